@@ -1,0 +1,14 @@
+package com.zenmebex.android.data.mappings;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Base for records keyed by a server id; they carry no nested records.
+ */
+public abstract class EntityJsonRecord implements IJsonRecord {
+    Long id;
+
+    @Override
+    public Map<Class<? extends IJsonRecord>, List<? extends IJsonRecord>> getAssociatedRecords() { return null; }
+}
