@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements AppConfigurationLoader.Cal
     class IdentifyTask extends AsyncTask<Void, Void, Identification> {
         @Override
         protected Identification doInBackground(Void... params) {
-            return getGDApplication().getAPIEndpoint().identify(URI.create("https://api.eventhub.example/apps/APP_ID/identities"));
+            return getGDApplication().getAPIEndpoint().identify(URI.create(com.zenmebex.android.Config.SERVER_URL + "/apps/APP_ID/identities"));
         }
 
         @Override
