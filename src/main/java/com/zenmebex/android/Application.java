@@ -51,6 +51,10 @@ public class Application extends android.app.Application {
     public static final String ACTION_ACTIVE_GATHERING_CHANGED = Application.class.getCanonicalName() + ".ACTION_ACTIVE_GATHERING_CHANGED";
 
     static final String IDENTIFICATION = "identification";
+    /**
+     * The profile columns that screens read from userProfile; both profile tables have them.
+     */
+    static final String[] USER_PROFILE_COLUMNS = {"_id", "first_name", "last_name", "organization", "job_title", "avatar_image_url"};
     static final String ACTIVE_GATHERING_ID = "active_gathering_id";
 
     Endpoint apiEndpoint;
@@ -380,7 +384,7 @@ public class Application extends android.app.Application {
             profileUri = AttendeeProfileProvider.getContentUri(gathering.getId());
         }
 
-        Cursor cursor = getContentResolver().query(profileUri, null, null, null, null);
+        Cursor cursor = getContentResolver().query(profileUri, USER_PROFILE_COLUMNS, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 DatabaseUtils.cursorRowToContentValues(cursor, profile);

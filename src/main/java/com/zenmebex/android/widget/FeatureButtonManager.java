@@ -176,8 +176,10 @@ public class FeatureButtonManager implements LoaderManager.LoaderCallbacks<Curso
             separatorLine.setBackgroundColor(separatorLinColor);
 
             // If a loader with this id already exists, initLoader reuses it and delivers its last
-            // result again, so new buttons get the current badge without a new query.
-            loaderManager.initLoader(feature.hashCode(), null, this);
+            // result again, so new buttons get the current badge without a new query. Features
+            // without a badge get no loader (support-loader 28 refuses a null one).
+            if (feature.createBadgeLoader(context, gathering) != null)
+                loaderManager.initLoader(feature.hashCode(), null, this);
         }
 
         // Hide separator for the last button.

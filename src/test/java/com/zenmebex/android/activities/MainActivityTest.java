@@ -1,29 +1,26 @@
 package com.zenmebex.android.activities;
 
-import android.content.Intent;
+import android.app.Activity;
 
 import com.zenmebex.android.AppTestCase;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class MainActivityTest extends AppTestCase {
 
     @Test
-    public void launchOpensGatheringList() throws Exception {
-        startServer("multi");
-        MainActivity main = launch(MainActivity.class, new Intent());
-        final ShadowActivity shadow = Shadows.shadowOf(main);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadow.peekNextStartedActivity() != null;
-            }
-        });
-        assertEquals(GatheringListActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    public void multiGatheringLaunchOpensGatheringList() throws Exception {
+        Activity first = openApp("multi");
+        assertTrue(first instanceof GatheringListActivity);
+    }
+
+    @Test
+    public void singleGatheringLaunchOpensItsHome() throws Exception {
+        Activity first = openApp("single");
+        assertTrue(first instanceof HomeActivity);
+        assertEquals(1, app().getActiveGathering().getId());
     }
 }
