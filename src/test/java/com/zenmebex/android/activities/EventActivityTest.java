@@ -1,0 +1,121 @@
+package com.zenmebex.android.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.zenmebex.android.AppTestCase;
+import com.zenmebex.android.R;
+import com.zenmebex.android.widget.AlertActivity;
+import com.zenmebex.android.widget.PromptActivity;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.zenmebex.android.activities.AgendaSteps.openFromMenu;
+import static com.zenmebex.android.activities.AgendaSteps.record;
+import static com.zenmebex.android.activities.AgendaSteps.served;
+import static com.zenmebex.android.activities.AgendaSteps.shows;
+import static com.zenmebex.android.activities.AgendaSteps.tapButton;
+import static com.zenmebex.android.activities.AgendaSteps.tapRow;
+import static com.zenmebex.android.activities.AgendaSteps.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class EventActivityTest extends AppTestCase {
+
+    /** The session screen as the event lists open it. */
+    static EventActivity openEvent(long eventId) throws Exception {
+        final EventActivity event = launch(EventActivity.class, new Intent(app(), EventActivity.class).putExtra("event_id", eventId));
+        waitFor(() -> event.eventName != null);
+        return event;
+    }
+
+    @Test
+    public void sessionDetailsShowTimePlaceCreditsSpeakersLinksAndBreakouts() throws Exception {
+        Activity home = openApp("single");
+        EventListActivity events = follow(openFromMenu(home, "events"));
+        tapRow(events, "Opening Keynote");
+        EventActivity keynote = follow(nextStarted(events));
+        waitForText(keynote, "Grace");
+        assertTrue(shows(keynote, "Opening Keynote"));
+        assertTrue(shows(keynote, "9:00"));
+        assertTrue(shows(keynote, "Main Hall"));
+        assertTrue(shows(keynote, "CE credits"));
+        assertTrue(shows(keynote, "Keynotes"));
+        waitForText(keynote, "Slides");
+
+        tapRow(events, "Lab Breakouts");
+        EventActivity breakouts = follow(nextStarted(events));
+        tapRow(breakouts, "Breakout: Sensors");
+        assertEquals(1004, nextStarted(breakouts).getLongExtra("event_id", 0));
+    }
+
+    @Test
+    public void favouriteShowsInMyScheduleAndReachesServer() throws Exception {
+        Activity home = openApp("single");
+        login("ada@example.com", "lovelace1");
+        EventActivity panel = openEvent(1005);
+        tapButton(panel, "Add to schedule");
+        runServices();
+        assertNotNull(record(served(panel, "favorited_events"), "event_id", 1005));
+
+        final ScheduledEventListActivity schedule = follow(openFromMenu(home, "schedule"));
+        waitFor(() -> schedule.actionBar.getTabCount() == 3);
+        schedule.actionBar.setSelectedNavigationItem(2);
+        waitForText(schedule, "Closing Panel");
+    }
+
+    @Test
+    public void reserveSeatInCapacityLimitedSession() throws Exception {
+        openApp("single");
+        login("ada@example.com", "lovelace1");
+        final EventActivity workshop = openEvent(1002);
+        tapButton(workshop, "Reserve a seat");
+        waitFor(() -> record(served(workshop, "favorited_events"), "event_id", 1002) != null);
+        waitForText(workshop, "In my schedule");
+    }
+
+    @Test
+    public void addSessionToPhoneCalendarAndRemoveIt() throws Exception {
+        PhoneCalendar phone = PhoneCalendar.install(7, "Personal");
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        openApp("single");
+        EventActivity keynote = openEvent(1001);
+        tapButton(keynote, "My Cal");
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        tapButton(keynote, "My Cal");
+        assertEquals(1, phone.events(7, "Opening Keynote"));
+        tapButton(keynote, "My Cal");
+        assertEquals(0, phone.events(7, "Opening Keynote"));
+    }
+
+    @Test
+    public void checkInWithCodeOnlyWhenLoggedIn() throws Exception {
+        openApp("single");
+        EventActivity visitor = openEvent(1005);
+        tapButton(visitor, "Check In");
+        VisitorIdentificationActivity loginScreen = follow(nextStarted(visitor));
+        waitForText(loginScreen, app().getString(R.string.login_before_checkin));
+
+        login("ada@example.com", "lovelace1");
+        final EventActivity panel = openEvent(1005);
+        waitFor(() -> panel.checkedIn != null);
+        for (String code : new String[]{"OPEN", "close"}) {
+            tapButton(panel, "Check In");
+            Intent request = nextStarted(panel);
+            PromptActivity prompt = follow(request);
+            ((EditText) prompt.findViewById(R.id.value)).setText(code);
+            prompt.onOkPressed(null);
+            Shadows.shadowOf(panel).receiveResult(request, Activity.RESULT_OK, Shadows.shadowOf(prompt).getResultIntent());
+        }
+        Intent refused = nextStarted(panel);
+        assertEquals(AlertActivity.class.getName(), refused.getComponent().getClassName());
+        assertEquals(app().getString(R.string.invalid_checkin_code), refused.getStringExtra("message"));
+        runServices();
+        assertNotNull(record(served(panel, "check_ins"), "resource_id", 1005));
+    }
+}

@@ -1,0 +1,79 @@
+package com.zenmebex.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import com.zenmebex.android.AppTestCase;
+import com.zenmebex.android.R;
+import com.zenmebex.android.data.providers.AttendeeProfileProvider;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ProfileTest extends AppTestCase {
+
+    @Test
+    public void attendeeSeesOwnProfileAndLogsOut() throws Exception {
+        Activity home = openApp("single");
+        FeatureSteps.login(this, "ada@example.com", "lovelace1");
+        ProfileActivity profile = follow(FeatureSteps.openFromMenu(home, "profile"));
+        FeatureSteps.waitForText(profile, "Ada Lovelace");
+        FeatureSteps.waitForText(profile, "Analytical Engines");
+
+        profile.findViewById(R.id.button).performClick();
+        Intent next = nextStarted(profile);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(app().getIdentification().isAuthenticated());
+    }
+
+    @Test
+    public void attendeeEditsProfileWithPhotoAndHidesIt() throws Exception {
+        Activity home = openApp("single");
+        FeatureSteps.login(this, "ada@example.com", "lovelace1");
+        ProfileActivity profile = follow(FeatureSteps.openFromMenu(home, "profile"));
+        Shadows.shadowOf(profile).clickMenuItem(R.id.menu_action_edit_profile);
+        final AttendeeProfileEditActivity edit = follow(nextStarted(profile));
+        FeatureSteps.waitForText(edit, "Analytical Engines");
+
+        ((EditText) FeatureSteps.formField(edit, R.id.unlabeled_fields, R.string.label_job_title)).setText("Poet of Science");
+        ((CompoundButton) FeatureSteps.formField(edit, R.id.setting_fields, R.string.public_profile)).setChecked(false);
+        // The camera writes its picture into the app's image folder and returns no data.
+        FeatureSteps.formField(edit, R.id.image_fields, R.string.profile_photo).performClick();
+        Intent chooser = nextStarted(edit);
+        File folder = new File(Environment.getExternalStorageDirectory(), "ImageTmp");
+        folder.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(folder, "img_1.jpg"));
+        Bitmap.createBitmap(900, 700, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Shadows.shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, null);
+
+        Shadows.shadowOf(edit).clickMenuItem(R.id.menu_action_save_profile);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return edit.isFinishing();
+            }
+        });
+        runServices();
+
+        FeatureSteps.waitForText(profile, "Poet of Science");
+        Cursor row = app().getContentResolver().query(AttendeeProfileProvider.getContentUri(1),
+                new String[]{"display_profile", "avatar_image_url"}, null, null, null);
+        row.moveToFirst();
+        assertEquals(0, row.getInt(0));
+        assertTrue(row.getString(1).startsWith(server.getBaseUrl() + "/uploads/"));
+        row.close();
+    }
+}
