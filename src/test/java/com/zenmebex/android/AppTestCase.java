@@ -1,12 +1,18 @@
 package com.zenmebex.android;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenmebex.android.activities.MainActivity;
+import com.zenmebex.android.data.GatheringDatabaseOpenHelper;
+import com.zenmebex.android.data.configuration.AppConfiguration;
 import com.zenmebex.android.services.GatheringSyncService;
 
 import org.junit.After;
@@ -26,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import replacement.server.ReplacementServer;
 
@@ -54,6 +61,12 @@ public abstract class AppTestCase {
         if (server != null) {
             server.stop();
         }
+        // A connected Pusher client would reconnect to the next test's server.
+        if (app().pusherClient != null) {
+            app().pusherClient.disconnect();
+        }
+        // The open databases are cached statically, and classes outlive a test here.
+        GatheringDatabaseOpenHelper.deleteAll(app());
     }
 
     protected ReplacementServer startServer(String variant) throws Exception {
@@ -153,13 +166,23 @@ public abstract class AppTestCase {
         return first;
     }
 
-    /** Logs in the way the login screen does: the app's endpoint, then Application.authenticated. */
+    /**
+     * Logs in the way the login screen does: the app's endpoint, then Application.authenticated;
+     * then runs the sync that the configuration it reloads starts.
+     */
     public void login(String email, String password) throws Exception {
+        final AtomicBoolean changed = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changed.set(true);
+            }
+        }, new IntentFilter(AppConfiguration.ACTION_CHANGED));
         Identification identification = app().getAPIEndpoint().authenticate(app().getAppConfiguration().getAuthenticationUri(), email, password);
         app().authenticated(identification);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return app().getIdentification().isAuthenticated();
+                return changed.get();
             }
         });
         runServices();

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.zenmebex.android.R;
 import com.zenmebex.android.data.GatheringDatabaseOpenHelper;
@@ -55,7 +56,11 @@ public class ContactScanActivity extends FeatureActivity {
 
             @Override
             public void barcodeResult(BarcodeResult result) {
-                saveScannedContact(result.getText());
+                // A code that is not a vCard with a name is refused, and the scanner waits for another.
+                if (!saveScannedContact(result.getText())) {
+                    Toast.makeText(ContactScanActivity.this, "Sorry, this code is not a contact card", Toast.LENGTH_LONG).show();
+                    scanner.decodeSingle(this);
+                }
             }
 
             @Override
@@ -106,10 +111,13 @@ public class ContactScanActivity extends FeatureActivity {
         return result;
     }
 
-    private void saveScannedContact(String rawVCard) {
+    private boolean saveScannedContact(String rawVCard) {
         // The parsed "uuid" is the key used to match an existing row and is passed on to the edit
         // screen.
         ContentValues contact = VCardManager.parse(rawVCard);
+        if (contact == null) {
+            return false;
+        }
         String uuid = contact.getAsString("uuid");
 
         SQLiteDatabase db = GatheringDatabaseOpenHelper
@@ -182,6 +190,7 @@ public class ContactScanActivity extends FeatureActivity {
         startActivity(intent);
         
         finish();
+        return true;
     }
 
 }

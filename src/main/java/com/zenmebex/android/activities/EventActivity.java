@@ -459,7 +459,7 @@ public class EventActivity extends FeatureActivity {
 
     if (!getGDApplication().getIdentification().isAuthenticated()) {
       Intent intent = new Intent(this, VisitorIdentificationActivity.class);
-      intent.putExtra("flash_message", R.string.login_before_checkin);
+      intent.putExtra("flash_message", getString(R.string.login_before_checkin));
       startActivity(intent);
     } else if (getGDApplication().userProfile().size() == 0) {
       getGDApplication().openParticipateDialog(this);
@@ -556,9 +556,9 @@ public class EventActivity extends FeatureActivity {
         builder.setItems(calendars, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            // Stores the picked position plus one as the preferred id and persists it. For
-            // example, the first entry becomes 1, so preferredCalendarId > 0 on the next toggle.
-            preferredCalendarId = which + 1;
+            // Stores the picked calendar's id (element 0 of its option) as the preferred id and
+            // persists it, so preferredCalendarId > 0 on the next toggle.
+            preferredCalendarId = Long.parseLong(calendarOptions.get(which)[0]);
             calendarManager.setPreferredCalendar(EventActivity.this, String.valueOf(preferredCalendarId));
             dialog.dismiss();
           }

@@ -304,7 +304,7 @@ public class ExhibitorActivity extends FeatureActivity {
   public void onCheckInPressed() {
     if (!getGDApplication().getIdentification().isAuthenticated()) {
       Intent intent = new Intent(this, VisitorIdentificationActivity.class);
-      intent.putExtra("flash_message", R.string.login_before_checkin);
+      intent.putExtra("flash_message", getString(R.string.login_before_checkin));
       startActivity(intent);
     } else if (getGDApplication().userProfile().size() == 0) {
       getGDApplication().openParticipateDialog(this);

@@ -86,6 +86,7 @@ public class FeatureActivity extends SlidingMenuActivity {
   }
 
   ShareActionProvider shareActionProvider;
+  Intent shareIntent;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -158,6 +159,7 @@ public class FeatureActivity extends SlidingMenuActivity {
     // sharing.
     shareItem.setVisible(isVisible && getGatheringConfiguration().isSharingEnabled());
     shareActionProvider = new ShareActionProvider(this);
+    shareActionProvider.setShareIntent(shareIntent);
     MenuItemCompat.setActionProvider(shareItem, shareActionProvider);
     MenuItemCompat.collapseActionView(shareItem);
     // The icon is mutated before tinting so the white filter does not change the shared drawable
@@ -168,7 +170,8 @@ public class FeatureActivity extends SlidingMenuActivity {
   }
 
   protected void setShareIntent(Intent shareIntent) {
-    // Intents set before setupShareMenuAction has run are dropped, because no provider exists yet.
+    // Kept for the provider that setupShareMenuAction creates when the menu is (re)built.
+    this.shareIntent = shareIntent;
     if (shareActionProvider != null) {
       shareActionProvider.setShareIntent(shareIntent);
     }

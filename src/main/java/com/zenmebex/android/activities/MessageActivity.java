@@ -151,9 +151,8 @@ public class MessageActivity extends FeatureActivity {
                 break;
 
             case R.id.menu_action_profile:
-                // Only the author id is passed here, while a reply also passes author_kind.
                 final Intent attendeeIntent = new Intent(this, AttendeeActivity.class);
-                attendeeIntent.putExtra("author_id", authorId);
+                attendeeIntent.putExtra("attendee_id", authorId);
                 startActivity(attendeeIntent);
                 break;
 

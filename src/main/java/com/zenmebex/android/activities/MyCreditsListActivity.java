@@ -55,8 +55,9 @@ public class MyCreditsListActivity extends SearchableTabbedActivity<SearchableCr
 
 
     /**
-     * Tab rows are the distinct labels sorted ascending. When there is at most one label, the
-     * returned cursor is empty, which presumably routes to the null-tab fragment.
+     * Tab rows are "Total Credits", then the distinct labels sorted ascending. When there is at
+     * most one label, the returned cursor is empty, which presumably routes to the null-tab
+     * fragment.
      */
     @Override
     Cursor queryTabs() {
@@ -67,9 +68,9 @@ public class MyCreditsListActivity extends SearchableTabbedActivity<SearchableCr
                 null, null, "label ASC");
 
         if (creditTabCursor != null && creditTabCursor.getCount() > 1) {
-            // This header cursor is created with no rows, so it only contributes its columns to
-            // the merge.
+            // The header cursor holds the "Total Credits" tab, which lists the awards of every label.
             MatrixCursor tabHeaderCursor = new MatrixCursor(new String[]{"tab_identifier", "tab_label", "source"});
+            tabHeaderCursor.addRow(new Object[]{"Total Credits", "Total Credits", null});
 
             cursors.add(tabHeaderCursor);
             cursors.add(creditTabCursor);

@@ -43,8 +43,7 @@ public class SocialFeedActivity extends FeatureActivity {
                     .add(R.id.social_feed_list_fragment, socialFeedListFragment)
                     .commit();
 
-            // featureId comes from FeatureActivity, not from the feature_kind extra.
-            FetchResource fetchResource = new FetchResource(SocialFeedActivity.this, featureId);
+            FetchResource fetchResource = new FetchResource(SocialFeedActivity.this, featureKind);
             fetchResource.new FetchSocialFeed(entityId).execute();
         }
     }

@@ -29,6 +29,15 @@ public class ImageGridFieldDescriptor extends FieldDescriptor {
         super(columnName, 0, viewGroupID);
     }
 
+    /**
+     * Null, so screens leave it out of their projection: the column is one they compute under
+     * this name themselves (e.g. the badge image subquery), and naming it again fails the query.
+     */
+    @Override
+    public String getColumnName() {
+        return null;
+    }
+
     @Override
     protected View createView(LayoutInflater layoutInflater, ViewGroup viewHolder) {
         Context context = layoutInflater.getContext();

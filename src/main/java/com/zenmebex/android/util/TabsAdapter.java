@@ -56,8 +56,10 @@ public class TabsAdapter extends FragmentStatePagerAdapter implements ActionBar.
         tab.setTag(info);
         tab.setTabListener(this);
         tabs.add(info);
-        actionBar.addTab(tab);
+        // The pager learns of the new page before the action bar selects the first tab, which
+        // moves the pager to it.
         notifyDataSetChanged();
+        actionBar.addTab(tab);
     }
 
     public void clearTabs() {

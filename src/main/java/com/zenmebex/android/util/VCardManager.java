@@ -65,11 +65,14 @@ public class VCardManager {
     }
 
     /**
-     * Reads only the first card in the text; no card or no name property makes the chained calls
-     * below throw.
+     * Reads only the first card in the text; returns null when there is no card or it has no name
+     * property.
      */
     public static ContentValues parse(String raw) {
         VCard v = Ezvcard.parse(raw).first();
+        if (v == null || v.getStructuredName() == null) {
+            return null;
+        }
         ContentValues values = new ContentValues();
         String uuid;
         if (v.getUid() != null) {

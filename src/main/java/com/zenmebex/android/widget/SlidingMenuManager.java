@@ -182,8 +182,8 @@ public class SlidingMenuManager {
                 identificationLabel.setText(identification.getLogin());
 
                 for (FeatureButtonManager.FeatureButton button : featureButtons) {
-                    // The attendee profile button is shown only to signed-in visitors.
-                    if (button.feature.getId().equals("attendee_profile")) {
+                    // The profile button is shown only to signed-in visitors.
+                    if (button.feature.getId().equals("profile")) {
                         button.featureView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -192,7 +192,7 @@ public class SlidingMenuManager {
                 loginView.setVisibility(View.VISIBLE);
 
                 for (FeatureButtonManager.FeatureButton button : featureButtons) {
-                    if (button.feature.getId().equals("attendee_profile")) {
+                    if (button.feature.getId().equals("profile")) {
                         button.featureView.setVisibility(View.GONE);
                     }
                 }

@@ -15,6 +15,7 @@ import com.zenmebex.android.AppTestCase;
 import com.zenmebex.android.R;
 import com.zenmebex.android.data.configuration.Gathering;
 import com.zenmebex.android.widget.ActionButton;
+import com.zenmebex.android.widget.StaticListView;
 
 import java.util.concurrent.Callable;
 
@@ -83,8 +84,16 @@ public class AgendaSteps {
 
     /** Taps the list row that shows the text, as the list view does. */
     public static void tapRow(Activity activity, String text) throws Exception {
-        waitForText(activity, text);
+        View view = waitForText(activity, text);
         AdapterView<?> list = listShowing(activity.getWindow().getDecorView(), text);
+        if (list == null) {
+            // A static list: its rows are laid out, and a row takes the tap.
+            while (!(view.getParent() instanceof StaticListView)) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+            return;
+        }
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (find(row, text) != null) {

@@ -14,25 +14,25 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CreditsTest extends AppTestCase {
-    static StringBuilder DBG = new StringBuilder();
-    static void dump(android.view.View v, String indent) {
-        DBG.append(indent + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "") + " h=" + v.getHeight() + "\n");
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
-    }
 
     @Test
-    public void myCreditsChartTabsSearchRefreshAndEmailReport() throws Exception {
+    public void myCreditsRefreshedChartTabsSearchAndEmailReport() throws Exception {
         Activity home = openApp("single");
-        login("ada@example.com", "lovelace1");
-        final MyCreditsListActivity credits = follow(ScreenSteps.openFromMenu(home, "my_credits"));
-        ScreenSteps.waitForText(credits, "of 10 max credits");
-        try { ScreenSteps.waitForText(credits, "Opening Keynote"); } catch (AssertionError e) {
-            android.database.Cursor c = app().getContentResolver().query(com.zenmebex.android.data.providers.CreditAwardProvider.getContentUri(1), new String[]{"_id","label","event_name","event_id","amount","awarded_at","display_awarded_at"}, null, null, null);
-            DBG.append("rows " + android.database.DatabaseUtils.dumpCursorToString(c));
-            dump(credits.getWindow().getDecorView(), "");
-            java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/tg2/dbg.txt"), DBG.toString().getBytes());
-            throw e;
-        }
+        // Logged in, with the sync of Ada's data not run yet: the screen starts empty.
+        ScreenSteps.login("ada@example.com", "lovelace1");
+        MyCreditsListActivity first = follow(ScreenSteps.openFromMenu(home, "my_credits"));
+        ScreenSteps.waitForText(first, "0.00 CE credits earned");
+        ScreenSteps.waitForText(first, "of 10 max credits");
+        shadowOf(first).clickMenuItem(R.id.action_refresh);
+        ScreenSteps.waitForText(first, "1.50 CE credits earned");
+
+        // Opened again: a tab for all credits, then one per credit type of the awards.
+        final MyCreditsListActivity credits = follow(ScreenSteps.openFromMenu(first, "my_credits"));
+        assertEquals(3, credits.getSupportActionBar().getTabCount());
+        assertEquals("Total Credits", credits.getSupportActionBar().getTabAt(0).getText());
+        assertEquals("Ethics credits", credits.getSupportActionBar().getTabAt(2).getText());
+        ScreenSteps.waitForText(credits, "1.50 Total Credits earned");
+        ScreenSteps.waitForText(credits, "Opening Keynote");
 
         ScreenSteps.search(credits, "Keynote");
         waitFor(new Callable<Boolean>() {
@@ -41,7 +41,6 @@ public class CreditsTest extends AppTestCase {
             }
         });
 
-        shadowOf(credits).clickMenuItem(R.id.action_refresh);
         shadowOf(credits).clickMenuItem(R.id.action_export);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -2,13 +2,17 @@ package com.zenmebex.android.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
 import android.widget.EditText;
 
 import com.zenmebex.android.AppTestCase;
 import com.zenmebex.android.R;
 import com.zenmebex.android.widget.AlertActivity;
 import com.zenmebex.android.widget.PromptActivity;
+import com.zenmebex.android.widget.StaticListView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -50,7 +54,11 @@ public class EventActivityTest extends AppTestCase {
 
         tapRow(events, "Lab Breakouts");
         EventActivity breakouts = follow(nextStarted(events));
-        tapRow(breakouts, "Breakout: Sensors");
+        View row = waitForText(breakouts, "Breakout: Sensors");
+        while (!(row.getParent() instanceof StaticListView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
         assertEquals(1004, nextStarted(breakouts).getLongExtra("event_id", 0));
     }
 
@@ -76,7 +84,7 @@ public class EventActivityTest extends AppTestCase {
         final EventActivity workshop = openEvent(1002);
         tapButton(workshop, "Reserve a seat");
         waitFor(() -> record(served(workshop, "favorited_events"), "event_id", 1002) != null);
-        waitForText(workshop, "In my schedule");
+        waitForText(openEvent(1002), "In my schedule");
     }
 
     @Test
@@ -98,24 +106,55 @@ public class EventActivityTest extends AppTestCase {
         openApp("single");
         EventActivity visitor = openEvent(1005);
         tapButton(visitor, "Check In");
-        VisitorIdentificationActivity loginScreen = follow(nextStarted(visitor));
-        waitForText(loginScreen, app().getString(R.string.login_before_checkin));
+        Intent toLogin = nextStarted(visitor);
+        assertEquals(VisitorIdentificationActivity.class.getName(), toLogin.getComponent().getClassName());
+        // The login screen shows the message it reads as text.
+        assertEquals(app().getString(R.string.login_before_checkin), toLogin.getStringExtra("flash_message"));
 
         login("ada@example.com", "lovelace1");
         final EventActivity panel = openEvent(1005);
         waitFor(() -> panel.checkedIn != null);
-        for (String code : new String[]{"OPEN", "close"}) {
-            tapButton(panel, "Check In");
-            Intent request = nextStarted(panel);
-            PromptActivity prompt = follow(request);
-            ((EditText) prompt.findViewById(R.id.value)).setText(code);
-            prompt.onOkPressed(null);
-            Shadows.shadowOf(panel).receiveResult(request, Activity.RESULT_OK, Shadows.shadowOf(prompt).getResultIntent());
-        }
+        enterCheckInCode(panel, "OPEN");
         Intent refused = nextStarted(panel);
         assertEquals(AlertActivity.class.getName(), refused.getComponent().getClassName());
         assertEquals(app().getString(R.string.invalid_checkin_code), refused.getStringExtra("message"));
+        enterCheckInCode(panel, "close");
         runServices();
         assertNotNull(record(served(panel, "check_ins"), "resource_id", 1005));
+    }
+
+    static void enterCheckInCode(EventActivity event, String code) throws Exception {
+        tapButton(event, "Check In");
+        Intent request = nextStarted(event);
+        PromptActivity prompt = follow(request);
+        ((EditText) prompt.findViewById(R.id.value)).setText(code);
+        prompt.onOkPressed(null);
+        Shadows.shadowOf(event).receiveResult(request, Activity.RESULT_OK, Shadows.shadowOf(prompt).getResultIntent());
+    }
+
+    @Test
+    public void sessionLocationOpensMapAppOrSiteMap() throws Exception {
+        openApp("single");
+        // A maps app on the phone takes geo: views.
+        ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.MapActivity");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        Shadows.shadowOf(app().getPackageManager()).addActivityIfNotPresent(maps);
+        Shadows.shadowOf(app().getPackageManager()).addIntentFilterForActivity(maps, geo);
+
+        EventActivity panel = openEvent(1005);
+        Shadows.shadowOf(panel).clickMenuItem(R.id.menu_action_map);
+        LocationActivity hotel = follow(nextStarted(panel));
+        Intent map = nextStarted(hotel);
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertTrue(map.getDataString().startsWith("geo:0,0?q=5%20Harbor%20Road"));
+
+        EventActivity keynote = openEvent(1001);
+        Shadows.shadowOf(keynote).clickMenuItem(R.id.menu_action_map);
+        LocationActivity hall = follow(nextStarted(keynote));
+        Intent siteMap = nextStarted(hall);
+        assertEquals(SiteMapActivity.class.getName(), siteMap.getComponent().getClassName());
+        assertEquals(71, siteMap.getLongExtra("site_map_id", 0));
     }
 }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenmebex.android.AppTestCase;
@@ -56,6 +57,40 @@ public class FeatureSteps {
             }
         }
         throw new AssertionError("no menu row " + label);
+    }
+
+    /** Waits until a list on the screen has a row showing the text, then taps that row. */
+    public static void tapRow(final Activity activity, final String text) throws Exception {
+        final ListView[] list = new ListView[1];
+        final int[] position = new int[1];
+        AppTestCase.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                list[0] = findList(activity.getWindow().getDecorView());
+                for (int i = 0; list[0] != null && i < list[0].getAdapter().getCount(); i++) {
+                    if (find(list[0].getAdapter().getView(i, null, list[0]), text) != null) {
+                        position[0] = i;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        list[0].performItemClick(list[0].getAdapter().getView(position[0], null, list[0]), position[0], list[0].getAdapter().getItemId(position[0]));
+    }
+
+    static ListView findList(View root) {
+        if (root instanceof ListView && root.getVisibility() == View.VISIBLE) {
+            return (ListView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The value view (R.id.value or R.id.toggle_value) of the form row labelled with the string. */

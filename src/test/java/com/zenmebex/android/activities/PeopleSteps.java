@@ -87,14 +87,25 @@ public class PeopleSteps {
         Shadows.shadowOf(activity).clickMenuItem(R.id.action_term_filter);
         Intent request = AppTestCase.nextStarted(activity);
         TermFilterActivity filter = AppTestCase.follow(request);
-        ((Spinner) waitShown(filter, category).getRootView().findViewById(R.id.term_filter_spinner)).setSelection(termPosition);
-        AppTestCase.waitFor(() -> true);
+        View row = waitShown(filter, category);
+        while (row.findViewById(R.id.term_filter_spinner) == null) {
+            row = (View) row.getParent();
+        }
+        ((Spinner) row.findViewById(R.id.term_filter_spinner)).setSelection(termPosition);
+        // A spinner tells of its new selection when it is laid out.
+        AppTestCase.waitFor(() -> shown(filter, category) != null);
         filter.findViewById(R.id.apply_filters_button).performClick();
         answer(activity, request, filter);
     }
 
-    /** Taps what shows the text (its list row, or the view that takes the click) and returns what that started. */
+    /** Taps what shows the text and returns the intent that the tap started. */
     public static Intent tap(Activity activity, String text) throws Exception {
+        click(activity, text);
+        return AppTestCase.nextStarted(activity);
+    }
+
+    /** Taps what shows the text: its list row, or the view that takes the click. */
+    public static void click(Activity activity, String text) throws Exception {
         View view = waitShown(activity, text);
         while (!(view.getParent() instanceof ListView) && !view.hasOnClickListeners()) {
             view = (View) view.getParent();
@@ -106,7 +117,18 @@ public class PeopleSteps {
         } else {
             view.performClick();
         }
-        return AppTestCase.nextStarted(activity);
+        AppTestCase.waitFor(() -> true);
+    }
+
+    /** What the server replacement serves of the gathering's resource to the app's identity. */
+    public static String served(String resource) throws Exception {
+        com.zenmebex.android.Application app = (com.zenmebex.android.Application) RuntimeEnvironment.getApplication();
+        okhttp3.Response response = app.getAPIEndpoint().get(app.getActiveGathering().getConfiguration().getResourceUri(resource));
+        try {
+            return response.body().string();
+        } finally {
+            response.close();
+        }
     }
 
     /** Picks the menu item as the user would. */

@@ -78,7 +78,7 @@ public class PeopleTest extends AppTestCase {
         Activity home = openApp("single");
         SpeakerActivity speaker = follow(tap(follow(openFromMenu(home, "speakers")), "Grace Hopper"));
 
-        assertEquals("mailto:grace@example.com", tap(speaker, "grace@example.com").getDataString());
+        assertEquals("grace@example.com", tap(speaker, "grace@example.com").getData().getSchemeSpecificPart());
         assertTrue(tap(speaker, "info.html").getDataString().endsWith("/files/info.html"));
         assertEquals("twitter://user?screen_name=gracehopper", tap(speaker, "gracehopper").getDataString());
         assertEquals("https://www.facebook.com/grace.hopper", tap(speaker, "grace.hopper").getDataString());

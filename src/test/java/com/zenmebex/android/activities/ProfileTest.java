@@ -5,18 +5,25 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.zenmebex.android.AppTestCase;
 import com.zenmebex.android.R;
 import com.zenmebex.android.data.providers.AttendeeProfileProvider;
+import com.zenmebex.android.data.providers.MemberProfileProvider;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -24,6 +31,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ProfileTest extends AppTestCase {
+
+    /** Taps the photo, lets the camera write its picture (no data returned), saves, and syncs. */
+    void takePhotoAndSave(final Activity edit, int photoFieldsId) throws Exception {
+        FeatureSteps.formField(edit, photoFieldsId, R.string.profile_photo).performClick();
+        Intent chooser = nextStarted(edit);
+        File folder = new File(Environment.getExternalStorageDirectory(), "ImageTmp");
+        folder.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(folder, "img_1.jpg"));
+        Bitmap.createBitmap(900, 700, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Shadows.shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, null);
+
+        Shadows.shadowOf(edit).clickMenuItem(R.id.menu_action_save_profile);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return edit.isFinishing();
+            }
+        });
+        runServices();
+    }
 
     @Test
     public void attendeeSeesOwnProfileAndLogsOut() throws Exception {
@@ -50,29 +77,55 @@ public class ProfileTest extends AppTestCase {
 
         ((EditText) FeatureSteps.formField(edit, R.id.unlabeled_fields, R.string.label_job_title)).setText("Poet of Science");
         ((CompoundButton) FeatureSteps.formField(edit, R.id.setting_fields, R.string.public_profile)).setChecked(false);
-        // The camera writes its picture into the app's image folder and returns no data.
-        FeatureSteps.formField(edit, R.id.image_fields, R.string.profile_photo).performClick();
-        Intent chooser = nextStarted(edit);
-        File folder = new File(Environment.getExternalStorageDirectory(), "ImageTmp");
-        folder.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(folder, "img_1.jpg"));
-        Bitmap.createBitmap(900, 700, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        Shadows.shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, null);
-
-        Shadows.shadowOf(edit).clickMenuItem(R.id.menu_action_save_profile);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return edit.isFinishing();
-            }
-        });
-        runServices();
+        takePhotoAndSave(edit, R.id.image_fields);
 
         FeatureSteps.waitForText(profile, "Poet of Science");
         Cursor row = app().getContentResolver().query(AttendeeProfileProvider.getContentUri(1),
                 new String[]{"display_profile", "avatar_image_url"}, null, null, null);
         row.moveToFirst();
         assertEquals(0, row.getInt(0));
+        assertTrue(row.getString(1).startsWith(server.getBaseUrl() + "/uploads/"));
+        row.close();
+    }
+
+    @Test
+    public void memberEditsProfileInUnlockedGathering() throws Exception {
+        Activity list = openApp("multi");
+        FeatureSteps.login(this, "ada@example.com", "lovelace1");
+        ((ViewGroup) list.findViewById(R.id.future_gathering_list)).getChildAt(0).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted(list)).setup();
+        Intent unlockIntent = nextStarted(main.get());
+        main.pause().stop();
+        final Activity unlock = follow(unlockIntent);
+        ((TextView) unlock.findViewById(R.id.unlock_field)).setText("RETREAT2030");
+        unlock.findViewById(R.id.ok_button).performClick();
+        FeatureSteps.waitForText(unlock, "Gathering unlocked");
+        runServices();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return app().getAppConfiguration().getGathering(2).isAccessible();
+            }
+        });
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Shadows.shadowOf(main.get()).receiveResult(unlockIntent, Shadows.shadowOf(unlock).getResultCode(), null);
+        main.restart().start().resume();
+        Activity home = follow(nextStarted(main.get()));
+        runServices();
+
+        ProfileActivity profile = follow(FeatureSteps.openFromMenu(home, "profile"));
+        FeatureSteps.waitForText(profile, "Programmer");
+        Shadows.shadowOf(profile).clickMenuItem(R.id.menu_action_edit_profile);
+        MemberProfileEditActivity edit = follow(nextStarted(profile));
+        FeatureSteps.waitForText(edit, "Analytical Engines");
+        ((EditText) FeatureSteps.formField(edit, R.id.professional_fields, R.string.label_job_title)).setText("Poet of Science");
+        ((CompoundButton) FeatureSteps.formField(edit, R.id.unlabeled_fields, R.string.private_messages)).setChecked(true);
+        takePhotoAndSave(edit, R.id.unlabeled_fields);
+
+        FeatureSteps.waitForText(profile, "Poet of Science");
+        Cursor row = app().getContentResolver().query(MemberProfileProvider.getContentUri(2),
+                new String[]{"private_messages", "avatar_image_url"}, null, null, null);
+        row.moveToFirst();
+        assertEquals(1, row.getInt(0));
         assertTrue(row.getString(1).startsWith(server.getBaseUrl() + "/uploads/"));
         row.close();
     }

@@ -1,7 +1,11 @@
 package com.zenmebex.android.activities;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,7 +17,10 @@ import android.widget.TextView;
 import com.zenmebex.android.AppTestCase;
 import com.zenmebex.android.Application;
 import com.zenmebex.android.R;
+import com.zenmebex.android.data.configuration.AppConfiguration;
 import com.zenmebex.android.data.configuration.Gathering;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -64,6 +71,33 @@ public class ScreenSteps {
             }
         });
         return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Logs in as the login screen does, and waits until the configuration reload that the login
+     * runs on its own thread has asked for the sync (it announces ACTION_CHANGED after that).
+     */
+    public static void login(String email, String password) throws Exception {
+        final boolean[] changed = {false};
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changed[0] = true;
+            }
+        }, new IntentFilter(AppConfiguration.ACTION_CHANGED));
+        app.authenticated(app.getAPIEndpoint().authenticate(app.getAppConfiguration().getAuthenticationUri(), email, password));
+        AppTestCase.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return changed[0];
+            }
+        });
+    }
+
+    /** Logs in and runs the sync of the user's data that the login starts. */
+    public static void loginAndSync(AppTestCase test, String email, String password) throws Exception {
+        login(email, password);
+        test.runServices();
     }
 
     /** Builds the screen's options menu as the action bar does and returns one of its items. */

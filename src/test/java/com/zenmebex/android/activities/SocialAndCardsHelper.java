@@ -1,53 +1,39 @@
 package com.zenmebex.android.activities;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
 import com.zenmebex.android.AppTestCase;
 import com.zenmebex.android.R;
-import com.zenmebex.android.data.configuration.AppConfiguration;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Menu navigation, screen text and calls made at the server replacement as another user. */
 class SocialAndCardsHelper {
-
-    /**
-     * Logs in and waits for the configuration reload that the login starts in the background,
-     * then runs the sync it asks for, so the visitor's profile is in the database.
-     */
-    static void signIn(AppTestCase test, String email, String password) throws Exception {
-        final AtomicBoolean changed = new AtomicBoolean();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                changed.set(true);
-            }
-        }, new IntentFilter(AppConfiguration.ACTION_CHANGED));
-        test.login(email, password);
-        AppTestCase.waitFor(changed::get);
-        test.runServices();
-    }
 
     /** Taps the gathering menu's button with the label, and opens the screen it starts. */
     static <T extends Activity> T openFeature(Activity shell, String label) throws Exception {
@@ -100,8 +86,93 @@ class SocialAndCardsHelper {
         });
     }
 
+    /** Taps the list row with the id, in whichever list of the activity holds it. */
+    static void clickRow(Activity activity, long id) {
+        if (!clickRow(activity.getWindow().getDecorView(), id)) {
+            throw new AssertionError("no list row " + id);
+        }
+    }
+
+    static boolean clickRow(View view, long id) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+            ListView list = (ListView) view;
+            for (int position = 0; position < list.getAdapter().getCount(); position++) {
+                if (list.getAdapter().getItemId(position) == id) {
+                    return list.performItemClick(null, position, id);
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickRow(((ViewGroup) view).getChildAt(i), id)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Hands a decoded code to the activity's scanner view the way its camera decoder does. */
+    static void scan(Activity activity, String text) throws Exception {
+        BarcodeView scanner = find(activity.getWindow().getDecorView(), BarcodeView.class);
+        Field field = BarcodeView.class.getDeclaredField("resultCallback");
+        field.setAccessible(true);
+        Message message = Message.obtain(null, com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
+        ((Handler.Callback) field.get(scanner)).handleMessage(message);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Every view of the type under the view, in layout order. */
+    static <T extends View> List<T> findAll(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findAll(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    /** The first value of the column in the rows that the selection picks, or null. */
+    static String value(Uri uri, String column, String selection, String... args) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[]{column}, selection, args, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Whether the activity started one of the type (other starts, e.g. permission requests, aside). */
+    static boolean started(Activity activity, Class<?> type) {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static int count(Uri uri, String selection, String... args) {
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null);
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[]{"_id"}, selection, args, null);
         try {
             return cursor.getCount();
         } finally {
@@ -130,6 +201,21 @@ class SocialAndCardsHelper {
             body.write(buffer, 0, n);
         }
         return body.toString("UTF-8");
+    }
+
+    /** A photo posted at the server by another user, as a multipart form with image and text. */
+    static String postPhoto(String url, String token, String caption, byte[] image) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
+        out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(image);
+        out.write(("\r\n--XyZ\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\n" + caption + "\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+        out.close();
+        return String.valueOf(connection.getResponseCode());
     }
 
     /** Logs another user in at the server and returns the token. */

@@ -37,7 +37,7 @@ public class SocialWallTest extends AppTestCase {
         assertEquals(VisitorIdentificationActivity.class.getName(), toLogin.getComponent().getClassName());
         assertEquals(wall.getString(R.string.login_new_post), toLogin.getStringExtra("flash_message"));
 
-        signIn(this, "ada@example.com", "lovelace1");
+        login("ada@example.com", "lovelace1");
         shadowOf(wall).clickMenuItem(R.id.menu_action_post);
         PostComposeActivity compose = follow(nextStarted(wall));
         compose.findViewById(R.id.submit_button).performClick();

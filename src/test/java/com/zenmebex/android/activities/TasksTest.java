@@ -23,7 +23,7 @@ public class TasksTest extends AppTestCase {
 
     TaskListActivity openTasks() throws Exception {
         Activity home = openApp("single");
-        login("ada@example.com", "lovelace1");
+        ScreenSteps.loginAndSync(this, "ada@example.com", "lovelace1");
         return follow(ScreenSteps.openFromMenu(home, "tasks"));
     }
 

@@ -26,6 +26,7 @@ import com.zenmebex.android.data.providers.ExhibitorProvider;
 import com.zenmebex.android.data.providers.FavoriteResourceProvider;
 import com.zenmebex.android.data.providers.LeadProvider;
 import com.zenmebex.android.data.providers.MessageProvider;
+import com.zenmebex.android.data.providers.MessageViewProvider;
 import com.zenmebex.android.data.providers.NoteProvider;
 import com.zenmebex.android.data.providers.PersonalEventProvider;
 import com.zenmebex.android.data.providers.PostProvider;
@@ -56,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 public class SyncTest extends AppTestCase {
 
     /** Counts the rows of the uri that match the selection. */
-    static int count(Uri uri, String selection, String... args) {
+    public static int count(Uri uri, String selection, String... args) {
         Cursor cursor = app().getContentResolver().query(uri, new String[]{"1 AS one"}, selection, args, null);
         int count = cursor.getCount();
         cursor.close();
@@ -64,7 +65,7 @@ public class SyncTest extends AppTestCase {
     }
 
     /** Runs the action and waits for the configuration-changed broadcast it leads to, then the services it started. */
-    void awaitConfigurationChange(Callable<Void> action) throws Exception {
+    public static void awaitConfigurationChange(AppTestCase test, Callable<Void> action) throws Exception {
         final boolean[] changed = {false};
         BroadcastUtils.registerLocalBroadcastReceiver(app(), new BroadcastReceiver() {
             @Override
@@ -78,16 +79,7 @@ public class SyncTest extends AppTestCase {
                 return changed[0];
             }
         });
-        runServices();
-    }
-
-    void loginAda() throws Exception {
-        awaitConfigurationChange(new Callable<Void>() {
-            public Void call() throws Exception {
-                login("ada@example.com", "lovelace1");
-                return null;
-            }
-        });
+        test.runServices();
     }
 
     @Test
@@ -132,7 +124,7 @@ public class SyncTest extends AppTestCase {
     @Test
     public void visitorsEntitiesAreUploadedAndComeBack() throws Exception {
         openApp("single");
-        loginAda();
+        login("ada@example.com", "lovelace1");
         long gid = app().getActiveGathering().getId();
         ContentResolver resolver = app().getContentResolver();
         String now = DateFormats.getServerFormat().format(new Date());
@@ -169,7 +161,7 @@ public class SyncTest extends AppTestCase {
         assertEquals(1, count(LeadProvider.getContentUri(gid), "lead_code = 'A102' AND name = 'Bob Babbage' AND dirty_at IS NULL"));
         assertEquals(1, count(PersonalEventProvider.getContentUri(gid), "name = 'Breakfast' AND dirty_at IS NULL"));
         assertEquals(1, count(SurveyResponseProvider.getContentUri(gid), "survey_id = 81 AND event_id = 1002 AND dirty_at IS NULL"));
-        assertEquals(1, count(MessageProvider.getContentUri(gid), "_id = 8001 AND read_at IS NOT NULL"));
+        assertEquals(1, count(MessageViewProvider.getContentUri(gid), "message_id = 8001 AND dirty_at IS NULL"));
     }
 
     static ContentValues values(String... pairs) {
@@ -195,7 +187,7 @@ public class SyncTest extends AppTestCase {
         assertNotNull(scheduled);
         final AppConfiguration before = app().getAppConfiguration();
         final Intent fired = scheduled;
-        awaitConfigurationChange(new Callable<Void>() {
+        awaitConfigurationChange(this, new Callable<Void>() {
             public Void call() throws Exception {
                 app().startService(fired);
                 runServices();
@@ -208,7 +200,7 @@ public class SyncTest extends AppTestCase {
     @Test
     public void postsAndCommentsCreatedAtTheServerReachTheDatabase() throws Exception {
         HomeActivity home = (HomeActivity) openApp("single");
-        loginAda();
+        login("ada@example.com", "lovelace1");
         final Gathering gathering = app().getActiveGathering();
         new PostManager(home, gathering).bindChannelEvents();
         new CommentManager(home, gathering).bindChannelEvents("posts", 0);

@@ -1,0 +1,130 @@
+package com.zenmebex.android.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+
+import com.zenmebex.android.AppTestCase;
+import com.zenmebex.android.Config;
+import com.zenmebex.android.R;
+import com.zenmebex.android.api.Endpoint;
+import com.zenmebex.android.api.JsonRequestBody;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.URI;
+import java.time.Duration;
+
+import static com.zenmebex.android.activities.PeopleSteps.openFromMenu;
+import static com.zenmebex.android.activities.PeopleSteps.served;
+import static com.zenmebex.android.activities.PeopleSteps.tap;
+import static com.zenmebex.android.activities.PeopleSteps.waitGone;
+import static com.zenmebex.android.activities.PeopleSteps.waitShown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class MessagesTest extends AppTestCase {
+
+    @Test
+    public void inboxShowsUnreadInBoldAndRefreshFetchesNewOnes() throws Exception {
+        Activity home = openApp("single");
+        login("ada@example.com", "lovelace1");
+        MessageListActivity inbox = follow(openFromMenu(home, "messages"));
+        assertTrue(waitShown(inbox, "Lunch?").getTypeface() == Typeface.DEFAULT_BOLD);
+
+        String sent = call(as("bob@example.com", "babbage2"), "POST", "messages",
+                "{\"recipient_id\":101,\"recipient_kind\":\"attendee\",\"subject\":\"Slides\",\"body\":\"Here they are.\"}");
+        assertTrue(sent, sent.contains("Slides"));
+        PeopleSteps.menu(inbox, R.id.action_refresh);
+        assertTrue(waitShown(inbox, "Slides").getTypeface() == Typeface.DEFAULT_BOLD);
+    }
+
+    @Test
+    public void messageReadRepliedToSenderShownAndDeleted() throws Exception {
+        Activity home = openApp("single");
+        login("ada@example.com", "lovelace1");
+        MessageListActivity inbox = follow(openFromMenu(home, "messages"));
+        Intent opened = tap(inbox, "Lunch?");
+        assertEquals(8001, opened.getLongExtra("message_id", 0));
+        MessageActivity message = follow(opened);
+        waitShown(message, "Bob Babbage");
+        runServices();
+        assertFalse(served("messages").contains("\"read_at\":null"));
+        assertFalse(waitShown(inbox, "Lunch?").getTypeface() == Typeface.DEFAULT_BOLD);
+
+        PeopleSteps.menu(message, R.id.menu_action_reply);
+        Intent reply = nextStarted(message);
+        assertEquals(MessageSendActivity.class.getName(), reply.getComponent().getClassName());
+        assertEquals("Bob Babbage", ((EditText) follow(reply).findViewById(R.id.recipient_edit_text)).getText().toString());
+
+        PeopleSteps.menu(message, R.id.menu_action_profile);
+        waitShown(follow(nextStarted(message)), "Difference Works");
+
+        PeopleSteps.menu(message, R.id.menu_action_delete);
+        assertTrue(message.isFinishing());
+        runServices();
+        assertFalse(served("messages").contains("Lunch?"));
+        waitGone(inbox, "Lunch?");
+    }
+
+    @Test
+    public void messageWrittenToPickedRecipientAfterLogin() throws Exception {
+        Activity home = openApp("single");
+        MessageListActivity inbox = follow(openFromMenu(home, "messages"));
+        MessageSendActivity anonymous = launch(MessageSendActivity.class, new Intent(inbox, MessageSendActivity.class));
+        assertEquals(VisitorIdentificationActivity.class.getName(), nextStarted(anonymous).getComponent().getClassName());
+
+        login("bob@example.com", "babbage2");
+        PeopleSteps.menu(inbox, R.id.menu_action_message);
+        MessageSendActivity compose = follow(nextStarted(inbox));
+        AutoCompleteTextView recipient = (AutoCompleteTextView) compose.findViewById(R.id.recipient_edit_text);
+        recipient.requestFocus();
+        recipient.setText("Lovel");
+        waitFor(() -> recipient.getAdapter().getCount() == 1);
+        // The suggestions show while the field has the window's focus, which no window has here.
+        recipient.showDropDown();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        recipient.setListSelection(0);
+        recipient.performCompletion();
+        assertEquals("Ada Lovelace", recipient.getText().toString());
+
+        ((EditText) compose.findViewById(R.id.body_edit_text)).setText("Here they are.");
+        compose.findViewById(R.id.send_button).performClick();
+        waitFor(() -> true);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(compose.findViewById(R.id.subject_edit_text).hasFocus());
+        ((EditText) compose.findViewById(R.id.subject_edit_text)).setText("Slides");
+        compose.findViewById(R.id.send_button).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Your message has been sent!", Shadows.shadowOf(done).getMessage().toString());
+        assertTrue(call(as("ada@example.com", "lovelace1"), "GET", "messages", null).contains("\"subject\":\"Slides\""));
+    }
+
+    /** The server's endpoint as another device of the user would hold it. */
+    Endpoint as(String email, String password) {
+        Endpoint endpoint = new Endpoint(Config.CLIENT_AUTHENTICATION);
+        endpoint.setIdentification(endpoint.identify(URI.create(Config.SERVER_URL + "/apps/APP_ID/identities")));
+        endpoint.setIdentification(endpoint.authenticate(app().getAppConfiguration().getAuthenticationUri(), email, password));
+        return endpoint;
+    }
+
+    String call(Endpoint endpoint, String method, String resource, String json) throws Exception {
+        URI uri = app().getActiveGathering().getConfiguration().getResourceUri(resource);
+        okhttp3.Response response = method.equals("GET") ? endpoint.get(uri) : endpoint.post(uri, JsonRequestBody.create(json));
+        try {
+            return response.body().string();
+        } finally {
+            response.close();
+        }
+    }
+}

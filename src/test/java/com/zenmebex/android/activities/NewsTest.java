@@ -1,0 +1,34 @@
+package com.zenmebex.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.zenmebex.android.AppTestCase;
+import com.zenmebex.android.R;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import static org.junit.Assert.assertEquals;
+
+public class NewsTest extends AppTestCase {
+
+    @Test
+    public void newsFeedItemsListAndArticleOpensInBrowser() throws Exception {
+        Activity home = openApp("single");
+        NewsFeedListActivity feeds = follow(FeatureSteps.openFromMenu(home, "news_feeds"));
+        FeatureSteps.tapRow(feeds, "Conference News");
+        Intent open = nextStarted(feeds);
+        assertEquals(801, open.getLongExtra("news_feed_id", 0));
+
+        NewsFeedActivity feed = follow(open);
+        FeatureSteps.tapRow(feed, "Workshop seats are limited");
+        FeatureSteps.waitForText(feed, "Pick up your badge in the Main Hall lobby.");
+        Intent article = nextStarted(feed);
+        assertEquals("news_feeds", article.getStringExtra("feature_id"));
+        BrowserActivity browser = follow(article);
+        assertEquals(server.getBaseUrl() + "/files/info.html",
+                Shadows.shadowOf((WebView) browser.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+}

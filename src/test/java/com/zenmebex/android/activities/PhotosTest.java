@@ -1,0 +1,83 @@
+package com.zenmebex.android.activities;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.zenmebex.android.AppTestCase;
+import com.zenmebex.android.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static com.zenmebex.android.activities.SocialAndCardsHelper.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PhotosTest extends AppTestCase {
+    static final File IMAGE = new File("stubs/server/data/files/photo.png").getAbsoluteFile();
+
+    @Test
+    public void streamAndGridShowPhotosAndALivePhoto() throws Exception {
+        Activity home = openApp("single");
+        PhotoListActivity photos = openFeature(home, "Photos");
+        waitShown(photos, "Main Hall is ready.", true);
+        String bob = token(server.getBaseUrl(), "bob@example.com", "babbage2");
+        assertEquals("201", postPhoto(server.getBaseUrl() + "/gatherings/1/photos", bob, "Stage lights", Files.readAllBytes(IMAGE.toPath())));
+        waitShown(photos, "Stage lights", true);
+
+        shadowOf(photos).clickMenuItem(R.id.menu_action_grid);
+        final ImageActivity grid = follow(nextStarted(photos));
+        waitFor(() -> gridCount(grid) == 2);
+    }
+
+    static int gridCount(ImageActivity activity) {
+        GridView grid = (GridView) ((android.view.ViewGroup) activity.findViewById(R.id.image_fragment)).getChildAt(0);
+        return grid == null || grid.getAdapter() == null ? -1 : grid.getAdapter().getCount();
+    }
+
+    /** The media store as a gallery app hands back a picked image: a content Uri with its file path. */
+    public static class PickedImages extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return "image/png"; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[]{IMAGE.getAbsolutePath()});
+            return cursor;
+        }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void pickedImageIsCaptionedAndUploaded() throws Exception {
+        Activity home = openApp("single");
+        PhotoListActivity photos = openFeature(home, "Photos");
+        login("ada@example.com", "lovelace1");
+        Robolectric.setupContentProvider(PickedImages.class, "media");
+        shadowOf(photos).clickMenuItem(R.id.menu_action_photo);
+        Intent chooser = shadowOf(photos).getNextStartedActivityForResult().intent;
+        shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        PhotoComposeActivity compose = follow(nextStarted(photos));
+        ((EditText) compose.findViewById(R.id.body_edit_text)).setText("From the front row");
+        compose.findViewById(R.id.submit_button).performClick();
+        waitFor(compose::isFinishing);
+        assertEquals(compose.getString(R.string.photo_saved), ShadowToast.getTextOfLatestToast());
+        waitShown(photos, "From the front row", true);
+        String served = call("GET", server.getBaseUrl() + "/gatherings/1/photos", token(server.getBaseUrl(), "bob@example.com", "babbage2"), null);
+        assertTrue(served.contains("From the front row") && served.contains("/uploads/"));
+    }
+}

@@ -1,0 +1,101 @@
+package com.zenmebex.android.activities;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.zenmebex.android.AppTestCase;
+import com.zenmebex.android.R;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.zenmebex.android.activities.AgendaSteps.openFromMenu;
+import static com.zenmebex.android.activities.AgendaSteps.record;
+import static com.zenmebex.android.activities.AgendaSteps.served;
+import static com.zenmebex.android.activities.AgendaSteps.shows;
+import static com.zenmebex.android.activities.AgendaSteps.tapRow;
+import static com.zenmebex.android.activities.AgendaSteps.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class ScheduleTest extends AppTestCase {
+
+    ScheduledEventListActivity openSchedule() throws Exception {
+        Activity home = openApp("single");
+        login("ada@example.com", "lovelace1");
+        return follow(openFromMenu(home, "schedule"));
+    }
+
+    @Test
+    public void myScheduleShowsFavouritesAssignedPersonalEventsAndMeetingsByDay() throws Exception {
+        final ScheduledEventListActivity schedule = openSchedule();
+        waitForText(schedule, "Opening Keynote");
+        assertTrue(shows(schedule, "Dinner with Bob"));
+        assertEquals(2, schedule.actionBar.getTabCount());
+        schedule.actionBar.setSelectedNavigationItem(1);
+        waitForText(schedule, "Poster Session");
+        assertTrue(shows(schedule, "Program Committee"));
+    }
+
+    @Test
+    public void personalEventAddedEditedAndDeletedReachesServer() throws Exception {
+        ScheduledEventListActivity schedule = openSchedule();
+        Shadows.shadowOf(schedule).clickMenuItem(R.id.menu_action_new_personal_event);
+        PersonalEventActivity add = follow(nextStarted(schedule));
+        ((EditText) add.findViewById(R.id.personal_event_name)).setText("Breakfast");
+        add.findViewById(R.id.personal_event_start_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2030, 4, 2);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> add.findViewById(R.id.personal_event_start_date).getTag() != null);
+        add.findViewById(R.id.personal_event_start_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(7, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> add.findViewById(R.id.personal_event_start_time).getTag() != null);
+        Shadows.shadowOf(add).clickMenuItem(R.id.menu_action_save);
+        runServices();
+        assertNotNull(record(served(schedule, "personal_events"), "name", "Breakfast"));
+
+        tapRow(schedule, "Dinner with Bob");
+        PersonalEventActivity edit = follow(nextStarted(schedule));
+        waitFor(() -> "Dinner with Bob".equals(((EditText) edit.findViewById(R.id.personal_event_name)).getText().toString()));
+        ((EditText) edit.findViewById(R.id.personal_event_name)).setText("Dinner with Bob and Carol");
+        Shadows.shadowOf(edit).clickMenuItem(R.id.menu_action_save);
+        runServices();
+        assertNotNull(record(served(schedule, "personal_events"), "name", "Dinner with Bob and Carol"));
+
+        // The sync after the upload stores the rows anew; the list gives the row's current id.
+        tapRow(schedule, "Dinner with Bob and Carol");
+        PersonalEventActivity delete = follow(nextStarted(schedule));
+        waitFor(() -> ((EditText) delete.findViewById(R.id.personal_event_name)).getText().length() > 0);
+        Shadows.shadowOf(delete).clickMenuItem(R.id.menu_action_delete);
+        runServices();
+        assertNull(record(served(schedule, "personal_events"), "uuid", "6F1C2A9E-0000-4000-8000-000000008401"));
+    }
+
+    @Test
+    public void meetingShowsParticipantsAndOpensTheirScreens() throws Exception {
+        ScheduledEventListActivity schedule = openSchedule();
+        schedule.actionBar.setSelectedNavigationItem(1);
+        tapRow(schedule, "Program Committee");
+        MeetingActivity meeting = follow(nextStarted(schedule));
+        waitForText(meeting, "Program Committee");
+        String[][] participants = {{"Ada", AttendeeActivity.class.getName(), "attendee_id", "101"},
+                {"Grace", SpeakerActivity.class.getName(), "speaker_id", "51"},
+                {"Dana", MemberActivity.class.getName(), "member_id", "751"}};
+        for (String[] participant : participants) {
+            tapRow(meeting, participant[0]);
+            Intent opened = nextStarted(meeting);
+            assertEquals(participant[1], opened.getComponent().getClassName());
+            assertEquals(Long.parseLong(participant[3]), opened.getLongExtra(participant[2], 0));
+        }
+    }
+}
