@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -118,7 +119,7 @@ public class ReplacementServer {
         return base;
     }
 
-    /** What the server received and keeps no collection for: "app_leads", "devices", "password_requests", "email_reports". */
+    /** What the server received and keeps no collection for: "app_leads", "devices", "password_requests", "email_reports", "held_posts". */
     public synchronized List<JsonObject> getReceived(String kind) {
         return new ArrayList<>(list(kind));
     }
@@ -817,6 +818,16 @@ public class ReplacementServer {
     // ---------------------------------------------------------------------------------------------
     // Posts, photos, comments and the social feed
 
+    /** A post naming one of the settings' "held_words" waits for a moderator. */
+    boolean heldForModeration(String text) {
+        for (JsonElement word : settings.getAsJsonArray("held_words")) {
+            if (text.toLowerCase(Locale.ROOT).contains(word.getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     Reply social(Request request, JsonObject g, long gid, String[] path) {
         String resource = path[0];
         String kind = resource.substring(0, resource.length() - 1);
@@ -856,6 +867,11 @@ public class ReplacementServer {
             item.addProperty("created_at", now());
             item.addProperty("author_kind", authorKind);
             item.add("author_id", author.get(authorKind + "_id"));
+            if (kind.equals("post") && heldForModeration(text)) {
+                // 200: accepted, but kept aside for a moderator; neither served nor pushed
+                list("held_posts").add(item);
+                return json(200, servedSocial(g, gid, item, kind));
+            }
             records(g, resource).add(item);
             JsonObject served = servedSocial(g, gid, item, kind);
             pendingEvents.add(new String[]{String.valueOf(gid), "new-" + kind, served.toString().replace("{base}", base)});

@@ -8,11 +8,11 @@ import android.widget.TextView;
 import com.zenmebex.android.activities.GatheringListActivity;
 import com.zenmebex.android.activities.HomeActivity;
 import com.zenmebex.android.activities.MainActivity;
+import com.zenmebex.android.activities.Steps;
 import com.zenmebex.android.data.configuration.Gathering;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -59,25 +59,9 @@ public class StartTest extends AppTestCase {
     }
 
     android.app.Activity show(android.app.Activity screen) {
-        List<String> texts = new ArrayList<String>();
-        collect(screen.getWindow().getDecorView(), texts);
+        List<String> texts = Steps.texts(screen.getWindow().getDecorView());
         System.out.println("== " + screen.getClass().getName() + "\n   " + String.join("\n   ", texts));
         return screen;
-    }
-
-    /** The texts of the visible TextViews (and Buttons) under the view. */
-    static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     static View find(View view, String text) {

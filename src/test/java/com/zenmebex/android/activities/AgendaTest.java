@@ -13,9 +13,9 @@ import com.zenmebex.android.R;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-import static com.zenmebex.android.activities.AgendaSteps.openFromMenu;
-import static com.zenmebex.android.activities.AgendaSteps.shows;
-import static com.zenmebex.android.activities.AgendaSteps.waitForText;
+import static com.zenmebex.android.activities.Steps.openFromMenu;
+import static com.zenmebex.android.activities.Steps.shows;
+import static com.zenmebex.android.activities.Steps.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

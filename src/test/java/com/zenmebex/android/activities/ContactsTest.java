@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -35,7 +37,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.zenmebex.android.activities.SocialAndCardsHelper.*;
+import static com.zenmebex.android.activities.Steps.openFromMenu;
+import static com.zenmebex.android.activities.Steps.waitForText;
+import static com.zenmebex.android.activities.Steps.waitGone;
+import static com.zenmebex.android.activities.Steps.tapRow;
+import static com.zenmebex.android.activities.Steps.texts;
+import static com.zenmebex.android.activities.Steps.find;
+import static com.zenmebex.android.activities.Steps.scan;
+import static com.zenmebex.android.activities.Steps.count;
+import static com.zenmebex.android.activities.Steps.value;
+import static com.zenmebex.android.activities.Steps.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,8 +59,8 @@ public class ContactsTest extends AppTestCase {
     ContactListActivity openWallet() throws Exception {
         Activity home = openApp("single");
         login("ada@example.com", "lovelace1");
-        ContactListActivity wallet = openFeature(home, "Contacts");
-        waitShown(wallet, "Carol Shaw", true);
+        ContactListActivity wallet = follow(openFromMenu(home, "contacts"));
+        waitForText(wallet, "Carol Shaw");
         return wallet;
     }
 
@@ -60,7 +71,7 @@ public class ContactsTest extends AppTestCase {
     @Test
     public void walletShowsMyCardFromMyProfileFirst() throws Exception {
         ContactListActivity wallet = openWallet();
-        waitShown(wallet, "Ada Lovelace", true);
+        waitForText(wallet, "Ada Lovelace");
         List<String> shown = texts(wallet.getWindow().getDecorView());
         assertTrue(shown.indexOf("Ada Lovelace") < shown.indexOf("Carol Shaw"));
         assertEquals(1, count(ContactProvider.getContentUri(1), "user_contact = 1 AND person_id = 101 AND person_kind = 'attendee'"));
@@ -69,8 +80,8 @@ public class ContactsTest extends AppTestCase {
     @Test
     public void myCardShowsAQrCodeOfItsVCard() throws Exception {
         ContactListActivity wallet = openWallet();
-        waitShown(wallet, "Ada Lovelace", true);
-        clickRow(wallet, firstRowId(wallet));
+        waitForText(wallet, "Ada Lovelace");
+        tapRow(wallet, firstRowId(wallet));
         final ContactActivity card = follow(nextStarted(wallet));
         waitFor(() -> ((ImageView) card.findViewById(R.id.contact_qr_code)).getDrawable() instanceof BitmapDrawable);
         Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.contact_qr_code)).getDrawable()).getBitmap();
@@ -97,10 +108,10 @@ public class ContactsTest extends AppTestCase {
         Intent toEdit = nextStarted(scanner);
         assertEquals("6F1C2A9E-0000-4000-8000-0000000000AA", toEdit.getStringExtra("contact_uuid"));
         ContactEditActivity edit = follow(toEdit);
-        waitShown(edit, "Navy Labs", true);
+        waitForText(edit, "Navy Labs");
         shadowOf(edit).clickMenuItem(R.id.menu_action_save);
         ContactListActivity back = follow(nextStarted(edit));
-        waitShown(back, "Grace Hopper", true);
+        waitForText(back, "Grace Hopper");
         runServices();
         assertTrue(servedContacts().contains("grace@example.com"));
     }
@@ -116,6 +127,30 @@ public class ContactsTest extends AppTestCase {
         assertEquals(2, count(ContactProvider.getContentUri(1), null));
     }
 
+    /** Whether the activity started one of the type (other starts, e.g. permission requests, aside). */
+    static boolean started(Activity activity, Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Every view of the type under the view, in layout order. */
+    static <T extends View> List<T> findAll(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findAll(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
     /** The picker's result: a gallery image handed back as a content Uri of the media store. */
     static void pickImage(Activity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -123,12 +158,12 @@ public class ContactsTest extends AppTestCase {
     }
 
     ContactEditActivity editFromCard(Activity list, long rowId) throws Exception {
-        clickRow(list, rowId);
+        tapRow(list, rowId);
         ContactActivity card = follow(nextStarted(list));
-        waitShown(card, "Alan Turing", true);
+        waitForText(card, "Alan Turing");
         shadowOf(card).clickMenuItem(R.id.menu_action_edit);
         ContactEditActivity edit = follow(nextStarted(card));
-        waitShown(edit, "Turing", true);
+        waitForText(edit, "Turing");
         return edit;
     }
 
@@ -152,7 +187,7 @@ public class ContactsTest extends AppTestCase {
         ((ColorPicker) edit.findViewById(R.id.color_picker)).setColor(Color.parseColor("#AA3300"));
         shadowOf(edit).clickMenuItem(R.id.menu_action_save);
         ContactListActivity list = follow(nextStarted(edit));
-        waitShown(list, "Alan Turing", true);
+        waitForText(list, "Alan Turing");
         Uri contacts = ContactProvider.getContentUri(1);
         assertEquals("#AA3300", value(contacts, "color", "last_name = 'Turing'"));
         assertEquals(PhotosTest.IMAGE.getAbsolutePath(), value(contacts, "logo_image_url", "last_name = 'Turing'"));
@@ -170,7 +205,7 @@ public class ContactsTest extends AppTestCase {
         shadowOf(edit).clickMenuItem(R.id.menu_action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         list = follow(nextStarted(edit));
-        waitShown(list, "Alan Turing", false);
+        waitGone(list, "Alan Turing");
         runServices();
         assertFalse(servedContacts().contains("Turing"));
     }
@@ -180,10 +215,10 @@ public class ContactsTest extends AppTestCase {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         ContactListActivity wallet = openWallet();
-        waitShown(wallet, "Ada Lovelace", true);
-        clickRow(wallet, firstRowId(wallet));
+        waitForText(wallet, "Ada Lovelace");
+        tapRow(wallet, firstRowId(wallet));
         ContactActivity card = follow(nextStarted(wallet));
-        waitShown(card, "Analytical Engines", true);
+        waitForText(card, "Analytical Engines");
 
         shadowOf(card).clickMenuItem(R.id.menu_action_export);
         assertEquals(card.getString(R.string.contact_exported), ShadowToast.getTextOfLatestToast());

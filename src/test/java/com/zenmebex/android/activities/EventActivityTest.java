@@ -2,29 +2,26 @@ package com.zenmebex.android.activities;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 
 import com.zenmebex.android.AppTestCase;
 import com.zenmebex.android.R;
+import com.zenmebex.android.widget.ActionButton;
 import com.zenmebex.android.widget.AlertActivity;
 import com.zenmebex.android.widget.PromptActivity;
-import com.zenmebex.android.widget.StaticListView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static com.zenmebex.android.activities.AgendaSteps.openFromMenu;
-import static com.zenmebex.android.activities.AgendaSteps.record;
-import static com.zenmebex.android.activities.AgendaSteps.served;
-import static com.zenmebex.android.activities.AgendaSteps.shows;
-import static com.zenmebex.android.activities.AgendaSteps.tapButton;
-import static com.zenmebex.android.activities.AgendaSteps.tapRow;
-import static com.zenmebex.android.activities.AgendaSteps.waitForText;
+import static com.zenmebex.android.activities.Steps.openFromMenu;
+import static com.zenmebex.android.activities.Steps.record;
+import static com.zenmebex.android.activities.Steps.servedRecords;
+import static com.zenmebex.android.activities.Steps.shows;
+import static com.zenmebex.android.activities.Steps.tapRow;
+import static com.zenmebex.android.activities.Steps.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,11 +51,7 @@ public class EventActivityTest extends AppTestCase {
 
         tapRow(events, "Lab Breakouts");
         EventActivity breakouts = follow(nextStarted(events));
-        View row = waitForText(breakouts, "Breakout: Sensors");
-        while (!(row.getParent() instanceof StaticListView)) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        tapRow(breakouts, "Breakout: Sensors");
         assertEquals(1004, nextStarted(breakouts).getLongExtra("event_id", 0));
     }
 
@@ -69,7 +62,7 @@ public class EventActivityTest extends AppTestCase {
         EventActivity panel = openEvent(1005);
         tapButton(panel, "Add to schedule");
         runServices();
-        assertNotNull(record(served(panel, "favorited_events"), "event_id", 1005));
+        assertNotNull(record(servedRecords("favorited_events"), "event_id", 1005));
 
         final ScheduledEventListActivity schedule = follow(openFromMenu(home, "schedule"));
         waitFor(() -> schedule.actionBar.getTabCount() == 3);
@@ -83,7 +76,7 @@ public class EventActivityTest extends AppTestCase {
         login("ada@example.com", "lovelace1");
         final EventActivity workshop = openEvent(1002);
         tapButton(workshop, "Reserve a seat");
-        waitFor(() -> record(served(workshop, "favorited_events"), "event_id", 1002) != null);
+        waitFor(() -> record(servedRecords("favorited_events"), "event_id", 1002) != null);
         waitForText(openEvent(1002), "In my schedule");
     }
 
@@ -120,7 +113,16 @@ public class EventActivityTest extends AppTestCase {
         assertEquals(app().getString(R.string.invalid_checkin_code), refused.getStringExtra("message"));
         enterCheckInCode(panel, "close");
         runServices();
-        assertNotNull(record(served(panel, "check_ins"), "resource_id", 1005));
+        assertNotNull(record(servedRecords("check_ins"), "resource_id", 1005));
+    }
+
+    /** Taps the action-bar button (schedule, "My Cal", "Check In") whose label contains the text. */
+    static void tapButton(Activity activity, String label) throws Exception {
+        View view = waitForText(activity, label);
+        while (!(view instanceof ActionButton)) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     static void enterCheckInCode(EventActivity event, String code) throws Exception {
@@ -136,12 +138,7 @@ public class EventActivityTest extends AppTestCase {
     public void sessionLocationOpensMapAppOrSiteMap() throws Exception {
         openApp("single");
         // A maps app on the phone takes geo: views.
-        ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.MapActivity");
-        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
-        geo.addDataScheme("geo");
-        Shadows.shadowOf(app().getPackageManager()).addActivityIfNotPresent(maps);
-        Shadows.shadowOf(app().getPackageManager()).addIntentFilterForActivity(maps, geo);
+        Steps.installBrowser();
 
         EventActivity panel = openEvent(1005);
         Shadows.shadowOf(panel).clickMenuItem(R.id.menu_action_map);

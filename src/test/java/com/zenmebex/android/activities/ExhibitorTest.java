@@ -11,11 +11,11 @@ import com.zenmebex.android.widget.PromptActivity;
 
 import org.junit.Test;
 
-import static com.zenmebex.android.activities.PeopleSteps.openFromMenu;
-import static com.zenmebex.android.activities.PeopleSteps.served;
-import static com.zenmebex.android.activities.PeopleSteps.tap;
-import static com.zenmebex.android.activities.PeopleSteps.waitGone;
-import static com.zenmebex.android.activities.PeopleSteps.waitShown;
+import static com.zenmebex.android.activities.Steps.openFromMenu;
+import static com.zenmebex.android.activities.Steps.served;
+import static com.zenmebex.android.activities.Steps.tap;
+import static com.zenmebex.android.activities.Steps.waitGone;
+import static com.zenmebex.android.activities.Steps.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,18 +26,18 @@ public class ExhibitorTest extends AppTestCase {
     public void exhibitorFoundFilteredAndFavouritedWithStaffAndLinks() throws Exception {
         Activity home = openApp("single");
         ExhibitorListActivity list = follow(openFromMenu(home, "exhibitors"));
-        waitShown(list, "Byte Books");
-        PeopleSteps.search(list, "Acme");
+        waitForText(list, "Byte Books");
+        Steps.search(list, "Acme");
         waitGone(list, "Byte Books");
-        PeopleSteps.search(list, "");
-        PeopleSteps.filter(list, "Industry", 2);
+        Steps.search(list, "");
+        Steps.filter(list, "Industry", 2);
         waitGone(list, "Byte Books");
         Intent opened = tap(list, "Acme Robotics");
         assertEquals(2001, opened.getLongExtra("exhibitor_id", 0));
 
         ExhibitorActivity exhibitor = follow(opened);
-        waitShown(exhibitor, "Catalogue");
-        PeopleSteps.click(exhibitor, "Favorite");
+        waitForText(exhibitor, "Catalogue");
+        Steps.click(exhibitor, "Favorite");
         runServices();
         assertTrue(served("favorited_exhibitors").contains("\"exhibitor_id\":2001"));
         assertEquals(104, tap(exhibitor, "Sales").getLongExtra("attendee_id", 0));
@@ -65,7 +65,7 @@ public class ExhibitorTest extends AppTestCase {
         PromptActivity prompt = follow(request);
         ((EditText) prompt.findViewById(R.id.value)).setText(code);
         prompt.findViewById(R.id.ok_button).performClick();
-        PeopleSteps.answer(exhibitor, request, prompt);
+        Steps.answer(exhibitor, request, prompt);
         return org.robolectric.Shadows.shadowOf(exhibitor).getNextStartedActivity();
     }
 }

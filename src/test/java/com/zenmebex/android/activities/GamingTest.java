@@ -19,22 +19,22 @@ public class GamingTest extends AppTestCase {
     @Test
     public void leaderboardRanksBadgeEarnersIsSearchedAndListsBadges() throws Exception {
         Activity home = openApp("single");
-        final LeaderboardActivity board = follow(ScreenSteps.openFromMenu(home, "gaming"));
+        final LeaderboardActivity board = follow(Steps.openFromMenu(home, "gaming"));
         // Ada has two badges and leads.
-        View ada = ScreenSteps.row(board, "Ada Lovelace");
+        View ada = Steps.row(board, "Ada Lovelace");
         assertEquals(0, ((ListView) ada.getParent()).getPositionForView(ada));
 
-        ScreenSteps.search(board, "Babbage");
+        Steps.search(board, "Babbage");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return board.searchFragment.getListAdapter().getCount() == 1;
             }
         });
-        ScreenSteps.waitForText(board, "Bob Babbage");
+        Steps.waitForText(board, "Bob Babbage");
 
         shadowOf(board).clickMenuItem(R.id.menu_action_badges);
         BadgeListActivity badges = follow(nextStarted(board));
-        ScreenSteps.waitForText(badges, "Early Bird");
-        ScreenSteps.waitForText(badges, "Visited five booths.");
+        Steps.waitForText(badges, "Early Bird");
+        Steps.waitForText(badges, "Visited five booths.");
     }
 }

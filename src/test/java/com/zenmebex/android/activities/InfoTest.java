@@ -20,9 +20,9 @@ public class InfoTest extends AppTestCase {
     @Test
     public void infoPagesListAndOpen() throws Exception {
         Activity home = openApp("single");
-        InfoListActivity list = follow(FeatureSteps.openFromMenu(home, "infos"));
-        FeatureSteps.waitForText(list, "Venue");
-        FeatureSteps.tapRow(list, "Wi-Fi");
+        InfoListActivity list = follow(Steps.openFromMenu(home, "infos"));
+        Steps.waitForText(list, "Venue");
+        Steps.tapRow(list, "Wi-Fi");
         Intent open = nextStarted(list);
         assertEquals(401, open.getLongExtra("info_id", 0));
 

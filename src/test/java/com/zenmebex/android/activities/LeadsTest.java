@@ -11,7 +11,13 @@ import com.zenmebex.android.data.providers.LeadProvider;
 
 import org.junit.Test;
 
-import static com.zenmebex.android.activities.SocialAndCardsHelper.*;
+import static com.zenmebex.android.activities.Steps.openFromMenu;
+import static com.zenmebex.android.activities.Steps.waitForText;
+import static com.zenmebex.android.activities.Steps.tapRow;
+import static com.zenmebex.android.activities.Steps.scan;
+import static com.zenmebex.android.activities.Steps.count;
+import static com.zenmebex.android.activities.Steps.value;
+import static com.zenmebex.android.activities.Steps.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,8 +27,8 @@ public class LeadsTest extends AppTestCase {
     LeadListActivity openLeads() throws Exception {
         Activity home = openApp("single");
         login("ada@example.com", "lovelace1");
-        LeadListActivity leads = openFeature(home, "Leads");
-        waitShown(leads, "Carol Shaw", true);
+        LeadListActivity leads = follow(openFromMenu(home, "leads"));
+        waitForText(leads, "Carol Shaw");
         return leads;
     }
 
@@ -37,7 +43,7 @@ public class LeadsTest extends AppTestCase {
         waitFor(() -> count(LEADS, "lead_code = 'A101'") == 1);
         scan(leads, "A102");
         waitFor(() -> count(LEADS, "lead_code = 'A102'") == 1);
-        waitShown(leads, "Pending", true);
+        waitForText(leads, "Pending");
         runServices();
         String served = servedLeads();
         assertTrue(served.contains("\"lead_code\":\"A101\"") && served.contains("Bob Babbage"));
@@ -46,9 +52,9 @@ public class LeadsTest extends AppTestCase {
     @Test
     public void leadRatingAndNotesAreSavedAndUploaded() throws Exception {
         LeadListActivity leads = openLeads();
-        clickRow(leads, Long.parseLong(value(LEADS, "_id", "lead_code = 'A103'")));
+        tapRow(leads, Long.parseLong(value(LEADS, "_id", "lead_code = 'A103'")));
         final LeadActivity lead = follow(nextStarted(leads));
-        waitShown(lead, "Wants a demo.", true);
+        waitForText(lead, "Wants a demo.");
         ((RatingBar) lead.findViewById(R.id.lead_quality)).setRating(4);
         ((EditText) lead.findViewById(R.id.lead_note)).setText("Send the price list");
         assertEquals("Send the price list", value(LEADS, "notes", "lead_code = 'A103'"));

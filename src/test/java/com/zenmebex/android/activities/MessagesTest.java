@@ -22,11 +22,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.URI;
 import java.time.Duration;
 
-import static com.zenmebex.android.activities.PeopleSteps.openFromMenu;
-import static com.zenmebex.android.activities.PeopleSteps.served;
-import static com.zenmebex.android.activities.PeopleSteps.tap;
-import static com.zenmebex.android.activities.PeopleSteps.waitGone;
-import static com.zenmebex.android.activities.PeopleSteps.waitShown;
+import static com.zenmebex.android.activities.Steps.openFromMenu;
+import static com.zenmebex.android.activities.Steps.served;
+import static com.zenmebex.android.activities.Steps.tap;
+import static com.zenmebex.android.activities.Steps.waitGone;
+import static com.zenmebex.android.activities.Steps.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,13 +39,13 @@ public class MessagesTest extends AppTestCase {
         Activity home = openApp("single");
         login("ada@example.com", "lovelace1");
         MessageListActivity inbox = follow(openFromMenu(home, "messages"));
-        assertTrue(waitShown(inbox, "Lunch?").getTypeface() == Typeface.DEFAULT_BOLD);
+        assertTrue(waitForText(inbox, "Lunch?").getTypeface() == Typeface.DEFAULT_BOLD);
 
         String sent = call(as("bob@example.com", "babbage2"), "POST", "messages",
                 "{\"recipient_id\":101,\"recipient_kind\":\"attendee\",\"subject\":\"Slides\",\"body\":\"Here they are.\"}");
         assertTrue(sent, sent.contains("Slides"));
-        PeopleSteps.menu(inbox, R.id.action_refresh);
-        assertTrue(waitShown(inbox, "Slides").getTypeface() == Typeface.DEFAULT_BOLD);
+        menu(inbox, R.id.action_refresh);
+        assertTrue(waitForText(inbox, "Slides").getTypeface() == Typeface.DEFAULT_BOLD);
     }
 
     @Test
@@ -56,20 +56,20 @@ public class MessagesTest extends AppTestCase {
         Intent opened = tap(inbox, "Lunch?");
         assertEquals(8001, opened.getLongExtra("message_id", 0));
         MessageActivity message = follow(opened);
-        waitShown(message, "Bob Babbage");
+        waitForText(message, "Bob Babbage");
         runServices();
         assertFalse(served("messages").contains("\"read_at\":null"));
-        assertFalse(waitShown(inbox, "Lunch?").getTypeface() == Typeface.DEFAULT_BOLD);
+        assertFalse(waitForText(inbox, "Lunch?").getTypeface() == Typeface.DEFAULT_BOLD);
 
-        PeopleSteps.menu(message, R.id.menu_action_reply);
+        menu(message, R.id.menu_action_reply);
         Intent reply = nextStarted(message);
         assertEquals(MessageSendActivity.class.getName(), reply.getComponent().getClassName());
         assertEquals("Bob Babbage", ((EditText) follow(reply).findViewById(R.id.recipient_edit_text)).getText().toString());
 
-        PeopleSteps.menu(message, R.id.menu_action_profile);
-        waitShown(follow(nextStarted(message)), "Difference Works");
+        menu(message, R.id.menu_action_profile);
+        waitForText(follow(nextStarted(message)), "Difference Works");
 
-        PeopleSteps.menu(message, R.id.menu_action_delete);
+        menu(message, R.id.menu_action_delete);
         assertTrue(message.isFinishing());
         runServices();
         assertFalse(served("messages").contains("Lunch?"));
@@ -84,7 +84,7 @@ public class MessagesTest extends AppTestCase {
         assertEquals(VisitorIdentificationActivity.class.getName(), nextStarted(anonymous).getComponent().getClassName());
 
         login("bob@example.com", "babbage2");
-        PeopleSteps.menu(inbox, R.id.menu_action_message);
+        menu(inbox, R.id.menu_action_message);
         MessageSendActivity compose = follow(nextStarted(inbox));
         AutoCompleteTextView recipient = (AutoCompleteTextView) compose.findViewById(R.id.recipient_edit_text);
         recipient.requestFocus();
@@ -108,6 +108,13 @@ public class MessagesTest extends AppTestCase {
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Your message has been sent!", Shadows.shadowOf(done).getMessage().toString());
         assertTrue(call(as("ada@example.com", "lovelace1"), "GET", "messages", null).contains("\"subject\":\"Slides\""));
+    }
+
+    /** Picks the menu item as the user would. */
+    static void menu(Activity activity, int itemId) throws Exception {
+        waitFor(() -> true);
+        Shadows.shadowOf(activity).clickMenuItem(itemId);
+        waitFor(() -> true);
     }
 
     /** The server's endpoint as another device of the user would hold it. */

@@ -17,14 +17,14 @@ public class NewsTest extends AppTestCase {
     @Test
     public void newsFeedItemsListAndArticleOpensInBrowser() throws Exception {
         Activity home = openApp("single");
-        NewsFeedListActivity feeds = follow(FeatureSteps.openFromMenu(home, "news_feeds"));
-        FeatureSteps.tapRow(feeds, "Conference News");
+        NewsFeedListActivity feeds = follow(Steps.openFromMenu(home, "news_feeds"));
+        Steps.tapRow(feeds, "Conference News");
         Intent open = nextStarted(feeds);
         assertEquals(801, open.getLongExtra("news_feed_id", 0));
 
         NewsFeedActivity feed = follow(open);
-        FeatureSteps.tapRow(feed, "Workshop seats are limited");
-        FeatureSteps.waitForText(feed, "Pick up your badge in the Main Hall lobby.");
+        Steps.tapRow(feed, "Workshop seats are limited");
+        Steps.waitForText(feed, "Pick up your badge in the Main Hall lobby.");
         Intent article = nextStarted(feed);
         assertEquals("news_feeds", article.getStringExtra("feature_id"));
         BrowserActivity browser = follow(article);

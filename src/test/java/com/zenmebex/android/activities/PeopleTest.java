@@ -12,11 +12,11 @@ import com.zenmebex.android.widget.ConfirmationActivity;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-import static com.zenmebex.android.activities.PeopleSteps.openFromMenu;
-import static com.zenmebex.android.activities.PeopleSteps.shown;
-import static com.zenmebex.android.activities.PeopleSteps.tap;
-import static com.zenmebex.android.activities.PeopleSteps.waitGone;
-import static com.zenmebex.android.activities.PeopleSteps.waitShown;
+import static com.zenmebex.android.activities.Steps.openFromMenu;
+import static com.zenmebex.android.activities.Steps.shown;
+import static com.zenmebex.android.activities.Steps.tap;
+import static com.zenmebex.android.activities.Steps.waitGone;
+import static com.zenmebex.android.activities.Steps.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,15 +27,15 @@ public class PeopleTest extends AppTestCase {
     public void speakerFoundBySearchShowsBioAndSessions() throws Exception {
         Activity home = openApp("single");
         SpeakerListActivity list = follow(openFromMenu(home, "speakers"));
-        waitShown(list, "Grace Hopper");
-        PeopleSteps.search(list, "Turing");
+        waitForText(list, "Grace Hopper");
+        Steps.search(list, "Turing");
         waitGone(list, "Grace Hopper");
         Intent opened = tap(list, "Alan Turing");
         assertEquals(52, opened.getLongExtra("speaker_id", 0));
 
         SpeakerActivity speaker = follow(opened);
-        waitShown(speaker, "Bletchley Park");
-        waitShown(speaker, "Robotics Workshop");
+        waitForText(speaker, "Bletchley Park");
+        waitForText(speaker, "Robotics Workshop");
         WebView bio = (WebView) speaker.findViewById(R.id.speaker_bio);
         assertTrue(Shadows.shadowOf(bio).getLastLoadDataWithBaseURL().data.contains("Thinks about thinking machines."));
     }
@@ -44,21 +44,21 @@ public class PeopleTest extends AppTestCase {
     public void attendeesByCompanySearchedAndFiltered() throws Exception {
         Activity home = openApp("single");
         AttendeeListActivity list = follow(openFromMenu(home, "attendees"));
-        waitShown(list, "Difference Works");
-        waitShown(list, "Carol Shaw");
-        PeopleSteps.search(list, "Babbage");
+        waitForText(list, "Difference Works");
+        waitForText(list, "Carol Shaw");
+        Steps.search(list, "Babbage");
         waitGone(list, "Carol Shaw");
-        waitShown(list, "Bob Babbage");
+        waitForText(list, "Bob Babbage");
 
-        PeopleSteps.search(list, "");
-        PeopleSteps.filter(list, "Industry", 1);
-        waitShown(list, "Ada Lovelace");
+        Steps.search(list, "");
+        Steps.filter(list, "Industry", 1);
+        waitForText(list, "Ada Lovelace");
         waitGone(list, "Bob Babbage");
         Intent opened = tap(list, "Carol Shaw");
         assertEquals(103, opened.getLongExtra("attendee_id", 0));
         AttendeeActivity attendee = follow(opened);
-        waitShown(attendee, "Game Studio");
-        waitShown(attendee, "carol@example.com");
+        waitForText(attendee, "Game Studio");
+        waitForText(attendee, "carol@example.com");
     }
 
     @Test
@@ -68,13 +68,13 @@ public class PeopleTest extends AppTestCase {
         Intent opened = tap(list, "Dana Member");
         assertEquals(751, opened.getLongExtra("member_id", 0));
         MemberActivity member = follow(opened);
-        waitShown(member, "Alumni Club");
-        waitShown(member, "Treasurer");
+        waitForText(member, "Alumni Club");
+        waitForText(member, "Treasurer");
     }
 
     @Test
     public void speakerContactedThroughEachField() throws Exception {
-        PeopleSteps.installBrowser();
+        Steps.installBrowser();
         Activity home = openApp("single");
         SpeakerActivity speaker = follow(tap(follow(openFromMenu(home, "speakers")), "Grace Hopper"));
 
@@ -89,7 +89,7 @@ public class PeopleTest extends AppTestCase {
         ConfirmationActivity confirmation = follow(confirm);
         assertEquals("Calling 555-0151", ((TextView) confirmation.findViewById(R.id.message)).getText().toString());
         confirmation.findViewById(R.id.ok_button).performClick();
-        PeopleSteps.answer(speaker, confirm, confirmation);
+        Steps.answer(speaker, confirm, confirmation);
         Intent call = nextStarted(speaker);
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:555-0151", call.getDataString());
@@ -102,7 +102,7 @@ public class PeopleTest extends AppTestCase {
         Intent feedIntent = tap(member, member.getString(R.string.label_social_feed));
         assertEquals("members", feedIntent.getStringExtra("feature_kind"));
         SocialFeedActivity feed = follow(feedIntent);
-        waitShown(feed, "Alumni meetup after the keynote.");
+        waitForText(feed, "Alumni meetup after the keynote.");
         assertNull(shown(feed, "Who is joining the poster session?"));
     }
 }

@@ -19,9 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import static com.zenmebex.android.activities.SocialAndCardsHelper.*;
+import static com.zenmebex.android.activities.Steps.openFromMenu;
+import static com.zenmebex.android.activities.Steps.waitForText;
+import static com.zenmebex.android.activities.Steps.call;
+import static com.zenmebex.android.activities.Steps.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,15 +39,30 @@ public class PhotosTest extends AppTestCase {
     @Test
     public void streamAndGridShowPhotosAndALivePhoto() throws Exception {
         Activity home = openApp("single");
-        PhotoListActivity photos = openFeature(home, "Photos");
-        waitShown(photos, "Main Hall is ready.", true);
+        PhotoListActivity photos = follow(openFromMenu(home, "photos"));
+        waitForText(photos, "Main Hall is ready.");
         String bob = token(server.getBaseUrl(), "bob@example.com", "babbage2");
         assertEquals("201", postPhoto(server.getBaseUrl() + "/gatherings/1/photos", bob, "Stage lights", Files.readAllBytes(IMAGE.toPath())));
-        waitShown(photos, "Stage lights", true);
+        waitForText(photos, "Stage lights");
 
         shadowOf(photos).clickMenuItem(R.id.menu_action_grid);
         final ImageActivity grid = follow(nextStarted(photos));
         waitFor(() -> gridCount(grid) == 2);
+    }
+
+    /** A photo posted at the server by another user, as a multipart form with image and text. */
+    static String postPhoto(String url, String token, String caption, byte[] image) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
+        out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(image);
+        out.write(("\r\n--XyZ\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\n" + caption + "\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+        out.close();
+        return String.valueOf(connection.getResponseCode());
     }
 
     static int gridCount(ImageActivity activity) {
@@ -65,7 +87,7 @@ public class PhotosTest extends AppTestCase {
     @Test
     public void pickedImageIsCaptionedAndUploaded() throws Exception {
         Activity home = openApp("single");
-        PhotoListActivity photos = openFeature(home, "Photos");
+        PhotoListActivity photos = follow(openFromMenu(home, "photos"));
         login("ada@example.com", "lovelace1");
         Robolectric.setupContentProvider(PickedImages.class, "media");
         shadowOf(photos).clickMenuItem(R.id.menu_action_photo);
@@ -76,7 +98,7 @@ public class PhotosTest extends AppTestCase {
         compose.findViewById(R.id.submit_button).performClick();
         waitFor(compose::isFinishing);
         assertEquals(compose.getString(R.string.photo_saved), ShadowToast.getTextOfLatestToast());
-        waitShown(photos, "From the front row", true);
+        waitForText(photos, "From the front row");
         String served = call("GET", server.getBaseUrl() + "/gatherings/1/photos", token(server.getBaseUrl(), "bob@example.com", "babbage2"), null);
         assertTrue(served.contains("From the front row") && served.contains("/uploads/"));
     }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.CompoundButton;
@@ -32,9 +33,24 @@ import static org.junit.Assert.assertTrue;
 
 public class ProfileTest extends AppTestCase {
 
+    /** The value view (R.id.value or R.id.toggle_value) of the form row labelled with the string. */
+    static View formField(Activity activity, int containerId, int labelId) {
+        String label = activity.getString(labelId);
+        ViewGroup container = (ViewGroup) activity.findViewById(containerId);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View row = container.getChildAt(i);
+            TextView labelView = (TextView) row.findViewById(R.id.label);
+            if (labelView != null && label.equals(labelView.getText().toString())) {
+                View value = row.findViewById(R.id.toggle_value);
+                return value != null ? value : row.findViewById(R.id.value);
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
     /** Taps the photo, lets the camera write its picture (no data returned), saves, and syncs. */
     void takePhotoAndSave(final Activity edit, int photoFieldsId) throws Exception {
-        FeatureSteps.formField(edit, photoFieldsId, R.string.profile_photo).performClick();
+        formField(edit, photoFieldsId, R.string.profile_photo).performClick();
         Intent chooser = nextStarted(edit);
         File folder = new File(Environment.getExternalStorageDirectory(), "ImageTmp");
         folder.mkdirs();
@@ -55,10 +71,10 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void attendeeSeesOwnProfileAndLogsOut() throws Exception {
         Activity home = openApp("single");
-        FeatureSteps.login(this, "ada@example.com", "lovelace1");
-        ProfileActivity profile = follow(FeatureSteps.openFromMenu(home, "profile"));
-        FeatureSteps.waitForText(profile, "Ada Lovelace");
-        FeatureSteps.waitForText(profile, "Analytical Engines");
+        login("ada@example.com", "lovelace1");
+        ProfileActivity profile = follow(Steps.openFromMenu(home, "profile"));
+        Steps.waitForText(profile, "Ada Lovelace");
+        Steps.waitForText(profile, "Analytical Engines");
 
         profile.findViewById(R.id.button).performClick();
         Intent next = nextStarted(profile);
@@ -69,17 +85,17 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void attendeeEditsProfileWithPhotoAndHidesIt() throws Exception {
         Activity home = openApp("single");
-        FeatureSteps.login(this, "ada@example.com", "lovelace1");
-        ProfileActivity profile = follow(FeatureSteps.openFromMenu(home, "profile"));
+        login("ada@example.com", "lovelace1");
+        ProfileActivity profile = follow(Steps.openFromMenu(home, "profile"));
         Shadows.shadowOf(profile).clickMenuItem(R.id.menu_action_edit_profile);
         final AttendeeProfileEditActivity edit = follow(nextStarted(profile));
-        FeatureSteps.waitForText(edit, "Analytical Engines");
+        Steps.waitForText(edit, "Analytical Engines");
 
-        ((EditText) FeatureSteps.formField(edit, R.id.unlabeled_fields, R.string.label_job_title)).setText("Poet of Science");
-        ((CompoundButton) FeatureSteps.formField(edit, R.id.setting_fields, R.string.public_profile)).setChecked(false);
+        ((EditText) formField(edit, R.id.unlabeled_fields, R.string.label_job_title)).setText("Poet of Science");
+        ((CompoundButton) formField(edit, R.id.setting_fields, R.string.public_profile)).setChecked(false);
         takePhotoAndSave(edit, R.id.image_fields);
 
-        FeatureSteps.waitForText(profile, "Poet of Science");
+        Steps.waitForText(profile, "Poet of Science");
         Cursor row = app().getContentResolver().query(AttendeeProfileProvider.getContentUri(1),
                 new String[]{"display_profile", "avatar_image_url"}, null, null, null);
         row.moveToFirst();
@@ -91,7 +107,7 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void memberEditsProfileInUnlockedGathering() throws Exception {
         Activity list = openApp("multi");
-        FeatureSteps.login(this, "ada@example.com", "lovelace1");
+        login("ada@example.com", "lovelace1");
         ((ViewGroup) list.findViewById(R.id.future_gathering_list)).getChildAt(0).performClick();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted(list)).setup();
         Intent unlockIntent = nextStarted(main.get());
@@ -99,7 +115,7 @@ public class ProfileTest extends AppTestCase {
         final Activity unlock = follow(unlockIntent);
         ((TextView) unlock.findViewById(R.id.unlock_field)).setText("RETREAT2030");
         unlock.findViewById(R.id.ok_button).performClick();
-        FeatureSteps.waitForText(unlock, "Gathering unlocked");
+        Steps.waitForText(unlock, "Gathering unlocked");
         runServices();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -112,16 +128,16 @@ public class ProfileTest extends AppTestCase {
         Activity home = follow(nextStarted(main.get()));
         runServices();
 
-        ProfileActivity profile = follow(FeatureSteps.openFromMenu(home, "profile"));
-        FeatureSteps.waitForText(profile, "Programmer");
+        ProfileActivity profile = follow(Steps.openFromMenu(home, "profile"));
+        Steps.waitForText(profile, "Programmer");
         Shadows.shadowOf(profile).clickMenuItem(R.id.menu_action_edit_profile);
         MemberProfileEditActivity edit = follow(nextStarted(profile));
-        FeatureSteps.waitForText(edit, "Analytical Engines");
-        ((EditText) FeatureSteps.formField(edit, R.id.professional_fields, R.string.label_job_title)).setText("Poet of Science");
-        ((CompoundButton) FeatureSteps.formField(edit, R.id.unlabeled_fields, R.string.private_messages)).setChecked(true);
+        Steps.waitForText(edit, "Analytical Engines");
+        ((EditText) formField(edit, R.id.professional_fields, R.string.label_job_title)).setText("Poet of Science");
+        ((CompoundButton) formField(edit, R.id.unlabeled_fields, R.string.private_messages)).setChecked(true);
         takePhotoAndSave(edit, R.id.unlabeled_fields);
 
-        FeatureSteps.waitForText(profile, "Poet of Science");
+        Steps.waitForText(profile, "Poet of Science");
         Cursor row = app().getContentResolver().query(MemberProfileProvider.getContentUri(2),
                 new String[]{"private_messages", "avatar_image_url"}, null, null, null);
         row.moveToFirst();

@@ -20,7 +20,7 @@ public class RegistrationTest extends AppTestCase {
     @Test
     public void registrationFormOpensInAppAndInBrowser() throws Exception {
         Activity home = openApp("single");
-        RegistrationActivity registration = follow(ScreenSteps.openFromMenu(home, "registration"));
+        RegistrationActivity registration = follow(Steps.openFromMenu(home, "registration"));
         String form = Config.SERVER_URL + "/files/info.html";
         assertEquals(form, shadowOf(registration.webView).getLastLoadedUrl());
 

@@ -14,12 +14,12 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.zenmebex.android.activities.AgendaSteps.openFromMenu;
-import static com.zenmebex.android.activities.AgendaSteps.record;
-import static com.zenmebex.android.activities.AgendaSteps.served;
-import static com.zenmebex.android.activities.AgendaSteps.shows;
-import static com.zenmebex.android.activities.AgendaSteps.tapRow;
-import static com.zenmebex.android.activities.AgendaSteps.waitForText;
+import static com.zenmebex.android.activities.Steps.openFromMenu;
+import static com.zenmebex.android.activities.Steps.record;
+import static com.zenmebex.android.activities.Steps.servedRecords;
+import static com.zenmebex.android.activities.Steps.shows;
+import static com.zenmebex.android.activities.Steps.tapRow;
+import static com.zenmebex.android.activities.Steps.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -62,7 +62,7 @@ public class ScheduleTest extends AppTestCase {
         waitFor(() -> add.findViewById(R.id.personal_event_start_time).getTag() != null);
         Shadows.shadowOf(add).clickMenuItem(R.id.menu_action_save);
         runServices();
-        assertNotNull(record(served(schedule, "personal_events"), "name", "Breakfast"));
+        assertNotNull(record(servedRecords("personal_events"), "name", "Breakfast"));
 
         tapRow(schedule, "Dinner with Bob");
         PersonalEventActivity edit = follow(nextStarted(schedule));
@@ -70,7 +70,7 @@ public class ScheduleTest extends AppTestCase {
         ((EditText) edit.findViewById(R.id.personal_event_name)).setText("Dinner with Bob and Carol");
         Shadows.shadowOf(edit).clickMenuItem(R.id.menu_action_save);
         runServices();
-        assertNotNull(record(served(schedule, "personal_events"), "name", "Dinner with Bob and Carol"));
+        assertNotNull(record(servedRecords("personal_events"), "name", "Dinner with Bob and Carol"));
 
         // The sync after the upload stores the rows anew; the list gives the row's current id.
         tapRow(schedule, "Dinner with Bob and Carol");
@@ -78,7 +78,7 @@ public class ScheduleTest extends AppTestCase {
         waitFor(() -> ((EditText) delete.findViewById(R.id.personal_event_name)).getText().length() > 0);
         Shadows.shadowOf(delete).clickMenuItem(R.id.menu_action_delete);
         runServices();
-        assertNull(record(served(schedule, "personal_events"), "uuid", "6F1C2A9E-0000-4000-8000-000000008401"));
+        assertNull(record(servedRecords("personal_events"), "uuid", "6F1C2A9E-0000-4000-8000-000000008401"));
     }
 
     @Test

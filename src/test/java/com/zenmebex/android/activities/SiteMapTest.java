@@ -14,8 +14,8 @@ public class SiteMapTest extends AppTestCase {
     @Test
     public void siteMapsListOpenMapAndLocationShowsItsMap() throws Exception {
         Activity home = openApp("single");
-        SiteMapListActivity list = follow(ScreenSteps.openFromMenu(home, "site_maps"));
-        ScreenSteps.clickRow(list, "Venue");
+        SiteMapListActivity list = follow(Steps.openFromMenu(home, "site_maps"));
+        Steps.tapRow(list, "Venue");
         final SiteMapActivity map = follow(nextStarted(list));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -28,6 +28,6 @@ public class SiteMapTest extends AppTestCase {
         Intent location = new Intent(app(), LocationActivity.class).putExtra("location_id", 61L);
         Activity router = launch(LocationActivity.class, location);
         SiteMapActivity roomMap = follow(nextStarted(router));
-        ScreenSteps.waitForText(roomMap, "Main Hall");
+        Steps.waitForText(roomMap, "Main Hall");
     }
 }

@@ -10,7 +10,10 @@ import com.zenmebex.android.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.zenmebex.android.activities.SocialAndCardsHelper.*;
+import static com.zenmebex.android.activities.Steps.openFromMenu;
+import static com.zenmebex.android.activities.Steps.waitForText;
+import static com.zenmebex.android.activities.Steps.call;
+import static com.zenmebex.android.activities.Steps.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,17 +24,17 @@ public class SocialWallTest extends AppTestCase {
     @Test
     public void wallShowsPostsAndALivePost() throws Exception {
         Activity home = openApp("single");
-        PostListActivity wall = openFeature(home, "Wall");
-        waitShown(wall, "Looking forward to the robotics workshop!", true);
+        PostListActivity wall = follow(openFromMenu(home, "posts"));
+        waitForText(wall, "Looking forward to the robotics workshop!");
         String bob = token(server.getBaseUrl(), "bob@example.com", "babbage2");
         call("POST", server.getBaseUrl() + "/gatherings/1/posts", bob, "{\"text\":\"Coffee in the lobby\"}");
-        waitShown(wall, "Coffee in the lobby", true);
+        waitForText(wall, "Coffee in the lobby");
     }
 
     @Test
-    public void writePostNeedsLoginRefusesEmptyTextAndPublishes() throws Exception {
+    public void writePostNeedsLoginRefusesEmptyTextPublishesOrIsHeld() throws Exception {
         Activity home = openApp("single");
-        PostListActivity wall = openFeature(home, "Wall");
+        PostListActivity wall = follow(openFromMenu(home, "posts"));
         shadowOf(wall).clickMenuItem(R.id.menu_action_post);
         Intent toLogin = nextStarted(wall);
         assertEquals(VisitorIdentificationActivity.class.getName(), toLogin.getComponent().getClassName());
@@ -47,6 +50,15 @@ public class SocialWallTest extends AppTestCase {
         waitFor(compose::isFinishing);
         assertEquals(compose.getString(R.string.post_saved), ShadowToast.getTextOfLatestToast());
         assertTrue(call("GET", server.getBaseUrl() + "/gatherings/1/posts", token(server.getBaseUrl(), "bob@example.com", "babbage2"), null).contains("Hello from Ada"));
-        waitShown(wall, "Hello from Ada", true);
+        waitForText(wall, "Hello from Ada");
+
+        // 200: the server holds the post for a moderator, and the screen says so
+        shadowOf(wall).clickMenuItem(R.id.menu_action_post);
+        compose = follow(nextStarted(wall));
+        ((EditText) compose.findViewById(R.id.body_edit_text)).setText("Our giveaway starts now");
+        compose.findViewById(R.id.submit_button).performClick();
+        waitFor(compose::isFinishing);
+        assertEquals(compose.getString(R.string.moderated_posts_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.getReceived("held_posts").size());
     }
 }

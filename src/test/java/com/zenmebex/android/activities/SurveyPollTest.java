@@ -12,11 +12,11 @@ import com.zenmebex.android.widget.StaticListView;
 
 import org.junit.Test;
 
-import static com.zenmebex.android.activities.AgendaSteps.openFromMenu;
-import static com.zenmebex.android.activities.AgendaSteps.record;
-import static com.zenmebex.android.activities.AgendaSteps.served;
-import static com.zenmebex.android.activities.AgendaSteps.tapRow;
-import static com.zenmebex.android.activities.AgendaSteps.waitForText;
+import static com.zenmebex.android.activities.Steps.openFromMenu;
+import static com.zenmebex.android.activities.Steps.record;
+import static com.zenmebex.android.activities.Steps.servedRecords;
+import static com.zenmebex.android.activities.Steps.tapRow;
+import static com.zenmebex.android.activities.Steps.waitForText;
 import static com.zenmebex.android.activities.EventActivityTest.openEvent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +38,7 @@ public class SurveyPollTest extends AppTestCase {
         ((EditText) row.findViewById(R.id.survey_comment_field)).setText("Great talk");
         survey.findViewById(R.id.submit_button).performClick();
         runServices();
-        JsonObject response = record(served(keynote, "survey_responses"), "event_id", 1001);
+        JsonObject response = record(servedRecords("survey_responses"), "event_id", 1001);
         assertNotNull(response);
         assertTrue(response.toString().contains("Great talk"));
 

@@ -23,8 +23,8 @@ public class TasksTest extends AppTestCase {
 
     TaskListActivity openTasks() throws Exception {
         Activity home = openApp("single");
-        ScreenSteps.loginAndSync(this, "ada@example.com", "lovelace1");
-        return follow(ScreenSteps.openFromMenu(home, "tasks"));
+        login("ada@example.com", "lovelace1");
+        return follow(Steps.openFromMenu(home, "tasks"));
     }
 
     static void waitForRows(final TaskListActivity tasks, final int count) throws Exception {
@@ -40,26 +40,26 @@ public class TasksTest extends AppTestCase {
         TaskListActivity tasks = openTasks();
         // The category tab lists the task of its term, ticked as done on the server.
         assertEquals("Track", tasks.getSupportActionBar().getTabAt(0).getText());
-        assertTrue(ScreenSteps.row(tasks, "Pick up your badge").findViewById(R.id.toggle_check).isSelected());
+        assertTrue(Steps.row(tasks, "Pick up your badge").findViewById(R.id.toggle_check).isSelected());
 
-        ScreenSteps.search(tasks, "survey");
+        Steps.search(tasks, "survey");
         waitForRows(tasks, 1);
-        ScreenSteps.waitForText(tasks, "Fill in the survey");
+        Steps.waitForText(tasks, "Fill in the survey");
 
-        ScreenSteps.search(tasks, "");
+        Steps.search(tasks, "");
         shadowOf(tasks).clickMenuItem(R.id.action_term_filter);
         Intent filter = nextStarted(tasks);
         assertEquals("task", filter.getStringExtra("resource_types"));
         shadowOf(tasks).receiveResult(filter, Activity.RESULT_OK, new Intent().putExtra("term_ids", new long[]{11}));
         waitForRows(tasks, 1);
-        ScreenSteps.waitForText(tasks, "Pick up your badge");
+        Steps.waitForText(tasks, "Pick up your badge");
     }
 
     @Test
     public void tickingTaskDoneIsStoredAndUploaded() throws Exception {
         TaskListActivity tasks = openTasks();
-        ScreenSteps.search(tasks, "survey");
-        ScreenSteps.row(tasks, "Fill in the survey").findViewById(R.id.toggle_check).performClick();
+        Steps.search(tasks, "survey");
+        Steps.row(tasks, "Fill in the survey").findViewById(R.id.toggle_check).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Cursor row = app().getContentResolver().query(CompletedTaskProvider.getContentUri(1),
@@ -72,16 +72,16 @@ public class TasksTest extends AppTestCase {
             }
         });
         runServices();
-        assertTrue(ScreenSteps.serverResource(app(), "completed_tasks").contains("\"task_id\":902"));
+        assertTrue(Steps.served("completed_tasks").contains("\"task_id\":902"));
     }
 
     @Test
     public void taskDetailShowsItAndOpensItsLink() throws Exception {
         TaskListActivity tasks = openTasks();
-        ScreenSteps.clickRow(tasks, "Pick up your badge");
+        Steps.tapRow(tasks, "Pick up your badge");
         TaskActivity task = follow(nextStarted(tasks));
-        ScreenSteps.waitForText(task, "Keynotes");
-        View link = ScreenSteps.find(task.linkListView, "Map");
+        Steps.waitForText(task, "Keynotes");
+        View link = Steps.find(task.linkListView, "Map");
         while (!(link.getParent() instanceof StaticListView)) {
             link = (View) link.getParent();
         }

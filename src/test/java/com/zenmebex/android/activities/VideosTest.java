@@ -17,15 +17,15 @@ public class VideosTest extends AppTestCase {
     @Test
     public void videoListOpensVideoThatPlaysItsStream() throws Exception {
         Activity home = openApp("single");
-        VideoListActivity videos = follow(FeatureSteps.openFromMenu(home, "videos"));
-        FeatureSteps.waitForText(videos, "Grace Hopper");
-        FeatureSteps.tapRow(videos, "Keynote replay");
+        VideoListActivity videos = follow(Steps.openFromMenu(home, "videos"));
+        Steps.waitForText(videos, "Grace Hopper");
+        Steps.tapRow(videos, "Keynote replay");
         Intent open = nextStarted(videos);
         assertEquals(951, open.getLongExtra("video_id", 0));
 
         VideoActivity video = follow(open);
-        FeatureSteps.waitForText(video, "Keynote replay");
-        FeatureSteps.waitForText(video, "Grace Hopper");
+        Steps.waitForText(video, "Keynote replay");
+        Steps.waitForText(video, "Grace Hopper");
         assertEquals(server.getBaseUrl() + "/files/info.html",
                 Shadows.shadowOf((VideoView) video.findViewById(R.id.video)).getVideoPath());
     }
