@@ -1,6 +1,7 @@
 package com.zenmebex.android.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -8,6 +9,7 @@ import com.zenmebex.android.AppTestCase;
 import com.zenmebex.android.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.zenmebex.android.activities.Steps.openFromMenu;
@@ -60,5 +62,16 @@ public class SocialWallTest extends AppTestCase {
         waitFor(compose::isFinishing);
         assertEquals(compose.getString(R.string.moderated_posts_message), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.getReceived("held_posts").size());
+    }
+
+    @Test
+    public void postingWithoutAProfileOffersToCreateOne() throws Exception {
+        Activity home = openApp("single");
+        login("eve@example.com", "lamarr3");
+        PostListActivity wall = follow(openFromMenu(home, "posts"));
+        shadowOf(wall).clickMenuItem(R.id.menu_action_post);
+        AlertDialog participate = ShadowAlertDialog.getLatestAlertDialog();
+        participate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(AttendeeProfileEditActivity.class.getName(), nextStarted(wall).getComponent().getClassName());
     }
 }
