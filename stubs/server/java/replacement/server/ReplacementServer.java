@@ -549,7 +549,43 @@ public class ReplacementServer {
         if (PERSONAL.contains(resource)) {
             return personal(g, owner, resource);
         }
+        if (resource.equals("attendees") || resource.equals("members")) {
+            Set<Long> hidden = hiddenProfiles(g, resource.substring(0, resource.length() - 1) + "_profile");
+            JsonArray listed = new JsonArray();
+            for (JsonElement item : records(g, resource)) {
+                if (!hidden.contains(item.getAsJsonObject().get("id").getAsLong())) {
+                    listed.add(item);
+                }
+            }
+            return listed;
+        }
         return g.getAsJsonObject("records").get(resource);
+    }
+
+    /** Ids of the directory entries whose owners set their profile of that kind hidden. */
+    Set<Long> hiddenProfiles(JsonObject g, String profileResource) {
+        Set<Long> hidden = new HashSet<>();
+        if (g.has("personal")) {
+            for (Map.Entry<String, JsonElement> mine : g.getAsJsonObject("personal").entrySet()) {
+                JsonArray profile = mine.getValue().getAsJsonObject().getAsJsonArray(profileResource);
+                if (profile != null && profile.size() > 0 && profile.get(0).getAsJsonObject().has("display_profile")
+                        && !profile.get(0).getAsJsonObject().get("display_profile").getAsBoolean()) {
+                    hidden.add(profile.get(0).getAsJsonObject().get("id").getAsLong());
+                }
+            }
+        }
+        return hidden;
+    }
+
+    /** Whether the gathering's profile feature lets a visitor without a profile create one. */
+    static boolean profilesCreatable(JsonObject g) {
+        for (JsonElement feature : g.getAsJsonObject("gathering").getAsJsonObject("configuration").getAsJsonArray("features")) {
+            if ("profile".equals(string(feature.getAsJsonObject(), "id"))) {
+                JsonElement creatable = feature.getAsJsonObject().get("profiles_creatable");
+                return creatable != null && creatable.getAsBoolean();
+            }
+        }
+        return false;
     }
 
     JsonArray records(JsonObject g, String name) {
@@ -747,13 +783,21 @@ public class ReplacementServer {
     }
 
     Reply updateProfile(Request request, JsonObject g, long gid, String resource) {
-        JsonObject member = request.session.login == null ? null : membership(request.session.login, gid);
-        if (member == null) {
+        if (request.session.login == null) {
             return error(401, "login required");
         }
+        JsonObject member = membership(request.session.login, gid);
         String kind = resource.equals("attendee_profile") ? "attendee" : "member";
-        if (!member.has(kind + "_id")) {
-            return error(403, "no " + kind + " profile in this gathering");
+        if (member == null || !member.has(kind + "_id")) {
+            if (!profilesCreatable(g)) {
+                return error(403, "no " + kind + " profile in this gathering");
+            }
+            // A visitor without a profile here creates one, which gets its own directory entry.
+            if (member == null) {
+                member = new JsonObject();
+                user(request.session.login).getAsJsonObject("gatherings").add(String.valueOf(gid), member);
+            }
+            member.addProperty(kind + "_id", ++nextId);
         }
         Map<String, Request.Part> parts = request.parts();
         if (!parts.containsKey("profile")) {
@@ -771,17 +815,22 @@ public class ReplacementServer {
         if (parts.containsKey("photo")) {
             profile.add(imageField, object("url", new JsonPrimitive(storeUpload(parts.get("photo").data))));
         }
-        // The directory entry shows the edited profile too.
+        // The directory entry shows the edited profile too; resourceDocument leaves it out while the
+        // profile is hidden.
         JsonObject record = find(records(g, kind + "s"), member.get(kind + "_id").getAsLong());
-        if (record != null) {
-            for (Map.Entry<String, JsonElement> entry : profile.entrySet()) {
-                if (!entry.getKey().equals("display_profile") && !entry.getKey().equals("private_messages") && !entry.getKey().equals("bio")) {
-                    record.add(entry.getKey(), entry.getValue().deepCopy());
-                }
+        if (record == null) {
+            record = object("id", member.get(kind + "_id"));
+            record.add("category_terms", new JsonArray());
+            record.add("links", new JsonArray());
+            records(g, kind + "s").add(record);
+        }
+        for (Map.Entry<String, JsonElement> entry : profile.entrySet()) {
+            if (!entry.getKey().equals("display_profile") && !entry.getKey().equals("private_messages") && !entry.getKey().equals("bio")) {
+                record.add(entry.getKey(), entry.getValue().deepCopy());
             }
-            if (profile.has("private_messages")) {
-                record.addProperty("receives_messages", !profile.get("private_messages").getAsBoolean());
-            }
+        }
+        if (profile.has("private_messages")) {
+            record.addProperty("receives_messages", !profile.get("private_messages").getAsBoolean());
         }
         return json(200, profile);
     }

@@ -57,9 +57,16 @@ public class ContactScanActivity extends FeatureActivity {
             @Override
             public void barcodeResult(BarcodeResult result) {
                 // A code that is not a vCard with a name is refused, and the scanner waits for another.
+                // The view stops decoding once this callback returns, so decoding restarts after it.
                 if (!saveScannedContact(result.getText())) {
                     Toast.makeText(ContactScanActivity.this, "Sorry, this code is not a contact card", Toast.LENGTH_LONG).show();
-                    scanner.decodeSingle(this);
+                    final BarcodeCallback callback = this;
+                    scanner.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scanner.decodeSingle(callback);
+                        }
+                    });
                 }
             }
 

@@ -538,7 +538,7 @@ public class EventActivity extends FeatureActivity {
         calendarValues.put("location", eventLocation);
         calendarValues.put("starts_at", startsAt);
         calendarValues.put("ends_at", endsAt);
-        calendarValues.put("time_zone", getActiveGathering().getTimeZone());
+        calendarValues.put("time_zone", getActiveGathering().getTimeZone().getID());
         calendarManager.addEventToCalendar(EventActivity.this, eventId, preferredCalendarId, calendarValues);
         highlighted = true;
       }

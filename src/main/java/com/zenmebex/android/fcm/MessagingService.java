@@ -8,8 +8,10 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
+import com.zenmebex.android.Application;
 import com.zenmebex.android.R;
 import com.zenmebex.android.activities.MainActivity;
+import com.zenmebex.android.data.configuration.Gathering;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -25,7 +27,14 @@ public class MessagingService extends FirebaseMessagingService {
     postNotification(remoteMessage);
   }
 
+  /**
+   * Loads the active gathering's messages, as the inbox's refresh does, so the new one shows.
+   */
   private void fetchNewMessages(RemoteMessage message) {
+    Gathering gathering = ((Application) getApplication()).getActiveGathering();
+    if (gathering != null) {
+      gathering.getConfiguration().getResourceDependency("messages").load(getResources(), getContentResolver());
+    }
   }
 
   private void postNotification(RemoteMessage message) {

@@ -81,10 +81,14 @@ public class Strings {
     }
 
     /**
-     * How far the later date is from the earlier one, for example "in 2 hours".
+     * How far the later date is from the earlier one, in whole minutes, hours or days, for example
+     * "3 hours"; callers put their own words before it.
      */
     public static String timeDifference(Date later, Date earlier) {
-        return DateUtils.getRelativeTimeSpanString(later.getTime(), earlier.getTime(), DateUtils.MINUTE_IN_MILLIS).toString();
+        long minutes = (later.getTime() - earlier.getTime()) / DateUtils.MINUTE_IN_MILLIS;
+        long count = minutes < 60 ? minutes : minutes < 24 * 60 ? minutes / 60 : minutes / (24 * 60);
+        String unit = minutes < 60 ? "minute" : minutes < 24 * 60 ? "hour" : "day";
+        return count + " " + unit + (count == 1 ? "" : "s");
     }
 
     /**

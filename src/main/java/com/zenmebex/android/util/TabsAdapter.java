@@ -86,8 +86,9 @@ public class TabsAdapter extends FragmentStatePagerAdapter implements ActionBar.
     @Override
     public void onPageSelected(int position) {
         // Without tab navigation (a single placeholder page, or while searching) there is no tab
-        // to follow the page.
-        if (actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
+        // to follow the page; nor while the tabs are rebuilt, when the pager learns of a page
+        // before the action bar has its tab.
+        if (actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS && position < actionBar.getTabCount()) {
             actionBar.setSelectedNavigationItem(position);
         }
     }

@@ -117,7 +117,7 @@ public class ContactsTest extends AppTestCase {
     }
 
     @Test
-    public void scannedCodeThatIsNotAVCardIsRefused() throws Exception {
+    public void scannedCodeThatIsNotAVCardIsRefusedAndTheNextCardIsTaken() throws Exception {
         ContactListActivity wallet = openWallet();
         shadowOf(wallet).clickMenuItem(R.id.menu_action_add);
         ContactScanActivity scanner = follow(nextStarted(wallet));
@@ -125,6 +125,8 @@ public class ContactsTest extends AppTestCase {
         assertEquals("Sorry, this code is not a contact card", ShadowToast.getTextOfLatestToast());
         assertFalse(started(scanner, ContactEditActivity.class));
         assertEquals(2, count(ContactProvider.getContentUri(1), null));
+        scan(scanner, GRACE);
+        waitForText(follow(nextStarted(scanner)), "Navy Labs");
     }
 
     /** Whether the activity started one of the type (other starts, e.g. permission requests, aside). */

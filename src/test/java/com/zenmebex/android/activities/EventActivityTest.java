@@ -3,6 +3,8 @@ package com.zenmebex.android.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,6 +17,9 @@ import com.zenmebex.android.widget.PromptActivity;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.OffsetDateTime;
+import java.util.concurrent.TimeUnit;
 
 import static com.zenmebex.android.activities.Steps.openFromMenu;
 import static com.zenmebex.android.activities.Steps.record;
@@ -48,9 +53,12 @@ public class EventActivityTest extends AppTestCase {
         assertTrue(shows(keynote, "CE credits"));
         assertTrue(shows(keynote, "Keynotes"));
         waitForText(keynote, "Slides");
+        waitFor(() -> keynote.headerImageView.isShown() && keynote.headerImageView.getDrawable() != null);
 
         tapRow(events, "Lab Breakouts");
         EventActivity breakouts = follow(nextStarted(events));
+        waitFor(() -> breakouts.eventName != null);
+        assertEquals(View.GONE, breakouts.headerImageView.getVisibility());
         tapRow(breakouts, "Breakout: Sensors");
         assertEquals(1004, nextStarted(breakouts).getLongExtra("event_id", 0));
     }
@@ -90,6 +98,10 @@ public class EventActivityTest extends AppTestCase {
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         tapButton(keynote, "My Cal");
         assertEquals(1, phone.events(7, "Opening Keynote"));
+        Cursor added = phone.query(CalendarContract.Events.CONTENT_URI, new String[]{CalendarContract.Events.EVENT_TIMEZONE}, null, null, null);
+        added.moveToFirst();
+        assertEquals("America/New_York", added.getString(0));
+        added.close();
         tapButton(keynote, "My Cal");
         assertEquals(0, phone.events(7, "Opening Keynote"));
     }
@@ -114,6 +126,17 @@ public class EventActivityTest extends AppTestCase {
         enterCheckInCode(panel, "close");
         runServices();
         assertNotNull(record(servedRecords("check_ins"), "resource_id", 1005));
+    }
+
+    @Test
+    public void checkInBeforeItsWindowSaysWhenItStarts() throws Exception {
+        openApp("single");
+        login("ada@example.com", "lovelace1");
+        final EventActivity posters = openEvent(1003);
+        waitFor(() -> posters.checkedIn != null);
+        tapButton(posters, "Check In");
+        long days = TimeUnit.MILLISECONDS.toDays(OffsetDateTime.parse("2030-05-02T13:30:00-04:00").toInstant().toEpochMilli() - System.currentTimeMillis());
+        assertEquals("Check-ins start in " + days + " days.", nextStarted(posters).getStringExtra("message"));
     }
 
     /** Taps the action-bar button (schedule, "My Cal", "Check In") whose label contains the text. */

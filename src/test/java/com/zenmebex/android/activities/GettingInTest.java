@@ -16,6 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
+import static com.zenmebex.android.activities.Steps.openFromMenu;
+import static com.zenmebex.android.activities.Steps.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -133,8 +135,11 @@ public class GettingInTest extends AppTestCase {
         assertTrue(unlock.isFinishing());
         shadowOf(main.get()).receiveResult(unlockIntent, shadowOf(unlock).getResultCode(), null);
         main.restart().start().resume();
-        assertTrue(follow(nextStarted(main.get())) instanceof HomeActivity);
+        Activity home = follow(nextStarted(main.get()));
+        assertTrue(home instanceof HomeActivity);
         assertEquals(2, app().getActiveGathering().getId());
+        runServices();
+        waitForText(follow(openFromMenu(home, "members")), "Ada Lovelace");
     }
 
     @Test

@@ -14,8 +14,11 @@ import com.zenmebex.android.Config;
 import com.zenmebex.android.R;
 import com.zenmebex.android.api.Endpoint;
 import com.zenmebex.android.api.JsonRequestBody;
+import com.zenmebex.android.fcm.MessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,6 +49,19 @@ public class MessagesTest extends AppTestCase {
         assertTrue(sent, sent.contains("Slides"));
         menu(inbox, R.id.action_refresh);
         assertTrue(waitForText(inbox, "Slides").getTypeface() == Typeface.DEFAULT_BOLD);
+    }
+
+    @Test
+    public void pushBringsNewMessageIntoInboxWithoutRefresh() throws Exception {
+        Activity home = openApp("single");
+        login("ada@example.com", "lovelace1");
+        MessageListActivity inbox = follow(openFromMenu(home, "messages"));
+        waitForText(inbox, "Lunch?");
+        call(as("bob@example.com", "babbage2"), "POST", "messages",
+                "{\"recipient_id\":101,\"recipient_kind\":\"attendee\",\"subject\":\"Slides\",\"body\":\"Here they are.\"}");
+        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("message", "Slides").build());
+        waitForText(inbox, "Slides");
     }
 
     @Test

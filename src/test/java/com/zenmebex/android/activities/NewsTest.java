@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class NewsTest extends AppTestCase {
 
@@ -25,6 +26,7 @@ public class NewsTest extends AppTestCase {
         NewsFeedActivity feed = follow(open);
         Steps.tapRow(feed, "Workshop seats are limited");
         Steps.waitForText(feed, "Pick up your badge in the Main Hall lobby.");
+        assertFalse(Steps.shows(feed, feed.getString(R.string.no_items)));
         Intent article = nextStarted(feed);
         assertEquals("news_feeds", article.getStringExtra("feature_id"));
         BrowserActivity browser = follow(article);

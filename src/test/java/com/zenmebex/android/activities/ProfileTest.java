@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.zenmebex.android.AppTestCase;
 import com.zenmebex.android.R;
 import com.zenmebex.android.data.providers.AttendeeProfileProvider;
+import com.zenmebex.android.data.providers.AttendeeProvider;
 import com.zenmebex.android.data.providers.MemberProfileProvider;
 
 import org.junit.Test;
@@ -102,6 +103,28 @@ public class ProfileTest extends AppTestCase {
         assertEquals(0, row.getInt(0));
         assertTrue(row.getString(1).startsWith(server.getBaseUrl() + "/uploads/"));
         row.close();
+        // A hidden profile leaves the attendee directory with the sync that the save starts.
+        waitFor(() -> {
+            runServices();
+            return Steps.count(AttendeeProvider.getContentUri(1), "_id = 101") == 0;
+        });
+    }
+
+    @Test
+    public void visitorWithoutProfileCreatesOneThatTheDirectoryLists() throws Exception {
+        openApp("single");
+        login("eve@example.com", "lamarr3");
+        // As the participate dialog's "Create Profile" opens it.
+        final AttendeeProfileEditActivity edit = launch(AttendeeProfileEditActivity.class, new Intent(app(), AttendeeProfileEditActivity.class));
+        ((EditText) formField(edit, R.id.unlabeled_fields, R.string.hint_first_name)).setText("Eve");
+        ((EditText) formField(edit, R.id.unlabeled_fields, R.string.hint_last_name)).setText("Lamarr");
+        Shadows.shadowOf(edit).clickMenuItem(R.id.menu_action_save_profile);
+        waitFor(edit::isFinishing);
+        waitFor(() -> {
+            runServices();
+            return Steps.count(AttendeeProvider.getContentUri(1), "last_name = ?", "Lamarr") == 1;
+        });
+        assertTrue(app().userProfile().size() > 0);
     }
 
     @Test

@@ -64,21 +64,26 @@ public class ScheduleTest extends AppTestCase {
         runServices();
         assertNotNull(record(servedRecords("personal_events"), "name", "Breakfast"));
 
-        tapRow(schedule, "Dinner with Bob");
+        // Edited and deleted on the second day's tab, which the resync after each upload keeps.
+        schedule.actionBar.setSelectedNavigationItem(1);
+        tapRow(schedule, "Breakfast");
         PersonalEventActivity edit = follow(nextStarted(schedule));
-        waitFor(() -> "Dinner with Bob".equals(((EditText) edit.findViewById(R.id.personal_event_name)).getText().toString()));
-        ((EditText) edit.findViewById(R.id.personal_event_name)).setText("Dinner with Bob and Carol");
+        waitFor(() -> "Breakfast".equals(((EditText) edit.findViewById(R.id.personal_event_name)).getText().toString()));
+        ((EditText) edit.findViewById(R.id.personal_event_name)).setText("Breakfast with Carol");
         Shadows.shadowOf(edit).clickMenuItem(R.id.menu_action_save);
         runServices();
-        assertNotNull(record(servedRecords("personal_events"), "name", "Dinner with Bob and Carol"));
+        assertNotNull(record(servedRecords("personal_events"), "name", "Breakfast with Carol"));
+        waitForText(schedule, "Breakfast with Carol");
 
         // The sync after the upload stores the rows anew; the list gives the row's current id.
-        tapRow(schedule, "Dinner with Bob and Carol");
+        tapRow(schedule, "Breakfast with Carol");
         PersonalEventActivity delete = follow(nextStarted(schedule));
         waitFor(() -> ((EditText) delete.findViewById(R.id.personal_event_name)).getText().length() > 0);
         Shadows.shadowOf(delete).clickMenuItem(R.id.menu_action_delete);
         runServices();
-        assertNull(record(servedRecords("personal_events"), "uuid", "6F1C2A9E-0000-4000-8000-000000008401"));
+        assertNull(record(servedRecords("personal_events"), "name", "Breakfast with Carol"));
+        waitFor(() -> !shows(schedule, "Breakfast with Carol"));
+        assertTrue(shows(schedule, "Program Committee"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
@@ -284,6 +285,8 @@ public class Steps {
 
     /** Hands a decoded code to the activity's scanner view the way its camera decoder does. */
     public static void scan(Activity activity, String text) throws Exception {
+        // The camera hands on a code only after what the screen posted has run.
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         BarcodeView scanner = find(activity.getWindow().getDecorView(), BarcodeView.class);
         Field field = BarcodeView.class.getDeclaredField("resultCallback");
         field.setAccessible(true);
