@@ -567,10 +567,10 @@ public class ReplacementServer {
         Set<Long> hidden = new HashSet<>();
         if (g.has("personal")) {
             for (Map.Entry<String, JsonElement> mine : g.getAsJsonObject("personal").entrySet()) {
-                JsonArray profile = mine.getValue().getAsJsonObject().getAsJsonArray(profileResource);
-                if (profile != null && profile.size() > 0 && profile.get(0).getAsJsonObject().has("display_profile")
-                        && !profile.get(0).getAsJsonObject().get("display_profile").getAsBoolean()) {
-                    hidden.add(profile.get(0).getAsJsonObject().get("id").getAsLong());
+                JsonArray profiles = mine.getValue().getAsJsonObject().getAsJsonArray(profileResource);
+                JsonObject profile = profiles == null || profiles.size() == 0 ? null : profiles.get(0).getAsJsonObject();
+                if (profile != null && profile.has("display_profile") && !profile.get("display_profile").getAsBoolean()) {
+                    hidden.add(profile.get("id").getAsLong());
                 }
             }
         }
@@ -817,12 +817,13 @@ public class ReplacementServer {
         }
         // The directory entry shows the edited profile too; resourceDocument leaves it out while the
         // profile is hidden.
-        JsonObject record = find(records(g, kind + "s"), member.get(kind + "_id").getAsLong());
+        JsonArray directory = records(g, kind + "s");
+        JsonObject record = find(directory, member.get(kind + "_id").getAsLong());
         if (record == null) {
             record = object("id", member.get(kind + "_id"));
             record.add("category_terms", new JsonArray());
             record.add("links", new JsonArray());
-            records(g, kind + "s").add(record);
+            directory.add(record);
         }
         for (Map.Entry<String, JsonElement> entry : profile.entrySet()) {
             if (!entry.getKey().equals("display_profile") && !entry.getKey().equals("private_messages") && !entry.getKey().equals("bio")) {

@@ -85,9 +85,15 @@ public class Strings {
      * "3 hours"; callers put their own words before it.
      */
     public static String timeDifference(Date later, Date earlier) {
-        long minutes = (later.getTime() - earlier.getTime()) / DateUtils.MINUTE_IN_MILLIS;
-        long count = minutes < 60 ? minutes : minutes < 24 * 60 ? minutes / 60 : minutes / (24 * 60);
-        String unit = minutes < 60 ? "minute" : minutes < 24 * 60 ? "hour" : "day";
+        long count = (later.getTime() - earlier.getTime()) / DateUtils.MINUTE_IN_MILLIS;
+        String unit = "minute";
+        if (count >= 24 * 60) {
+            count /= 24 * 60;
+            unit = "day";
+        } else if (count >= 60) {
+            count /= 60;
+            unit = "hour";
+        }
         return count + " " + unit + (count == 1 ? "" : "s");
     }
 
