@@ -4,7 +4,8 @@ import java.util.Date;
 
 /**
  * Stand-in for the unserved Simple Feed Parser library: one entry of a feed, an RSS item or an
- * Atom entry, as read by FeedParser. A value the entry lacks is null.
+ * Atom entry, as read by FeedParser. A value the entry lacks is null, but for the description,
+ * which is then empty.
  */
 public class Item {
 
@@ -23,7 +24,7 @@ public class Item {
 
     /** The RSS description, or the Atom summary (its content when there is no summary). */
     public String getDescription() {
-        return description;
+        return description == null ? "" : description;
     }
 
     /** The RSS pubDate, or the Atom published date (updated when there is none). */

@@ -681,6 +681,9 @@ public class ReplacementServer {
                 }
             }
         }
+        if (resource.equals("contacts") && params.has("user_contact") && params.get("user_contact").getAsBoolean()) {
+            describeUserContact(g, request.session.login, existing);
+        }
         return json(id == null ? 201 : 200, resource.equals("favorited_events") ? items : existing);
     }
 
@@ -709,6 +712,22 @@ public class ReplacementServer {
         lead.add("job_title", attendee.get("job_title"));
         lead.add("phone", attendee.get("display_telephone"));
         lead.add("email", attendee.get("display_email"));
+    }
+
+    /** Joins the uploader's own card to the uploader's profile here, and to its photo when the card has none. */
+    void describeUserContact(JsonObject g, String login, JsonObject contact) {
+        JsonObject member = login == null ? null : membership(login, g.getAsJsonObject("gathering").get("id").getAsLong());
+        if (member == null) {
+            return;
+        }
+        String kind = member.has("attendee_id") ? "attendee" : "member";
+        contact.add("person_id", member.get(kind + "_id"));
+        contact.addProperty("person_kind", kind);
+        JsonObject person = find(records(g, kind + "s"), member.get(kind + "_id").getAsLong());
+        JsonElement photo = person == null ? null : person.get(kind.equals("attendee") ? "avatar_image" : "photo_image");
+        if (!contact.has("avatar_image_url") && photo != null) {
+            contact.add("avatar_image_url", photo.getAsJsonObject().get("url"));
+        }
     }
 
     /** A capacity-constrained event is full when its capacity of reservations (all users) is taken. */

@@ -195,6 +195,7 @@ public class ContactsTest extends AppTestCase {
         assertEquals(PhotosTest.IMAGE.getAbsolutePath(), value(contacts, "logo_image_url", "last_name = 'Turing'"));
         runServices();
         assertTrue(servedContacts().matches("(?s).*\"last_name\":\"Turing\".*\"avatar_image_url\":\"[^\"]*/uploads/.*"));
+        assertEquals(0, count(contacts, "last_name = 'Turing' AND person_id IS NOT NULL"));
 
         long rowId = Long.parseLong(value(contacts, "_id", "last_name = 'Turing'"));
         edit = editFromCard(list, rowId);
@@ -221,11 +222,24 @@ public class ContactsTest extends AppTestCase {
         tapRow(wallet, firstRowId(wallet));
         ContactActivity card = follow(nextStarted(wallet));
         waitForText(card, "Analytical Engines");
+        // Her own card, edited, saved and replaced by the server's copy, stays joined to her profile.
+        shadowOf(card).clickMenuItem(R.id.menu_action_edit);
+        ContactEditActivity edit = follow(nextStarted(card));
+        findAll(edit.findViewById(R.id.contact_fields), EditText.class, new ArrayList<EditText>()).get(2).setText("Engines Ltd");
+        shadowOf(edit).clickMenuItem(R.id.menu_action_save);
+        wallet = follow(nextStarted(edit));
+        runServices();
+        assertTrue(servedContacts().contains("Engines Ltd"));
+        assertEquals(server.getBaseUrl() + "/files/avatar.png", value(ContactProvider.getContentUri(1), "avatar_image_url", "user_contact = 1"));
+        tapRow(wallet, firstRowId(wallet));
+        card = follow(nextStarted(wallet));
+        waitForText(card, "Engines Ltd");
 
         shadowOf(card).clickMenuItem(R.id.menu_action_export);
         assertEquals(card.getString(R.string.contact_exported), ShadowToast.getTextOfLatestToast());
         assertTrue(PhoneContacts.rows.toString().contains("Lovelace"));
 
+        assertEquals(View.VISIBLE, card.findViewById(R.id.view_profile).getVisibility());
         card.findViewById(R.id.view_profile).performClick();
         Intent profile = nextStarted(card);
         assertEquals(AttendeeActivity.class.getName(), profile.getComponent().getClassName());

@@ -24,13 +24,13 @@ public class NewsTest extends AppTestCase {
         assertEquals(801, open.getLongExtra("news_feed_id", 0));
 
         NewsFeedActivity feed = follow(open);
-        Steps.tapRow(feed, "Workshop seats are limited");
+        Steps.tapRow(feed, "Venue map updated");
         Steps.waitForText(feed, "Pick up your badge in the Main Hall lobby.");
         assertFalse(Steps.shows(feed, feed.getString(R.string.no_items)));
         Intent article = nextStarted(feed);
         assertEquals("news_feeds", article.getStringExtra("feature_id"));
         BrowserActivity browser = follow(article);
-        assertEquals(server.getBaseUrl() + "/files/info.html",
+        assertEquals(server.getBaseUrl() + "/files/info.html#map",
                 Shadows.shadowOf((WebView) browser.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 }
