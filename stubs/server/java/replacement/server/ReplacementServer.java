@@ -724,10 +724,15 @@ public class ReplacementServer {
         contact.add("person_id", member.get(kind + "_id"));
         contact.addProperty("person_kind", kind);
         JsonObject person = find(records(g, kind + "s"), member.get(kind + "_id").getAsLong());
-        JsonElement photo = person == null ? null : person.get(kind.equals("attendee") ? "avatar_image" : "photo_image");
+        JsonElement photo = person == null ? null : person.get(photoField(kind));
         if (!contact.has("avatar_image_url") && photo != null) {
             contact.add("avatar_image_url", photo.getAsJsonObject().get("url"));
         }
+    }
+
+    /** The field of an attendee's or member's profile and directory entry that holds the photo. */
+    static String photoField(String kind) {
+        return kind.equals("attendee") ? "avatar_image" : "photo_image";
     }
 
     /** A capacity-constrained event is full when its capacity of reservations (all users) is taken. */
@@ -830,7 +835,7 @@ public class ReplacementServer {
         }
         JsonObject profile = profiles.get(0).getAsJsonObject();
         merge(profile, params);
-        String imageField = kind.equals("attendee") ? "avatar_image" : "photo_image";
+        String imageField = photoField(kind);
         if (parts.containsKey("photo")) {
             profile.add(imageField, object("url", new JsonPrimitive(storeUpload(parts.get("photo").data))));
         }
@@ -1023,7 +1028,7 @@ public class ReplacementServer {
         }
         author.addProperty("name", string(person, "first_name") + " " + string(person, "last_name"));
         author.addProperty("link", "{base}/gatherings/" + gid + "/" + kind + "s/" + person.get("id").getAsLong());
-        JsonElement photo = person.get(kind.equals("attendee") ? "avatar_image" : "photo_image");
+        JsonElement photo = person.get(photoField(kind));
         if (photo != null) {
             author.add("photo", photo.deepCopy());
         }
