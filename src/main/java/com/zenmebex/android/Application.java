@@ -292,13 +292,15 @@ public class Application extends android.app.Application {
         AppConfiguration appConfiguration = appConfigurationLoader.getAppConfiguration();
         GatheringDatabaseOpenHelper.deleteInaccessibleGatherings(this, appConfiguration);
 
-        long gatheringId = activeGatheringId;
-        if (gatheringId != 0) {
-            if (appConfiguration.hasGathering(gatheringId)) {
-                activeGathering = appConfiguration.getGathering(gatheringId);
-                GatheringSyncService.execute(this, activeGathering);
-            } else {
-                setActiveGathering(null);
+        synchronized (this) {
+            long gatheringId = activeGatheringId;
+            if (gatheringId != 0) {
+                if (appConfiguration.hasGathering(gatheringId)) {
+                    activeGathering = appConfiguration.getGathering(gatheringId);
+                    GatheringSyncService.execute(this, activeGathering);
+                } else {
+                    setActiveGathering(null);
+                }
             }
         }
 
@@ -341,7 +343,7 @@ public class Application extends android.app.Application {
      * A change of gathering is remembered, moves the Pusher channel, starts the sync of the new
      * gathering and is announced with ACTION_ACTIVE_GATHERING_CHANGED.
      */
-    public void setActiveGathering(Gathering gathering) {
+    public synchronized void setActiveGathering(Gathering gathering) {
         long gatheringId = gathering != null ? gathering.getId() : 0;
         boolean changed = gatheringId != activeGatheringId;
 
