@@ -128,7 +128,7 @@ public class AppLeadActivity extends Activity {
 
     private boolean putRequired(ContentValues values, String key, EditText textView, int labelId) {
         String text = textView.getText().toString().trim();
-        if (text.length() > 1) {
+        if (text.length() > 0) {
             values.put(key, text);
             return true;
         }
