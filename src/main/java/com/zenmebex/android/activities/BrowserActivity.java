@@ -67,6 +67,10 @@ public class BrowserActivity extends FeatureActivity {
                 String url = webView.getUrl();
                 if (url == null)
                     url = lastUrl;
+                if (url == null) {
+                    handled = true;
+                    break;
+                }
 
                 PackageManager packageManager = getPackageManager();
                 assert packageManager != null;
