@@ -221,14 +221,18 @@ public class ContactActivity extends FeatureActivity {
     );
 
     // Only the first row is exported. A null or empty cursor gives no export and no toast.
-    if (cursor != null && cursor.moveToFirst()) {
-      if (VCardManager.exportToSystem(ContactActivity.this, cursor)) {
-        Toast.makeText(ContactActivity.this, getString(R.string.contact_exported), Toast.LENGTH_LONG).show();
-      } else {
-        Toast.makeText(ContactActivity.this, getString(R.string.contact_export_failed), Toast.LENGTH_LONG).show();
+    try {
+      if (cursor != null && cursor.moveToFirst()) {
+        if (VCardManager.exportToSystem(ContactActivity.this, cursor)) {
+          Toast.makeText(ContactActivity.this, getString(R.string.contact_exported), Toast.LENGTH_LONG).show();
+        } else {
+          Toast.makeText(ContactActivity.this, getString(R.string.contact_export_failed), Toast.LENGTH_LONG).show();
+        }
       }
-
-      cursor.close();
+    } finally {
+      if (cursor != null) {
+        cursor.close();
+      }
     }
   }
 
@@ -321,9 +325,10 @@ public class ContactActivity extends FeatureActivity {
         fullNameView.setText(fullName);
         fullNameView.setTextColor(foregroundColor);
 
-        // Each optional field is hidden with GONE when null. Nothing here sets these views back to
-        // VISIBLE, so a field hidden by one load stays hidden if the loader delivers again.
+        // Each optional field is hidden with GONE when null and set back to VISIBLE when present,
+        // so a field hidden by one load shows again if the loader delivers it later.
         if (organization != null) {
+          organizationView.setVisibility(View.VISIBLE);
           organizationView.setText(organization);
           organizationView.setTextColor(foregroundColor);
         } else {
@@ -331,6 +336,7 @@ public class ContactActivity extends FeatureActivity {
         }
 
         if (jobTitle != null) {
+          jobTitleView.setVisibility(View.VISIBLE);
           jobTitleView.setText(jobTitle);
           jobTitleView.setTextColor(foregroundColor);
         } else {
@@ -338,6 +344,7 @@ public class ContactActivity extends FeatureActivity {
         }
 
         if (phone != null) {
+          phoneView.setVisibility(View.VISIBLE);
           phoneView.setText(phone);
           phoneView.setTextColor(foregroundColor);
           phoneView.setLinkTextColor(foregroundColor);
@@ -346,6 +353,7 @@ public class ContactActivity extends FeatureActivity {
         }
 
         if (email != null) {
+          emailView.setVisibility(View.VISIBLE);
           emailView.setText(email);
           emailView.setTextColor(foregroundColor);
           emailView.setLinkTextColor(foregroundColor);
@@ -374,6 +382,7 @@ public class ContactActivity extends FeatureActivity {
         }
 
         if (logoImageURL != null) {
+          logoImageView.setVisibility(View.VISIBLE);
           displayPhoto(logoImageView, Uri.parse(logoImageURL), 90);
         } else {
           logoImageView.setVisibility(View.GONE);
