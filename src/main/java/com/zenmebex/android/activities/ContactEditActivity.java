@@ -142,6 +142,8 @@ public class ContactEditActivity extends FeatureActivity {
 
   @Override
   protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+
     // URIs are stored as strings and only when set, so their keys are simply missing from the
     // bundle otherwise.
     if (currentLogoUri != null) {
@@ -161,6 +163,8 @@ public class ContactEditActivity extends FeatureActivity {
 
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
+
     String currentLogoUriString = savedInstanceState.getString("currentLogoUri");
     String currentAvatarUriString = savedInstanceState.getString("currentAvatarUri");
     // getInt defaults to 0, so 0 is read as "nothing saved" and the picker is left alone in that
