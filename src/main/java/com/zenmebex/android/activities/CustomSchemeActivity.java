@@ -39,11 +39,11 @@ public class CustomSchemeActivity extends Activity {
         // parameter is "xyz".
         String host = url.getHost();
         
-        if (host.equals("oauth.login")) {
+        if ("oauth.login".equals(host)) {
             // The authentication call runs in an AsyncTask so it stays off the main thread;
             // launching waits for onPostExecute.
             new OAuthLoginTask().execute(url.getQueryParameter("code"));
-        } else if (host.equals("open")) {
+        } else if ("open".equals(host)) {
             launchActivity(MainActivity.class);
         } else {
             Log.w(LOG_TAG, String.format("Unknown inbound URL host: %s", host));
