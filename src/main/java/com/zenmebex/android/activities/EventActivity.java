@@ -1025,11 +1025,21 @@ public class EventActivity extends FeatureActivity {
    * dependency store the response.
    */
   class ReservationRequestTask extends AsyncTask<Void, Void, Void> {
+    // The favorite state before this request, restored when the request fails.
+    final boolean wasFavorite;
+    boolean failed;
 
     public ReservationRequestTask(){
       // The constructor runs on the thread that creates the task, which is the click handler on
       // the UI thread, so the progress bar shows before the background work starts.
       scheduleButton.showProgressBar("Processing");
+      // The flag flips here, before the request is sent. Un-favoriting clears
+      // isReservationStatusCheckStarted, so the next event load asks the server again.
+      wasFavorite = isFavorite;
+      isFavorite = !wasFavorite;
+      if (wasFavorite) {
+        isReservationStatusCheckStarted = false;
+      }
     }
     @Override
     protected Void doInBackground(Void... voids) {
@@ -1040,15 +1050,9 @@ public class EventActivity extends FeatureActivity {
       cv.put("kind", "event");
       final String serverTs = DateFormats.getServerFormat().format(new Date());
 
-      // The flag flips before the request is sent. Un-favoriting sends removed_at and clears
-      // isReservationStatusCheckStarted, so the next event load asks the server again.
-      if (isFavorite) {
+      // Un-favoriting sends removed_at.
+      if (wasFavorite) {
         cv.put("removed_at", serverTs);
-        isFavorite = false;
-        isReservationStatusCheckStarted = false;
-
-      } else {
-        isFavorite = true;
       }
       okhttp3.Response response = null;
       try{
@@ -1061,8 +1065,10 @@ public class EventActivity extends FeatureActivity {
       favoritedEventsDep.load(response, getResources(), getContentResolver());
 
       }catch(InterruptedException e){
+        failed = true;
         Log.printStackTrace(e);
       } catch (IOException e) {
+        failed = true;
         Log.printStackTrace(e);
       } finally{
         if(response != null){
@@ -1075,9 +1081,12 @@ public class EventActivity extends FeatureActivity {
 
     @Override
     protected void onPostExecute(Void aVoid) {
-      // Only the progress bar is cleared here. The label and highlight change the next time
-      // updateActionButtons runs.
+      // The progress bar is cleared here, and a failed request restores the favorite flag. The
+      // label and highlight change the next time updateActionButtons runs.
       scheduleButton.hideProgressBar();
+      if (failed) {
+        isFavorite = wasFavorite;
+      }
     }
   }
 
