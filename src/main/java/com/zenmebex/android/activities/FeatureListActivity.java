@@ -26,10 +26,12 @@ public abstract class FeatureListActivity extends FeatureActivity {
     try {
       // The fragment class needs a public no-argument constructor; any failure to create it is
       // rethrown and stops the screen.
-      Fragment fragment = getFragmentClass().newInstance();
-      getFragmentManager().beginTransaction()
-        .add(R.id.list_fragment_view, fragment, featureId + "_fragment")
-        .commit();
+      if (savedInstanceState == null) {
+        Fragment fragment = getFragmentClass().newInstance();
+        getFragmentManager().beginTransaction()
+          .add(R.id.list_fragment_view, fragment, featureId + "_fragment")
+          .commit();
+      }
     } catch (Exception e) {
       e.printStackTrace();
       throw new RuntimeException(e);
