@@ -144,6 +144,7 @@ public class GatheringListActivity extends Activity implements StaticListView.On
     View separator = null;
     List<Gathering> homeGatherings = getAppConfiguration().getHomeGatherings();
     if (!homeGatherings.isEmpty()) {
+      homeGatheringView.setVisibility(View.VISIBLE);
       for (final Gathering homeGathering : homeGatherings) {
         // Removes the home gathering from the sorted list; the isHomeGathering check below also
         // skips it.
