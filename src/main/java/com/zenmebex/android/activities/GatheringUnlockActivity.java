@@ -63,6 +63,8 @@ public class GatheringUnlockActivity extends Activity {
   }
 
   public void onUnlock(View view) {
+    formView.setVisibility(View.GONE);
+    progressView.setVisibility(View.VISIBLE);
     new GatheringUnlockActivity.UnlockTask().execute(unlockField.getText().toString());
   }
 
