@@ -402,6 +402,7 @@ public class MeetingActivity extends FeatureActivity {
             // Scans every row before the adapter sees the cursor. Each exhibitor row sets the
             // flag, rebinds the showcase and restarts both exhibitor loaders, so with several
             // exhibitors the last one's data is what remains.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 if (c.getString("participant_kind").equals("exhibitor")) {
                     useExhibitorShowcase = !foundExhibitor;
