@@ -74,6 +74,8 @@ public class MyCreditsListActivity extends SearchableTabbedActivity<SearchableCr
 
             cursors.add(tabHeaderCursor);
             cursors.add(creditTabCursor);
+        } else if (creditTabCursor != null) {
+            creditTabCursor.close();
         }
         // MergeCursor is always given an array of length at least 1. With no cursors, that array
         // holds a single null slot.
