@@ -157,8 +157,8 @@ public class PersonalEventActivity extends FeatureActivity {
                 finish();
                 break;
             case R.id.menu_action_save:
-                // Start date and start time are required because getContentValues reads both tags
-                // without a null check; the end fields may stay empty.
+                // Start date and start time are required for a saved event; the end fields may
+                // stay empty.
                 if (startDateView.getTag() != null && startTimeView.getTag() != null) {
                     updateOrCreatePersonalEvent(false);
                     finish();
@@ -340,11 +340,13 @@ public class PersonalEventActivity extends FeatureActivity {
         Date endTime = (Date)endTimeView.getTag();
 
         // Combine the picked dates with the picked times
-        startDate.setHours(startTime.getHours());
-        startDate.setMinutes(startTime.getMinutes());
+        if (startDate != null && startTime != null) {
+            combineDateAndTime(startDate, startTime);
+        }
         if (endDate != null && endTime != null) {
-            endDate.setHours(endTime.getHours());
-            endDate.setMinutes(endTime.getMinutes());
+            combineDateAndTime(endDate, endTime);
+        } else {
+            endDate = null;
         }
 
         return new PersonalEvent(uuid,
@@ -352,6 +354,18 @@ public class PersonalEventActivity extends FeatureActivity {
                 startDate,
                 endDate,
                 descriptionView.getText().toString()).toContentValues();
+    }
+
+    private void combineDateAndTime(Date date, Date time) {
+        Calendar timeCalendar = Calendar.getInstance();
+        timeCalendar.setTimeZone(getActiveGathering().getTimeZone());
+        timeCalendar.setTime(time);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeZone(getActiveGathering().getTimeZone());
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, timeCalendar.get(Calendar.HOUR_OF_DAY));
+        calendar.set(Calendar.MINUTE, timeCalendar.get(Calendar.MINUTE));
+        date.setTime(calendar.getTimeInMillis());
     }
 
     /**
