@@ -194,6 +194,9 @@ public class PhotoComposeActivity extends FeatureActivity {
                 // The upload copy is scaled with 600, then rotated by the file's orientation
                 // before it is encoded.
                 Bitmap bitmap = UI.scaleBitmap(activity, Uri.fromFile(imageFile), 600);
+                if (bitmap == null) {
+                    return statusCode;
+                }
                 bitmap = UI.rotateBitmap(bitmap, photoOrientation);
                 assert (bitmap != null);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
