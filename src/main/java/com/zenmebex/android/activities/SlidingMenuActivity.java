@@ -37,7 +37,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -334,10 +334,10 @@ public abstract class SlidingMenuActivity extends SlidingFragmentActivity implem
             if(cursor != null)
                 cursor.close();
 
-            // The HashSet removes duplicate ids, but it also drops the feature_id sort order, so
-            // sections come out in no set order. For example, ids [a, a, b] give one "a" section
+            // The LinkedHashSet removes duplicate ids and keeps the feature_id sort order, so
+            // sections come out in query order. For example, ids [a, a, b] give one "a" section
             // and one "b" section.
-            for (String featureSection : new ArrayList<>(new HashSet<>(featureIds))) {
+            for (String featureSection : new ArrayList<>(new LinkedHashSet<>(featureIds))) {
                 collectedNotes += "<h3>== " + featureSection + " ==</h3>";
                 // Every note is rescanned for each section, so the work grows with sections times
                 // notes.
