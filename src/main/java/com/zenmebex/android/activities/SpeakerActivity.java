@@ -254,10 +254,12 @@ public class SpeakerActivity extends FeatureActivity implements
         descriptor.addAndBindView(this, getGatheringDesign(),
             (ViewGroup) getAboveContentView(), cursorHelper, true);
       }
-      // The container is hidden when no descriptor added a view. It is never made visible again
-      // here, so a later load with fields still finds it hidden.
+      // The container is hidden when no descriptor added a view. It is made visible again here,
+      // so a later load with fields shows it.
       if (speakerFieldsView.getChildCount() == 0) {
         speakerFieldsView.setVisibility(View.GONE);
+      } else {
+        speakerFieldsView.setVisibility(View.VISIBLE);
       }
       // The photo, kind, organization and title are hidden when null or empty. Each is made
       // visible again explicitly, because the cursor can be redelivered with different data.
