@@ -276,7 +276,7 @@ public class SurveyActivity extends FeatureActivity implements LoaderManager.Loa
 								// comparison above.
 								answers.put(questionId, ((String) parent.getItemAtPosition(position)).toLowerCase());
 							}
-							else
+							else if (answers.containsKey(questionId))
 							{
 								onNothingSelected(parent);
 							}
@@ -316,7 +316,7 @@ public class SurveyActivity extends FeatureActivity implements LoaderManager.Loa
 							{
 								answers.put(questionId, (String) parent.getItemAtPosition(position));
 							}
-							else
+							else if (answers.containsKey(questionId))
 							{
 								onNothingSelected(parent);
 							}
