@@ -131,7 +131,7 @@ public class TaskActivity extends FeatureActivity implements LoaderManager.Loade
 
     @Override
     String getTrackingPath() {
-        return String.format("/apps/%d/gatherings/%d/speakers/%d", 783, getActiveGathering().getId(), taskId);
+        return String.format("/apps/%d/gatherings/%d/tasks/%d", 783, getActiveGathering().getId(), taskId);
     }
 
     @Override
