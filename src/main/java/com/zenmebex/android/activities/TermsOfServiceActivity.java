@@ -13,6 +13,7 @@ import com.zenmebex.android.data.configuration.TermsOfService;
 import com.zenmebex.android.util.Log;
 import com.zenmebex.android.util.PreferencesHelper;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
@@ -74,9 +75,12 @@ public class TermsOfServiceActivity extends Activity {
         response = getGDApplication().getAPIEndpoint().get(getAppConfiguration().getTermsOfServiceURI());
         InputStreamReader inputStream = new InputStreamReader(response.body().byteStream());
         TermsOfService termsOfService = gson.fromJson(new JsonReader(inputStream), TermsOfService.class);
-        // Any IOException leaves termsText null, which onPostExecute shows as empty text.
-        termsText = termsOfService.getText();
+        // Any IOException, parse failure or empty body leaves termsText null, which onPostExecute
+        // shows as empty text.
+        termsText = (termsOfService != null) ? termsOfService.getText() : null;
       } catch (IOException e) {
+        Log.printStackTrace(e);
+      } catch (JsonParseException e) {
         Log.printStackTrace(e);
       } finally {
         // Closing the body here also covers a failed parse, so the connection is released on both
