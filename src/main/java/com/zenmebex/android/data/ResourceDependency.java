@@ -121,14 +121,19 @@ public class ResourceDependency {
 			// unchanged fetch never empties the tables.
 			switch (response.code()) {
 			case 200:
-				// The ETag is stored before parsing, so if parsing then fails the next request
-				// still sends If-None-Match and can get a 304 for data that never loaded.
 				String etag = response.header("ETag");
 				if (etag != null) {
 					getGathering().getETagStore().put(getResourceId(), etag);
 				}
 
-				load(response, resources, contentResolver);
+				// A body that fails to load drops the tag again, so the next request gets the
+				// whole resource rather than a 304 for data that never loaded.
+				try {
+					load(response, resources, contentResolver);
+				} catch (IOException | InterruptedException e) {
+					getGathering().getETagStore().remove(getResourceId());
+					throw e;
+				}
 				break;
 			case 304:
 			case 401:
@@ -140,6 +145,8 @@ public class ResourceDependency {
 		} catch (IOException e) {
 			Log.printStackTrace(e);
 		} catch (InterruptedException e) {
+			Log.printStackTrace(e);
+			Thread.currentThread().interrupt();
 		} finally {
 			// The body is closed on every path, including non-200 codes and exceptions, so the
 			// connection is released.
@@ -266,10 +273,13 @@ public class ResourceDependency {
 			reader.close();
 		} catch (IllegalStateException e) {
 			Log.printStackTrace(e);
+			throw new IOException(e);
 		} catch (JsonIOException e) {
 			Log.printStackTrace(e);
+			throw new IOException(e);
 		} catch (JsonSyntaxException e) {
 			Log.printStackTrace(e);
+			throw new IOException(e);
 		}
 	}
 	
