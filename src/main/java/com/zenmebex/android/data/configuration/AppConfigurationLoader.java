@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.zenmebex.android.Application;
 import com.zenmebex.android.Config;
 import com.zenmebex.android.util.JsonCache;
+import com.zenmebex.android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -222,6 +223,7 @@ public class AppConfigurationLoader {
                     break;
             }
         } catch (Throwable th) {
+            Log.printStackTrace(th);
         } finally {
             if (response != null) {
                 // Closing the body releases the connection even when the status was not 200 or
