@@ -127,8 +127,12 @@ public class AttendeeMapping implements IMapping {
             // The search index joins full name, organization and job title with spaces;
             // TextUtils.join writes a null entry as the text "null".
             searchStrings.add(full_name);
-            searchStrings.add(organization);
-            searchStrings.add(job_title);
+            if (organization != null) {
+                searchStrings.add(organization);
+            }
+            if (job_title != null) {
+                searchStrings.add(job_title);
+            }
             cv.put("search_index", TextUtils.join(" ", searchStrings));
             return cv;
         }
@@ -196,7 +200,13 @@ public class AttendeeMapping implements IMapping {
         @Override
         public Map<Class<? extends IJsonRecord>, List<? extends IJsonRecord>> getAssociatedRecords() {
             // Children get this attendee's id before they are returned, because their JSON has no
-            // parent id. Both lists must be non-null or this throws NullPointerException.
+            // parent id. A missing list is treated as empty.
+            if (category_terms == null) {
+                category_terms = new ArrayList<AttendeeTerm>();
+            }
+            if (links == null) {
+                links = new ArrayList<AttendeeLink>();
+            }
             for (AttendeeTerm cr : category_terms) {
                 cr.attendeeId = id;
             }
