@@ -73,7 +73,7 @@ public class LocationMapping extends SimpleMapping {
                     result.append(city);
                 }
 
-                if (!TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip)) {
+                if (!TextUtils.isEmpty(city) && (!TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip))) {
                     result.append(",");
                 }
                 if (!TextUtils.isEmpty(state)) {
