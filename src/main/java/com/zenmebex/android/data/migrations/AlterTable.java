@@ -191,6 +191,10 @@ public class AlterTable implements ISchemaChange {
             Set<String> renamedColumns = columnModifications.getRenamedColumnNames();
             Set<String> removedColumns = columnModifications.getRemovedColumnNames();
             for(String indexStatement : existingIndexes) {
+                // Automatic indexes have no statement text; the new table's constraints recreate them.
+                if(indexStatement == null) {
+                    continue;
+                }
                 Matcher indexColumnsMatcher = COLUMNS_PATTERN.matcher(indexStatement);
                 if(indexColumnsMatcher.find()) {
                     String[] columns = indexColumnsMatcher.group(1).split(",\\s?");
