@@ -15,8 +15,9 @@ public abstract class Migration extends RawMigration {
 
     @Override
     public void up(SQLiteDatabase db) {
-        // change() registers changes each time it is called, so calling up or down twice on one
-        // instance would add the changes a second time.
+        // change() registers changes each time it is called, so the list is cleared first to
+        // avoid adding the changes a second time when up or down runs again on one instance.
+        changes.clear();
         change();
         for(ISchemaChange change : changes) {
             for(String statement : change.upSql(db)) {
@@ -27,9 +28,11 @@ public abstract class Migration extends RawMigration {
 
     @Override
     public void down(SQLiteDatabase db) {
+        changes.clear();
         change();
-        // Changes run in the order they were declared, in both directions.
-        for(ISchemaChange change : changes) {
+        // Changes are undone in the reverse of the order they were declared.
+        for(int i = changes.size() - 1; i >= 0; i--) {
+            ISchemaChange change = changes.get(i);
             for(String statement : change.downSql(db)) {
                 db.execSQL(statement);
             }
