@@ -147,10 +147,10 @@ public class AttendeeProvider extends AbstractProvider {
 
   @Override
   int delete(int uriMatch, Uri uri, String selection, String[] selectionArgs) {
-    if(uriMatch == ITEM) {
+    if(uriMatch == ITEM || uriMatch == RECIPIENT_ITEM) {
       // The caller's selection is replaced, so an item delete only removes a row that is not tied
       // to an exhibitor.
-      return super.delete(uriMatch, uri, "exhibitor_id IS NULL", selectionArgs);
+      return super.delete(ITEM, uri, "exhibitor_id IS NULL", selectionArgs);
     }
     // Collection deletes supply their own exhibitor condition, so any caller selection is refused
     // instead of merged.
