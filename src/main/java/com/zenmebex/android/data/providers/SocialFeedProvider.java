@@ -67,7 +67,7 @@ public class SocialFeedProvider extends AbstractProvider {
         where = where + " AND " + getPrimaryTableName() + ".owner_id = '" + ownerId + "'";
 
         if (!TextUtils.isEmpty(selection)) {
-          where += " AND " + selection;
+          where += " AND (" + selection + ")";
         }
 
         return getDatabase(getGatheringId(uri)).delete(getPrimaryTableName(), where, selectionArgs);
