@@ -69,8 +69,10 @@ public class SurveyQuestionProvider extends AbstractProvider {
         if (queryExecution.isUriMatch(ANSWERS_COLLECTION)) {
             long eventId = Long.parseLong(queryExecution.getUri().getPathSegments().get(3));
             // The LEFT JOIN keeps questions that have no answer yet. Answers with a null event_id
-            // also match, and grouping by question id gives one row for each question.
-            queryExecution.appendLeftOuterJoin("event_survey_answers", "sa", "survey_questions._id = sa.survey_question_id AND (sa.event_id = " + eventId + " OR sa.event_id IS NULL)")
+            // also match when the event has no answer of its own, and grouping by question id
+            // gives one row for each question.
+            queryExecution.appendLeftOuterJoin("event_survey_answers", "sa", "survey_questions._id = sa.survey_question_id AND (sa.event_id = " + eventId
+                    + " OR (sa.event_id IS NULL AND NOT EXISTS (SELECT 1 FROM event_survey_answers ea WHERE ea.survey_question_id = survey_questions._id AND ea.event_id = " + eventId + ")))")
                     .setGroupBy("survey_questions._id");
         }
     }
