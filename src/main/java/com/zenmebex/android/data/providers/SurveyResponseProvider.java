@@ -60,11 +60,10 @@ public class SurveyResponseProvider extends AbstractProvider {
         // Answers are removed only for responses whose dirty_at is NULL, so pending unsynced data
         // is left alone.
         selection = addDirtyAtCondition(selection);
-        Uri responseContentUri = getContentUri(getGatheringId(uri));
         Cursor answeredQuestions = getContentResolver().query(
-                responseContentUri,
+                uri,
                 new String[] { "survey_id", "event_id" },
-                "dirty_at IS NULL",
+                selection,
                 selectionArgs,
                 null
         );
