@@ -36,7 +36,7 @@ public class TermProvider extends AbstractProvider {
         // Does not call super.prepareQuery, so this builds the whole FROM clause itself.
         queryExecution.appendFrom(getPrimaryTableName());
 
-        if (queryExecution.isProjecting(Columns.CATEGORY_NAME, Columns.CATEGORY_ID) || queryExecution.isSelecting("resource_types")) {
+        if (queryExecution.isProjecting(Columns.CATEGORY_NAME, Columns.CATEGORY_ID, Columns.CATEGORY_RESOURCE_TYPES) || queryExecution.isSelecting("resource_types")) {
             // An inner join, so terms whose category_id matches no category are left out of these
             // queries.
             queryExecution.appendJoin("categories", "terms.category_id = categories._id");
