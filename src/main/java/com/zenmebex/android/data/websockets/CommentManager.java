@@ -143,6 +143,8 @@ public class CommentManager {
         if (resourceCursor != null && resourceCursor.moveToFirst()) {
             commentCount = resourceCursor.getInt(resourceCursor.getColumnIndex("comment_count"));
             recentComments = resourceCursor.getString(resourceCursor.getColumnIndex("recent_comments"));
+        }
+        if (resourceCursor != null) {
             resourceCursor.close();
         }
 
@@ -223,6 +225,8 @@ public class CommentManager {
         if (resourceCursor != null && resourceCursor.moveToFirst()) {
             commentCount = resourceCursor.getInt(resourceCursor.getColumnIndex("comment_count"));
             recentComments = resourceCursor.getString(resourceCursor.getColumnIndex("recent_comments"));
+        }
+        if (resourceCursor != null) {
             resourceCursor.close();
         }
 
@@ -283,8 +287,8 @@ public class CommentManager {
                 if (commentId > 0 && commentAuthorName != null && commentText != null) {
                     Author author = new Author(commentAuthorName, null, null);
                     Comment oldComment = new Comment(commentId, author, commentText);
-                    // Insert at i can run past the list size after a skipped entry.
-                    existingComments.add(i, oldComment);
+                    // Appended in stored order; skipped entries leave no gap.
+                    existingComments.add(oldComment);
                 }
             }
         }
