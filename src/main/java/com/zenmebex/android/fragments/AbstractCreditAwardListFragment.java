@@ -106,8 +106,9 @@ abstract public class AbstractCreditAwardListFragment extends SupportListFragmen
               if(types.length > 1) {
                 SpannableString creditTypesSpannableString = new Strings().buildCreditTypes(creditTypes, getGatheringDesign().getColors());
                 ((TextView) view).setText(creditTypesSpannableString, TextView.BufferType.SPANNABLE);
+                view.setVisibility(View.VISIBLE);
               } else {
-                // A recycled row hidden here is never made visible again in this binder.
+                // A recycled row hidden here is made visible again when rebound with two or more entries.
                 view.setVisibility(View.GONE);
               }
 
