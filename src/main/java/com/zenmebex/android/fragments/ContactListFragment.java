@@ -125,11 +125,12 @@ public class ContactListFragment extends SupportListFragment implements LoaderMa
                     contactJobTitleView.setVisibility(View.GONE);
                 }
 
-                // With no avatar URL the placeholder is set explicitly, so a recycled row does not
-                // keep the previous contact's photo.
+                // The placeholder is set explicitly, with no avatar URL or before loading one, so a
+                // recycled row does not keep the previous contact's photo.
                 String avatarImagePath = cursor.getString(cursor.getColumnIndex("avatar_image_url"));
                 if (avatarImagePath != null) {
                     Uri imageUri = Uri.parse(avatarImagePath);
+                    avatar.setImageDrawable(placeholderAvatarImage);
                     displayPhoto(avatar, imageUri);
                 } else {
                     avatar.setImageDrawable(placeholderAvatarImage);
@@ -138,6 +139,7 @@ public class ContactListFragment extends SupportListFragment implements LoaderMa
                 String logoImagePath = cursor.getString(cursor.getColumnIndex("logo_image_url"));
                 if (logoImagePath != null) {
                     Uri imageUri = Uri.parse(logoImagePath);
+                    logo.setImageDrawable(null);
                     displayPhoto(logo, imageUri);
                     logo.setVisibility(View.VISIBLE);
                 } else {
