@@ -166,8 +166,9 @@ public class NoteFragment extends Fragment
 		if (this.editNoteText.getText() != null) {
 			String newText = this.editNoteText.getText().toString();
 			// Empty or a single space marks the note removed instead of saving blank text;
-			// currentNoteText is left unchanged here.
+			// currentNoteText takes the blank text so retyping the old text writes again.
 			if (newText.equals("") || newText.equals(" ")) {
+				this.currentNoteText = newText;
 				updateOrCreateNote(featurePath, featureTitle, newText, this.currentDateTime, true);
 			} else {
 				// Skips the write when the text equals what was loaded or last saved, so restoring
