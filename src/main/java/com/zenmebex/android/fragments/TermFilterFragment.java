@@ -139,8 +139,8 @@ public class TermFilterFragment extends SupportListFragment implements LoaderMan
       termFilter.addCategoryTerm(categoryPosition, termId);
     }
 
-    // This closes the loader's cursor here.
-    cursor.close();
+    // The loader owns its cursor; rewind it so a redelivery reads it from the start.
+    cursor.moveToPosition(-1);
 
     listViewAdapter.swapCursor(categoriesCursor);
   }
