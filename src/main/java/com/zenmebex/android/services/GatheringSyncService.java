@@ -33,11 +33,11 @@ public class GatheringSyncService extends LocalService {
 	}
 	
 	/**
-	 * Stores the caller's context in a static field before starting the service; the gathering id
-	 * travels as the "gathering_id" extra.
+	 * Stores the caller's application context in a static field before starting the service; the
+	 * gathering id travels as the "gathering_id" extra.
 	 */
 	public static void execute(Context context, Gathering gathering) {
-		GatheringSyncService.serviceContext = context;
+		GatheringSyncService.serviceContext = context.getApplicationContext();
 		Intent syncIntent = new Intent(context, GatheringSyncService.class);
 		syncIntent.putExtra("gathering_id", gathering.getId());
 		context.startService(syncIntent);
@@ -47,6 +47,12 @@ public class GatheringSyncService extends LocalService {
 	public void onCreate() {
 		super.onCreate();
 		executor = new ResourceDependencySyncExecutor();
+	}
+
+	@Override
+	public void onDestroy() {
+		executor.shutdown();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -85,9 +91,9 @@ public class GatheringSyncService extends LocalService {
 
             // Only when the queue is drained and every tracked sync is finished or cancelled is
             // the list cleared and ACTION_STOP broadcast.
-            if(getQueue().isEmpty() && !isSyncing()) {
+            synchronized(resourceSyncs) {
 
-                synchronized(resourceSyncs) {
+                if(getQueue().isEmpty() && !isSyncing()) {
                     resourceSyncs.clear();
                     BroadcastUtils.sendLocal(GatheringSyncService.this, new Intent(ACTION_STOP));
                 }
@@ -154,6 +160,7 @@ public class GatheringSyncService extends LocalService {
          */
         private boolean isSyncFinished(Gathering gathering) {
             synchronized(resourceSyncs) {
+                boolean skipped = false;
                 for(ResourceSync resourceSync : resourceSyncs) {
                     // Check finished state only for this gathering
                     if (resourceSync.getGathering().getId() != gathering.getId()) {
@@ -163,9 +170,12 @@ public class GatheringSyncService extends LocalService {
                     if(!resourceSync.isFinished()) {
                         return false;
                     }
+
+                    // A cancelled sync that never ran counts unless a later sync of this gathering follows it
+                    skipped = resourceSync.cancelled && !resourceSync.completed;
                 }
 
-                return true;
+                return !skipped;
             }
 		}
 	}
@@ -173,8 +183,8 @@ public class GatheringSyncService extends LocalService {
 	abstract class ResourceSync implements Runnable {
 		
 		final ResourceDependency dependency;
-		boolean completed = false;
-		boolean cancelled = false;
+		volatile boolean completed = false;
+		volatile boolean cancelled = false;
 		
 		ResourceSync(ResourceDependency dependency) {
 			this.dependency = dependency;
