@@ -19,6 +19,7 @@ public abstract class GatheringSyncServiceConnection extends BroadcastReceiver i
     protected GatheringSyncService service;
     protected boolean boundToService;
     protected Context context;
+    private boolean serviceBindRequested;
 
     public GatheringSyncServiceConnection(Context context, boolean bindOnCreate) {
         super();
@@ -32,6 +33,7 @@ public abstract class GatheringSyncServiceConnection extends BroadcastReceiver i
 
     public void bindToService() {
         context.bindService(new Intent(context, GatheringSyncService.class), this, Context.BIND_AUTO_CREATE);
+        serviceBindRequested = true;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(GatheringSyncService.ACTION_START);
@@ -63,12 +65,13 @@ public abstract class GatheringSyncServiceConnection extends BroadcastReceiver i
     }
 
     /**
-     * Unbinds only if bound, but always unregisters the receiver, so it should be called just once
-     * per bindToService.
+     * Unbinds whenever a bind was requested, connected or not, and always unregisters the receiver,
+     * so it should be called just once per bindToService.
      */
     public void unbindFromService() {
-        if (boundToService) {
+        if (serviceBindRequested) {
             context.unbindService(this);
+            serviceBindRequested = false;
         }
 
         BroadcastUtils.unregisterLocalBroadcastReceiver(context, this);
