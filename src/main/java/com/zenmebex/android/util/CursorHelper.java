@@ -61,8 +61,8 @@ public class CursorHelper implements Iterable<CursorHelper> {
 
     @Override
     public Iterator<CursorHelper> iterator() {
-        // The iterator starts on the first row, and hasNext is false on the last row.
-        cursor.moveToFirst();
+        // The iterator starts before the first row, and hasNext is false on the last row.
+        cursor.moveToPosition(-1);
         return new Iterator<CursorHelper>() {
             @Override
             public boolean hasNext() {
