@@ -105,12 +105,16 @@ public class ImageSelectionManager {
                     if (cursor != null && cursor.moveToFirst()) {
                         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                         if (idx > -1) {
-                            pickedUri = Uri.parse(cursor.getString(idx));
+                            String path = cursor.getString(idx);
+                            pickedUri = path != null ? Uri.parse(path) : null;
                         } else {
                             pickedUri = null;
                         }
                         cursor.close();
                     } else {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         pickedUri = null;
                     }
                 }
@@ -172,9 +176,11 @@ public class ImageSelectionManager {
         Uri imageUri = null;
         try {
             is = context.getContentResolver().openInputStream(uri);
-            // A stream that does not decode gives a null bitmap, and compress would then throw.
+            // A stream that does not decode gives a null bitmap, which yields no URI.
             Bitmap bmp = BitmapFactory.decodeStream(is);
-            imageUri = writeToTempImageAndGetPathUri(bmp, mimeType);
+            if (bmp != null) {
+                imageUri = writeToTempImageAndGetPathUri(bmp, mimeType);
+            }
         } catch (FileNotFoundException e) {
             Log.printStackTrace(e);
         } finally {
