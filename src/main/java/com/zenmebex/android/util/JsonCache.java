@@ -1,6 +1,7 @@
 package com.zenmebex.android.util;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
 import com.google.gson.stream.JsonReader;
 
 import java.io.File;
@@ -27,8 +28,8 @@ public class JsonCache {
     }
 
     /**
-     * Overwrites the whole file. IO errors are swallowed, so a failed write can leave a partial
-     * file behind.
+     * Overwrites the whole file. IO errors are swallowed, and a failed write removes the partial
+     * file so later reads return null.
      */
     public void write(Object object) {
         File cacheFile = new File(cacheDir, cacheName);
@@ -39,7 +40,8 @@ public class JsonCache {
             gson.toJson(object, writer);
             writer.flush();
 
-        } catch (IOException e) {
+        } catch (IOException | JsonIOException e) {
+            cacheFile.delete();
         } finally {
             if (writer != null) {
                 try {
@@ -58,10 +60,18 @@ public class JsonCache {
         T response = null;
         File cacheFile = new File(cacheDir, cacheName);
         if (cacheFile.isFile()) {
+            JsonReader reader = null;
             try {
-                JsonReader reader = new JsonReader(new FileReader(cacheFile));
+                reader = new JsonReader(new FileReader(cacheFile));
                 response = gson.fromJson(reader, type);
             } catch (FileNotFoundException e) {
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
         return response;
