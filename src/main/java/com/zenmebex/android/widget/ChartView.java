@@ -98,9 +98,10 @@ public abstract class ChartView extends LinearLayout {
 
     public void setTitle(ColorMap colorMap, String title) {
         if (title == null) {
-            // Hidden but never made visible again, so a later non-null title stays invisible.
+            // Hidden until a later non-null title is set.
             titleView.setVisibility(View.GONE);
         } else {
+            titleView.setVisibility(View.VISIBLE);
             titleView.setText(title);
             UI.setTextColor(colorMap, this.titleView, ColorMap.TextColor.SECONDARY);
         }
@@ -111,6 +112,7 @@ public abstract class ChartView extends LinearLayout {
         if (subTitle == null) {
             subTitleView.setVisibility(View.GONE);
         } else {
+            subTitleView.setVisibility(View.VISIBLE);
             subTitleView.setText(subTitle);
             UI.setTextColor(colorMap, subTitleView, ColorMap.TextColor.SECONDARY);
         }
