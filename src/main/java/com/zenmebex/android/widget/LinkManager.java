@@ -79,7 +79,13 @@ public class LinkManager {
 
         @Override
         protected String doInBackground(String... params) {
-            URI requestUrl = URI.create(params[0]);
+            URI requestUrl;
+            try {
+                requestUrl = URI.create(params[0]);
+            }
+            catch (IllegalArgumentException ex) {
+                return null;
+            }
             String redirectLink = null;
             Response res = null;
 
