@@ -17,6 +17,7 @@ public class WebImageView extends ImageView {
 
   @Override
   public void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
     cancelCurrentLoad();
   }
 
