@@ -232,8 +232,8 @@ public class LoginRegistrationActivity extends Activity {
 
     /**
      * Returns null after flagging the first invalid required field, in the order email, first
-     * name, last name. Every check needs at least 2 characters after trimming, so a 1-letter name
-     * is rejected. Organization and job title are optional and are left out when shorter.
+     * name, last name. The email needs at least 2 characters after trimming and a name at least
+     * one. Organization and job title are optional and are left out when shorter than 2.
      */
     private ContentValues collectTextViewValues(){
 
@@ -247,7 +247,7 @@ public class LoginRegistrationActivity extends Activity {
             return null;
         }
 
-        if(firstNameTextView.getText().toString().trim().length() > 1) {
+        if(firstNameTextView.getText().toString().trim().length() > 0) {
             values.put("first_name", firstNameTextView.getText().toString().trim());
         } else {
             firstNameTextView.setError(getResources().getString(R.string.hint_first_name) + " " + getResources().getString(R.string.is_required));
@@ -255,7 +255,7 @@ public class LoginRegistrationActivity extends Activity {
             return null;
         }
 
-        if(lastNameTextView.getText().toString().trim().length() > 1) {
+        if(lastNameTextView.getText().toString().trim().length() > 0) {
             values.put("last_name", lastNameTextView.getText().toString().trim());
         } else {
             lastNameTextView.setError(getResources().getString(R.string.hint_last_name) + " " + getResources().getString(R.string.is_required));
