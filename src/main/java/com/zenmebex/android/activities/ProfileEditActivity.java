@@ -70,6 +70,8 @@ public abstract class ProfileEditActivity extends FeatureActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
+
 		if (currentPhotoUri != null) {
 			// Kept as a string in the bundle and parsed back with Uri.parse in
 			// onRestoreInstanceState.
@@ -88,6 +90,8 @@ public abstract class ProfileEditActivity extends FeatureActivity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+
 		final String photoPathString = savedInstanceState.getString("currentPhotoUri");
 		if (photoPathString != null) {
 			currentPhotoUri = Uri.parse(photoPathString);
@@ -190,6 +194,9 @@ public abstract class ProfileEditActivity extends FeatureActivity {
 
 					final Uri uri = Uri.fromFile(f);
 					Bitmap myBitmap = UI.scaleBitmap(activity, uri, 600);
+					if (myBitmap == null) {
+						return status;
+					}
 					myBitmap = UI.rotateBitmap(myBitmap, orientation);
 					assert (myBitmap != null);
 
