@@ -173,9 +173,8 @@ public class AttendeeMapping implements IMapping {
                     sb.append(city);
                 }
 
-                // The comma follows the city even when the city is empty, giving ", IL" for
-                // state-only input.
-                if (!TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip)) {
+                // The comma follows the city only when a state or zip follows it.
+                if (!TextUtils.isEmpty(city) && (!TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip))) {
                     sb.append(",");
                 }
 

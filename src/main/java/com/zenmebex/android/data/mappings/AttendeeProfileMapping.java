@@ -79,7 +79,7 @@ public class AttendeeProfileMapping extends SimpleMapping {
             cv.put("display_email", display_email);
             cv.put("display_profile", display_profile);
             // display_address uses the same layout rules as AttendeeMapping.Record.buildAddress:
-            // country only with city, state or zip, and a leading comma when the city is empty.
+            // country only with city, state or zip, and a comma only after a city.
             cv.put("display_address", buildAddress());
 
             // The avatar URL and link are written only when an avatar exists, so a missing image
@@ -93,7 +93,7 @@ public class AttendeeProfileMapping extends SimpleMapping {
         }
 
         /**
-         * For example, street "5 Elm", state "CA", no city or zip gives "5 Elm\n, CA".
+         * For example, street "5 Elm", state "CA", no city or zip gives "5 Elm\n CA".
          */
         String buildAddress() {
 
@@ -126,7 +126,7 @@ public class AttendeeProfileMapping extends SimpleMapping {
                     sb.append(city);
                 }
 
-                if (!TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip)) {
+                if (!TextUtils.isEmpty(city) && (!TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip))) {
                     sb.append(",");
                 }
 

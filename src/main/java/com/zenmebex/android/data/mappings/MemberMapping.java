@@ -128,7 +128,7 @@ public class MemberMapping extends SimpleMapping {
                 if (!TextUtils.isEmpty(city)) {
                     result.append(city);
                 }
-                if (!TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip)) {
+                if (!TextUtils.isEmpty(city) && (!TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip))) {
                     result.append(",");
                 }
                 if (!TextUtils.isEmpty(state)) {

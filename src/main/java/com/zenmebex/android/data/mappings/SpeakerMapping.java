@@ -175,9 +175,8 @@ public class SpeakerMapping extends SimpleMapping {
                 if (!TextUtils.isEmpty(cityState)) {
                     addressBuilder.append(cityState);
                 }
-                // The comma follows the city only when a state or zip follows it; with no city the
-                // result starts with ",".
-                if (!TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip)) {
+                // The comma follows the city only when a state or zip follows it.
+                if (!TextUtils.isEmpty(cityState) && (!TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip))) {
                     addressBuilder.append(",");
                 }
                 if (!TextUtils.isEmpty(state)) {
