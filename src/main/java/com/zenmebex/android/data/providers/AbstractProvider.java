@@ -116,11 +116,11 @@ abstract public class AbstractProvider extends ContentProvider {
         return getDatabase(getGatheringId(uri)).delete(getPrimaryTableName(), selection, selectionArgs);
       case ITEM:
         String idStr = uri.getLastPathSegment();
-        // For ".../badges/7" with selection "a = ?" the where becomes "_id = 7 AND a = ?", so the
+        // For ".../badges/7" with selection "a = ?" the where becomes "_id = 7 AND (a = ?)", so the
         // caller's selectionArgs still line up.
         String where = getItemIdColumn() + " = " + idStr;
         if(!TextUtils.isEmpty(selection)) {
-          where += " AND " + selection;
+          where += " AND (" + selection + ")";
         }
         return getDatabase(getGatheringId(uri)).delete(getPrimaryTableName(), where, selectionArgs);
       default:
@@ -144,7 +144,7 @@ abstract public class AbstractProvider extends ContentProvider {
         String idStr = uri.getLastPathSegment();
         String where = getItemIdColumn() + " = " + idStr;
         if(!TextUtils.isEmpty(selection)) {
-          where += " AND " + selection;
+          where += " AND (" + selection + ")";
         }
         return getDatabase(getGatheringId(uri)).update(getPrimaryTableName(), values, where, selectionArgs);
       default:
@@ -182,7 +182,7 @@ abstract public class AbstractProvider extends ContentProvider {
    */
   protected String addDirtyAtCondition(String selection) {
     if(!TextUtils.isEmpty(selection)) {
-      return selection + " AND dirty_at IS NULL";
+      return "(" + selection + ") AND dirty_at IS NULL";
     } else {
       return "dirty_at IS NULL";
     }

@@ -70,7 +70,7 @@ public class CommentProvider extends AbstractProvider {
                 String selectionPrefix = getPrimaryTableName() + ".kind = " + DatabaseUtils.sqlEscapeString(singularName);
                 selectionPrefix += " AND " + getPrimaryTableName() + ".resource_id = '" + entityId + "'";
                 if (!TextUtils.isEmpty(selection)) {
-                    selectionPrefix += " AND " + selection;
+                    selectionPrefix += " AND (" + selection + ")";
                 }
                 return getDatabase(getGatheringId(uri)).delete(getPrimaryTableName(), selectionPrefix, selectionArgs);
             default:

@@ -88,7 +88,7 @@ public class FavoriteResourceProvider extends AbstractProvider {
     int delete(int uriMatch, Uri uri, String where, String[] selectionArgs) {
         // Maps this provider's match codes onto the base class's 1 and 2 before delegating.
         int insertURIMatch = (uriMatch == EVENTS_COLLECTION || uriMatch == EXHIBITORS_COLLECTION) ? 1 : 2;
-        where = where == null ? "" : where + " AND ";
+        where = where == null ? "" : "(" + where + ") AND ";
         // Any code other than the event ones is treated as an exhibitor.
         String kind = (uriMatch == EVENTS_COLLECTION || uriMatch == EVENTS_ITEM) ? "event" : "exhibitor";
         where += "kind = '" + kind + "'";
@@ -100,7 +100,7 @@ public class FavoriteResourceProvider extends AbstractProvider {
     @Override
     int update(int uriMatch, Uri uri, ContentValues values, String where, String[] selectionArgs) {
         int updateURIMatch = (uriMatch == EVENTS_COLLECTION || uriMatch == EXHIBITORS_COLLECTION) ? 1 : 2;
-        where = where == null ? "" : where + " AND ";
+        where = where == null ? "" : "(" + where + ") AND ";
         String kind = (uriMatch == EVENTS_COLLECTION || uriMatch == EVENTS_ITEM) ? "event" : "exhibitor";
         where += "kind = '" + kind + "'";
         return super.update(updateURIMatch, uri, values, where, selectionArgs);

@@ -110,7 +110,7 @@ public class LeadProvider extends AbstractProvider {
         int updateURIMatch = uriMatch == LEAD_CODE ? 1 : uriMatch;
 
         if (uriMatch == LEAD_CODE) {
-            where = where == null ? "" : where + " AND ";
+            where = where == null ? "" : "(" + where + ") AND ";
             where += "lead_code = ?";
             if (whereArgs == null) {
                 args = new String[]{uri.getLastPathSegment()};
