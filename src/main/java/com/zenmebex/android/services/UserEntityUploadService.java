@@ -26,6 +26,12 @@ public class UserEntityUploadService extends LocalService {
 		// two core threads.
 		executor = new ThreadPoolExecutor(2, 4, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	}
+
+	@Override
+	public void onDestroy() {
+		executor.shutdown();
+		super.onDestroy();
+	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
