@@ -242,10 +242,10 @@ public class AttendeeActivity extends FeatureActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean isAuthenticated       = getGDApplication().canAuthenticateVisitor();
+        boolean canAuthenticate       = getGDApplication().canAuthenticateVisitor();
         // visible only when the attendee receives messages, attendee messaging is on,
         // the visitor can authenticate and has a user profile
-        boolean allowMessageSending     = receivesMessages && getMessagesFeature().isAttendeeMessaging() && isAuthenticated && getGDApplication().userProfile().size() > 0 ;
+        boolean allowMessageSending     = receivesMessages && getMessagesFeature().isAttendeeMessaging() && canAuthenticate && getGDApplication().userProfile().size() > 0 ;
 
         getMenuInflater().inflate(R.menu.attendee_menu, menu);
 

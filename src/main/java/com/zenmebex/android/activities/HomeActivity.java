@@ -163,8 +163,8 @@ public class HomeActivity extends SlidingMenuActivity {
         } else {
             // For a single-gathering app this flag is true; the gathering-list button is added
             // only in multi-gathering apps.
-            boolean featureLoadFailed = !getAppConfiguration().isMultiGathering();
-            featureButtonManager.setButtons(featuredFeatures, featuredButtonsLayout, R.layout.featured_button, FEATURE_TAB_ALPHA, buttonLabelColor, true, featureLoadFailed);
+            boolean hideLastSeparator = !getAppConfiguration().isMultiGathering();
+            featureButtonManager.setButtons(featuredFeatures, featuredButtonsLayout, R.layout.featured_button, FEATURE_TAB_ALPHA, buttonLabelColor, true, hideLastSeparator);
             
             if (getAppConfiguration().isMultiGathering()) {
                 featuredButtonsLayout.addView(createGatheringListButton());

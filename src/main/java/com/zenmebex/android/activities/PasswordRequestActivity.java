@@ -119,7 +119,7 @@ public class PasswordRequestActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			Gson gson = new Gson();
 			Response response = null;
 

@@ -311,10 +311,10 @@ public class PersonalEventActivity extends FeatureActivity {
      * The tag holds the Date used by onCreateDialog and by saving, while the text is for display
      * only; a null date leaves both unchanged.
      */
-    void setDate(EditText timeField, Date date) {
+    void setDate(EditText dateField, Date date) {
         if (date != null) {
-            timeField.setTag(date);
-            timeField.setText(gatheringDateFormatter.format(date, "yyyy, MMM d"));
+            dateField.setTag(date);
+            dateField.setText(gatheringDateFormatter.format(date, "yyyy, MMM d"));
         }
     }
 

@@ -177,12 +177,12 @@ public class SurveyActivity extends FeatureActivity implements LoaderManager.Loa
 
 
 		@Override
-		protected void prepareLoaderSelection(Bundle loaderArgs, String[] projection, List<String> selectionArgs, List<String> selectionArgValues)
+		protected void prepareLoaderSelection(Bundle loaderArgs, String[] projection, List<String> whereClauses, List<String> whereClauseParameters)
 		{
 			// Questions are limited to the survey passed in the loader args, not the one held in
 			// the field.
-			selectionArgs.add("survey_questions.survey_id = ?");
-			selectionArgValues.add(String.valueOf(loaderArgs.getLong("survey_id")));
+			whereClauses.add("survey_questions.survey_id = ?");
+			whereClauseParameters.add(String.valueOf(loaderArgs.getLong("survey_id")));
 		}
 
 

@@ -14,8 +14,8 @@ import com.zenmebex.android.data.configuration.GatheringDesign;
  * Text field that opens an email app addressed to the shown value when the row is tapped.
  */
 public class EmailFieldDescriptor extends LabeledTextFieldDescriptor {
-    public EmailFieldDescriptor(String column, int labelId, int viewId, boolean authorOnly) {
-        super(column, labelId,viewId, authorOnly , R.drawable.icon_email);
+    public EmailFieldDescriptor(String column, int labelId, int viewId, boolean isReducedText) {
+        super(column, labelId,viewId, isReducedText , R.drawable.icon_email);
     }
 
     protected void bindView(final Context context,GatheringDesign design, View view, final String value) {

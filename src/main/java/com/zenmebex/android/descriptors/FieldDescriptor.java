@@ -32,7 +32,7 @@ public abstract class FieldDescriptor {
      * null row counts as empty. A divider is only inserted when the target group already has
      * children, so the first field never gets one above it.
      */
-    public boolean addAndBindView(Context context, GatheringDesign design, ViewGroup viewHolder, CursorHelper row, boolean dividerView) {
+    public boolean addAndBindView(Context context, GatheringDesign design, ViewGroup viewHolder, CursorHelper row, boolean addDivider) {
         String value = null;
 
         if (row != null) {
@@ -48,7 +48,7 @@ public abstract class FieldDescriptor {
         // it is not attached until after binding.
         View view = createView(LayoutInflater.from(context), targetViewGroup);
 
-        if (dividerView && targetViewGroup.getChildCount() > 0) {
+        if (addDivider && targetViewGroup.getChildCount() > 0) {
             LinearLayout container = new LinearLayout(context);
             container.setPadding(UI.px(context, 4),0,UI.px(context, 4),0);
             container.setOrientation(LinearLayout.VERTICAL);

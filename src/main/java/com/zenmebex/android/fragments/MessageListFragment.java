@@ -78,16 +78,16 @@ public class MessageListFragment extends SupportListFragment implements LoaderMa
                 // typeface.
                 super.bindView(view, context, cursor);
                 ViewGroup viewGroup = (ViewGroup) view;
-                Typeface typface = Typeface.DEFAULT_BOLD;
+                Typeface typeface = Typeface.DEFAULT_BOLD;
                 // Rows with no message_views match get NULL in viewed, so only exactly 1 switches
                 // to normal weight and anything else stays bold. Both outcomes set the typeface,
                 // so a recycled row view never keeps the previous row's weight.
                 if (cursor.getInt(cursor.getColumnIndex("viewed")) == MESSAGE_VIEWED) {
-                    typface = Typeface.DEFAULT;
+                    typeface = Typeface.DEFAULT;
                 }
-                ((TextView) viewGroup.findViewById(R.id.subject)).setTypeface(typface);
-                ((TextView) viewGroup.findViewById(R.id.sender_name)).setTypeface(typface);
-                ((TextView) viewGroup.findViewById(R.id.time)).setTypeface(typface);
+                ((TextView) viewGroup.findViewById(R.id.subject)).setTypeface(typeface);
+                ((TextView) viewGroup.findViewById(R.id.sender_name)).setTypeface(typeface);
+                ((TextView) viewGroup.findViewById(R.id.time)).setTypeface(typeface);
             }
         };
         

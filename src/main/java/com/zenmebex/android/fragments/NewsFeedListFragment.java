@@ -51,7 +51,7 @@ public class NewsFeedListFragment extends SupportListFragment {
             }
 
 			@Override
-			protected void prepareQuery(Bundle arg1, List<String> projection, List<String> selection, List<String> selectionSet, List<String> groups) {
+			protected void prepareQuery(Bundle args, List<String> projection, List<String> selection, List<String> selectionSet, List<String> groups) {
 				// The _id column is qualified with the news_feeds table name. The row id it yields
 				// is what onListItemClick receives.
 				projection.addAll(Arrays.asList(new String[] { "news_feeds._id", "name" }));

@@ -82,22 +82,22 @@ public class NoteListFragment extends SupportListFragment implements LoaderManag
         int[] uiBindTo = { R.id.title };
         
         // Colours the title view with the gathering's primary text colour.
-        Map<Integer, ColorMap.TextColor> builder = new HashMap<Integer, ColorMap.TextColor>();
-        builder.put(R.id.title, ColorMap.TextColor.PRIMARY);
+        Map<Integer, ColorMap.TextColor> textColors = new HashMap<Integer, ColorMap.TextColor>();
+        textColors.put(R.id.title, ColorMap.TextColor.PRIMARY);
         
         // The adapter starts with no cursor; rows appear only after onLoadFinished swaps one in.
         ColoredCursorAdapter titleAdapter =
                 new ColoredCursorAdapter(getGatheringDesign().getColors(),
-                                         builder,
+                                         textColors,
                                          getActivity().getApplicationContext(), R.layout.note_list_item, null, uiBindFrom, uiBindTo) {
                     @Override public void bindView(View view, Context context, Cursor cursor) {
                         super.bindView(view, context, cursor);
                         ViewGroup container = (ViewGroup) view;
 
-                        Typeface fixed = Typeface.DEFAULT_BOLD;
+                        Typeface bold = Typeface.DEFAULT_BOLD;
 
                         TextView name = ((TextView) container.findViewById(R.id.title));
-                        name.setTypeface(fixed);
+                        name.setTypeface(bold);
                     }
                 };
 

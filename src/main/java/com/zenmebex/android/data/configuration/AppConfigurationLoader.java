@@ -297,7 +297,7 @@ public class AppConfigurationLoader {
         }
 
         @Override
-        public JsonElement serialize(Feature src, Type srcTyper, JsonSerializationContext context) {
+        public JsonElement serialize(Feature src, Type typeOfSrc, JsonSerializationContext context) {
             // Serializes by runtime class so subclass fields are kept in the cache.
             return context.serialize(src, src.getClass());
         }

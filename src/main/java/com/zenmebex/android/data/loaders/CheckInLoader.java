@@ -16,13 +16,13 @@ abstract public class CheckInLoader implements LoaderManager.LoaderCallbacks<Cur
     private final String checkInKind;
 
     /**
-     * rewardId is stored as resourceId and matched against the resource_id column.
+     * resourceId is matched against the resource_id column.
      */
-    public CheckInLoader(Context context, long gatheringId, long rewardId, String checkInKind) {
+    public CheckInLoader(Context context, long gatheringId, long resourceId, String checkInKind) {
         this.context = context;
         this.gatheringId = gatheringId;
         this.checkInKind = checkInKind;
-        this.resourceId = rewardId;
+        this.resourceId = resourceId;
     }
 
     @Override

@@ -148,12 +148,12 @@ public class SpeakerMapping extends SimpleMapping {
             // Street lines first, then "City, State Zip Country" on its own line
             String displayStreet = display_street;
             String displayStreet2 = display_street2;
-            String cityState = display_city;
+            String city = display_city;
             String state = display_state;
             String zip = display_zip;
             String country = display_country;
             boolean hasCityState = false;
-            if (!TextUtils.isEmpty(cityState) || !TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip)) {
+            if (!TextUtils.isEmpty(city) || !TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip)) {
                 hasCityState = true;
             }
             StringBuilder addressBuilder = new StringBuilder();
@@ -172,11 +172,11 @@ public class SpeakerMapping extends SimpleMapping {
                 addressBuilder.append("\n");
             }
             if (hasCityState) {
-                if (!TextUtils.isEmpty(cityState)) {
-                    addressBuilder.append(cityState);
+                if (!TextUtils.isEmpty(city)) {
+                    addressBuilder.append(city);
                 }
                 // The comma follows the city only when a state or zip follows it.
-                if (!TextUtils.isEmpty(cityState) && (!TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip))) {
+                if (!TextUtils.isEmpty(city) && (!TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip))) {
                     addressBuilder.append(",");
                 }
                 if (!TextUtils.isEmpty(state)) {

@@ -87,14 +87,14 @@ public class FavoriteResourceProvider extends AbstractProvider {
     @Override
     int delete(int uriMatch, Uri uri, String where, String[] selectionArgs) {
         // Maps this provider's match codes onto the base class's 1 and 2 before delegating.
-        int insertURIMatch = (uriMatch == EVENTS_COLLECTION || uriMatch == EXHIBITORS_COLLECTION) ? 1 : 2;
+        int deleteURIMatch = (uriMatch == EVENTS_COLLECTION || uriMatch == EXHIBITORS_COLLECTION) ? 1 : 2;
         where = where == null ? "" : "(" + where + ") AND ";
         // Any code other than the event ones is treated as an exhibitor.
         String kind = (uriMatch == EVENTS_COLLECTION || uriMatch == EVENTS_ITEM) ? "event" : "exhibitor";
         where += "kind = '" + kind + "'";
         // The dirty-at condition is added only for deletes; update below passes its where clause
         // through unchanged.
-        return super.delete(insertURIMatch, uri, addDirtyAtCondition(where), selectionArgs);
+        return super.delete(deleteURIMatch, uri, addDirtyAtCondition(where), selectionArgs);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class LeadProvider extends AbstractProvider {
     @Override
     Cursor queryItem(QueryExecution queryExecution) {
         String tableName = getPrimaryTableName();
-        String dirtyAtWhere;
+        String itemWhere;
         String id;
 
         prepareQuery(queryExecution);
@@ -86,14 +86,14 @@ public class LeadProvider extends AbstractProvider {
         // before entering the SQL.
         if (queryExecution.isUriMatch(LEAD_CODE)) {
             id = queryExecution.getUri().getLastPathSegment();
-            dirtyAtWhere = tableName + ".lead_code = " + DatabaseUtils.sqlEscapeString(id);
+            itemWhere = tableName + ".lead_code = " + DatabaseUtils.sqlEscapeString(id);
         } else {
             id = queryExecution.getUri().getLastPathSegment();
             // The id is inserted unquoted; the "#" pattern ensures only digits reach this branch.
-            dirtyAtWhere = tableName + "._id = " + id;
+            itemWhere = tableName + "._id = " + id;
         }
 
-        queryExecution.appendWhere(dirtyAtWhere);
+        queryExecution.appendWhere(itemWhere);
 
         SQLiteDatabase db = getDatabase(getGatheringId(queryExecution.getUri()));
         Cursor cursor = queryExecution.query(db);
