@@ -210,14 +210,12 @@ public class LoginRegistrationActivity extends Activity {
             TextView postExecuteMessageView = (TextView)postExecuteView.findViewById(R.id.post_execute_message);
             postExecuteMessageView.setText(postExecuteMessage);
 
-            // Copied into a final local so the anonymous Runnable can capture it.
-            final boolean z = success;
             // The outcome message stays up for 3 seconds; success then closes with RESULT_OK,
             // failure brings the form back for another try.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(z) {
+                    if(success) {
                         setResult(RESULT_OK);
                         finish();
                     } else {

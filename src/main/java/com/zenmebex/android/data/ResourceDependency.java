@@ -311,7 +311,7 @@ public class ResourceDependency {
 	@SuppressWarnings("unchecked")
 	public void update(Resources resources, ContentResolver contentResolver, InputStream content) {
 		JsonReader reader = new JsonReader(new InputStreamReader(content));
-		IJsonRecord resource = (IJsonRecord) GSON.fromJson(reader, getPrimaryRecordClass());
+		IJsonRecord resource = GSON.fromJson(reader, getPrimaryRecordClass());
 		// The selection "id IS NOT NULL" applies the parsed values to every row under this content
 		// URI, not just a row matching the parsed record.
 		contentResolver.update(mapping.getContentUri(getPrimaryRecordClass(), gathering), resource.toContentValues(resources, gathering), "id IS NOT NULL", null);

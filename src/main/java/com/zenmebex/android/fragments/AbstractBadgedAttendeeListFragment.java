@@ -219,33 +219,30 @@ abstract public class AbstractBadgedAttendeeListFragment extends SupportListFrag
                 holder = (ViewHolder) view.getTag();
             }
 
-            // A final alias so the anonymous listeners can reach this row's progress bar.
-            final ViewHolder listenerHolder = holder;
-
             ImageLoader.getInstance()
                     .displayImage(getItem(position), holder.imageView, options, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
                             // The bar is reset on every start because a recycled view may still
                             // show an earlier image's progress.
-                            listenerHolder.progressBar.setProgress(0);
-                            listenerHolder.progressBar.setVisibility(View.VISIBLE);
+                            holder.progressBar.setProgress(0);
+                            holder.progressBar.setVisibility(View.VISIBLE);
                         }
 
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                            listenerHolder.progressBar.setVisibility(View.GONE);
+                            holder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            listenerHolder.progressBar.setVisibility(View.GONE);
+                            holder.progressBar.setVisibility(View.GONE);
                         }
                     }, new ImageLoadingProgressListener() {
                         @Override
                         public void onProgressUpdate(String imageUri, View view, int current, int total) {
                             // Converts bytes to a percentage, e.g. 512 of 2048 gives 25.
-                            listenerHolder.progressBar.setProgress(Math.round(100.0f * current / total));
+                            holder.progressBar.setProgress(Math.round(100.0f * current / total));
                         }
                     });
 

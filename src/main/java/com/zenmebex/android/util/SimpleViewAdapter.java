@@ -57,7 +57,7 @@ public class SimpleViewAdapter {
         // from and to are parallel arrays; from[i] names the column whose value goes to view id
         // to[i].
         for (int i = 0; i < from.length; i++) {
-            View columnView = (View) view.findViewById(to[i]);
+            View columnView = view.findViewById(to[i]);
             int columnIndex = cursor.getColumnIndex(from[i]);
 
             boolean bound = false;

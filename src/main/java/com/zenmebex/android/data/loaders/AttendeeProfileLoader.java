@@ -68,7 +68,7 @@ public class AttendeeProfileLoader implements LoaderManager.LoaderCallbacks<Curs
             fieldViewGroup.removeAllViews();
 
             if(entry.getValue() != null) {
-                View headerView = (View) container.findViewById(entry.getValue());
+                View headerView = container.findViewById(entry.getValue());
                 headerView.setVisibility(View.GONE);
             }
         }
@@ -100,7 +100,7 @@ public class AttendeeProfileLoader implements LoaderManager.LoaderCallbacks<Curs
                 fieldViewGroup.setVisibility(View.VISIBLE);
 
                 if(entry.getValue() != null) {
-                    View headerView = (View) container.findViewById(entry.getValue());
+                    View headerView = container.findViewById(entry.getValue());
                     headerView.setVisibility(View.VISIBLE);
                 }
             }

@@ -57,7 +57,7 @@ public class ContactLoader implements LoaderManager.LoaderCallbacks<Cursor> {
             fieldViewGroup.removeAllViews();
 
             if(entry.getValue() != null) {
-                View headerView = (View) container.findViewById(entry.getValue());
+                View headerView = container.findViewById(entry.getValue());
                 headerView.setVisibility(View.GONE);
             }
         }
@@ -84,7 +84,7 @@ public class ContactLoader implements LoaderManager.LoaderCallbacks<Cursor> {
                 fieldViewGroup.setVisibility(View.VISIBLE);
 
                 if(entry.getValue() != null) {
-                    View headerView = (View) container.findViewById(entry.getValue());
+                    View headerView = container.findViewById(entry.getValue());
                     headerView.setVisibility(View.VISIBLE);
                 }
             }
