@@ -117,7 +117,7 @@ public class ContactActivity extends FeatureActivity {
           Intent intent = new Intent(ContactActivity.this, ContactImageActivity.class);
           // The char extras 'A' here and 'L' for the logo tell the image screen which of the two
           // images was tapped.
-          intent.putExtra("SELECTED_IMAGE", 'A');
+          intent.putExtra(ContactImageActivity.SELECTED_IMAGE, ContactImageActivity.AVATAR);
           intent.putExtra("contact_uuid", uuid);
           startActivity(intent);
         }
@@ -127,7 +127,7 @@ public class ContactActivity extends FeatureActivity {
         @Override
         public void onClick(View view) {
           Intent intent = new Intent(ContactActivity.this, ContactImageActivity.class);
-          intent.putExtra("SELECTED_IMAGE", 'L');
+          intent.putExtra(ContactImageActivity.SELECTED_IMAGE, ContactImageActivity.LOGO);
           intent.putExtra("contact_uuid", uuid);
           startActivity(intent);
         }

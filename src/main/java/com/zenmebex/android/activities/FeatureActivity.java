@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import com.zenmebex.android.R;
 import com.zenmebex.android.data.configuration.Feature;
 import com.zenmebex.android.services.GatheringSyncMonitor;
+import com.zenmebex.android.services.GatheringSyncService;
 import com.zenmebex.android.util.UserTracker;
 import com.zenmebex.android.widget.ShareActionProvider;
 
@@ -134,8 +135,8 @@ public class FeatureActivity extends SlidingMenuActivity {
   protected void setupGatheringSyncMonitor(int... loaderIDs) {
     gatheringSyncMonitor = new GatheringSyncMonitor(getSupportLoaderManager(), loaderIDs);
     IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction("com.zenmebex.unc.charlotte.alumniperks.GatheringSyncService.ACTION_START");
-    intentFilter.addAction("com.zenmebex.unc.charlotte.alumniperks.GatheringSyncService.ACTION_STOP");
+    intentFilter.addAction(GatheringSyncService.ACTION_START);
+    intentFilter.addAction(GatheringSyncService.ACTION_STOP);
 
     registerLocalBroadcastReceiver(gatheringSyncMonitor, intentFilter);
 

@@ -22,6 +22,7 @@ import com.zenmebex.android.data.FetchResource;
 import com.zenmebex.android.data.configuration.PhotosFeature;
 import com.zenmebex.android.data.websockets.CommentManager;
 import com.zenmebex.android.data.websockets.PhotoManager;
+import com.zenmebex.android.fragments.ImageListBaseFragment;
 import com.zenmebex.android.util.ImageSelectionManager;
 import com.zenmebex.android.util.PermissionManager;
 
@@ -142,7 +143,7 @@ public class PhotoListActivity extends FeatureActivity {
     public void onImageGridClick() {
         Intent intent = new Intent(this, ImageActivity.class);
         // Opens ImageActivity at fragment index 1, the value read from this extra key.
-        intent.putExtra("com.zenmebex.android.FRAGMENT_INDEX", 1);
+        intent.putExtra(ImageListBaseFragment.Extra.FRAGMENT_INDEX, 1);
         startActivity(intent);
     }
 }

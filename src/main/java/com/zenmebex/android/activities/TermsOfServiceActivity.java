@@ -42,7 +42,7 @@ public class TermsOfServiceActivity extends Activity {
 
   public void onAccept(View button) {
     PreferencesHelper preferences = getGDApplication().getPreferences();
-    preferences.put("has_accepted_terms", true);
+    preferences.put(PreferencesHelper.HAS_ACCEPTED_TERMS, true);
     // Committed before leaving so the accepted flag survives the activity being finished.
     preferences.commit();
 

@@ -34,9 +34,9 @@ public class FirstCharSectionManager extends SectionManager {
         previousLetter = previousListItemName != null && !previousListItemName.isEmpty() ? previousListItemName.toLowerCase(Locale.getDefault()).charAt(0) : ' ';
 
         cursor.move(1);
-        // Returns 2 when this row continues the previous row's letter and 1 when it starts a new
+        // Returns SECTION_CONTINUES when this row continues the previous row's letter and SECTION_STARTS when it starts a new
         // section. Letters are compared in lower case, so "apple" and "Avocado" share a section.
-        return currentLetter == previousLetter ? 2 : 1;
+        return currentLetter == previousLetter ? SECTION_CONTINUES : SECTION_STARTS;
     }
 
 }

@@ -19,9 +19,9 @@ public class ValueSectionManager extends SectionManager {
     currentCursor.move(1);
 
     if (!(currentValue == null && previousValue == null) && (currentValue == null || !currentValue.equals(previousValue))) {
-      return 1;
+      return SECTION_STARTS;
     } else {
-      return 2;
+      return SECTION_CONTINUES;
     }
   }
 }

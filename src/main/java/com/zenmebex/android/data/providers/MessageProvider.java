@@ -46,9 +46,9 @@ public class MessageProvider extends AbstractProvider {
   static {
     URI_MATCHER.addURI(AUTHORITY, "gatherings/#/messages", 1);
     // The literal "limit" segment is not numeric, so it never matches "messages/#".
-    URI_MATCHER.addURI(AUTHORITY, "gatherings/#/messages/limit/#", 3);
+    URI_MATCHER.addURI(AUTHORITY, "gatherings/#/messages/limit/#", COLLECTION_LIMIT);
     URI_MATCHER.addURI(AUTHORITY, "gatherings/#/messages/#", 2);
-    URI_MATCHER.addURI(AUTHORITY, "gatherings/#/messages/#/views", 10);
+    URI_MATCHER.addURI(AUTHORITY, "gatherings/#/messages/#/views", VIEW);
   }
 
   public static Uri getContentUri(long gatheringId) {
