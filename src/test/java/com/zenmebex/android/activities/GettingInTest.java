@@ -90,10 +90,11 @@ public class GettingInTest extends AppTestCase {
         final Activity lead = follow(leadIntent);
         type(lead, R.id.email_edit_text, "grace@example.com");
         type(lead, R.id.first_name_edit_text, "Grace");
-        type(lead, R.id.last_name_edit_text, "Hopper");
+        // A one-letter name is a name.
+        type(lead, R.id.last_name_edit_text, "H");
         click(lead, R.id.submit_button);
         waitFor(lead::isFinishing);
-        assertEquals("Hopper", server.getReceived("app_leads").get(0).get("last_name").getAsString());
+        assertEquals("H", server.getReceived("app_leads").get(0).get("last_name").getAsString());
         shadowOf(main.get()).receiveResult(leadIntent, shadowOf(lead).getResultCode(), null);
         main.restart().start().resume();
         assertEquals(HomeActivity.class.getName(), nextStarted(main.get()).getComponent().getClassName());
@@ -227,5 +228,7 @@ public class GettingInTest extends AppTestCase {
         startServer("multi");
         Activity scheme = follow(link("zenmebex://open"));
         assertTrue(follow(nextStarted(follow(nextStarted(scheme)))) instanceof GatheringListActivity);
+        // A link without a host opens the app too.
+        assertEquals(MainActivity.class.getName(), nextStarted(follow(link("zenmebex:open"))).getComponent().getClassName());
     }
 }

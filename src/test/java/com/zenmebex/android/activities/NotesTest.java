@@ -38,9 +38,13 @@ public class NotesTest extends AppTestCase {
     @Test
     public void notesPanelSavesTheNoteAsTypedKeepsItAndUploadsIt() throws Exception {
         HomeActivity home = (HomeActivity) openApp("single");
-        openNotesPanel(home).setText("Bring the badge");
+        EditText editor = openNotesPanel(home);
+        editor.setText("Bring the badge");
+        // Cleared and typed again as it was, the note is written again and no longer removed.
+        editor.setText("");
+        editor.setText("Bring the badge");
         Uri notes = NoteProvider.getContentUri(1);
-        assertEquals(1, SyncTest.count(notes, "path = 'home' AND title = 'Home' AND text = 'Bring the badge'"));
+        assertEquals(1, SyncTest.count(notes, "path = 'home' AND title = 'Home' AND text = 'Bring the badge' AND removed_at IS NULL"));
 
         final EditText reopened = openNotesPanel(launch(HomeActivity.class, home.getIntent()));
         waitFor(new Callable<Boolean>() {

@@ -1,12 +1,14 @@
 package com.zenmebex.android.activities;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zenmebex.android.AppTestCase;
 import com.zenmebex.android.R;
+import com.zenmebex.android.data.providers.MemberProvider;
 import com.zenmebex.android.widget.ConfirmationActivity;
 
 import org.junit.Test;
@@ -64,7 +66,16 @@ public class PeopleTest extends AppTestCase {
     @Test
     public void memberOpenedFromDirectory() throws Exception {
         Activity home = openApp("single");
+        // A member with an empty last name is listed too, in no letter's section.
+        ContentValues nameless = new ContentValues();
+        nameless.put("id", 752);
+        nameless.put("first_name", "Cher");
+        nameless.put("last_name", "");
+        nameless.put("full_name", "Cher");
+        nameless.put("sort_name", "cher");
+        app().getContentResolver().insert(MemberProvider.getContentUri(1), nameless);
         MemberListActivity list = follow(openFromMenu(home, "members"));
+        waitForText(list, "Cher");
         Intent opened = tap(list, "Dana Member");
         assertEquals(751, opened.getLongExtra("member_id", 0));
         MemberActivity member = follow(opened);

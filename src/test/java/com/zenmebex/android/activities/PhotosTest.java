@@ -30,6 +30,7 @@ import static com.zenmebex.android.activities.Steps.waitForText;
 import static com.zenmebex.android.activities.Steps.call;
 import static com.zenmebex.android.activities.Steps.token;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,13 +71,16 @@ public class PhotosTest extends AppTestCase {
         return grid == null || grid.getAdapter() == null ? -1 : grid.getAdapter().getCount();
     }
 
-    /** The media store as a gallery app hands back a picked image: a content Uri with its file path. */
+    /**
+     * The media store as a gallery app hands back a picked image: a content Uri with its file path,
+     * or with no path for an image that is only in the cloud.
+     */
     public static class PickedImages extends ContentProvider {
         public boolean onCreate() { return true; }
         public String getType(Uri uri) { return "image/png"; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[]{IMAGE.getAbsolutePath()});
+            cursor.addRow(new Object[]{uri.getPath().startsWith("/cloud/") ? null : IMAGE.getAbsolutePath()});
             return cursor;
         }
         public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -101,5 +105,17 @@ public class PhotosTest extends AppTestCase {
         waitForText(photos, "From the front row");
         String served = call("GET", server.getBaseUrl() + "/gatherings/1/photos", token(server.getBaseUrl(), "bob@example.com", "babbage2"), null);
         assertTrue(served.contains("From the front row") && served.contains("/uploads/"));
+    }
+
+    @Test
+    public void pickedImageWithoutFilePathOpensNothing() throws Exception {
+        Activity home = openApp("single");
+        PhotoListActivity photos = follow(openFromMenu(home, "photos"));
+        login("ada@example.com", "lovelace1");
+        Robolectric.setupContentProvider(PickedImages.class, "media");
+        shadowOf(photos).clickMenuItem(R.id.menu_action_photo);
+        Intent chooser = shadowOf(photos).getNextStartedActivityForResult().intent;
+        shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/cloud/8")));
+        assertFalse(ContactsTest.started(photos, PhotoComposeActivity.class));
     }
 }

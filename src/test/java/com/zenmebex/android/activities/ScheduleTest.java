@@ -9,10 +9,13 @@ import android.widget.EditText;
 
 import com.zenmebex.android.AppTestCase;
 import com.zenmebex.android.R;
+import com.zenmebex.android.data.providers.PersonalEventProvider;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.TimeZone;
 
 import static com.zenmebex.android.activities.Steps.openFromMenu;
 import static com.zenmebex.android.activities.Steps.record;
@@ -20,6 +23,7 @@ import static com.zenmebex.android.activities.Steps.servedRecords;
 import static com.zenmebex.android.activities.Steps.shows;
 import static com.zenmebex.android.activities.Steps.tapRow;
 import static com.zenmebex.android.activities.Steps.waitForText;
+import static com.zenmebex.android.services.SyncTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -46,6 +50,9 @@ public class ScheduleTest extends AppTestCase {
 
     @Test
     public void personalEventAddedEditedAndDeletedReachesServer() throws Exception {
+        // The device keeps UTC while the gathering keeps New York time; the picked time is New York's.
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ScheduledEventListActivity schedule = openSchedule();
         Shadows.shadowOf(schedule).clickMenuItem(R.id.menu_action_new_personal_event);
         PersonalEventActivity add = follow(nextStarted(schedule));
@@ -63,6 +70,8 @@ public class ScheduleTest extends AppTestCase {
         Shadows.shadowOf(add).clickMenuItem(R.id.menu_action_save);
         runServices();
         assertNotNull(record(servedRecords("personal_events"), "name", "Breakfast"));
+        assertEquals(1, count(PersonalEventProvider.getContentUri(1), "name = 'Breakfast' AND sort_starts_at = '2030-05-02-07:30'"));
+        TimeZone.setDefault(deviceZone);
 
         // Edited and deleted on the second day's tab, which the resync after each upload keeps.
         schedule.actionBar.setSelectedNavigationItem(1);
