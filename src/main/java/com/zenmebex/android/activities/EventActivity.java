@@ -107,7 +107,7 @@ public class EventActivity extends FeatureActivity {
   TextView eventCreditsValueView;
   TextView surveyNameTextView;
   TextView pollNameTextView;
-  View poll_separator;
+  View pollSeparator;
   View surveySeparator;
   StaticListView speakerListView;
   LinearLayout relatedLinksSection;
@@ -209,7 +209,7 @@ public class EventActivity extends FeatureActivity {
     speakerListView = (StaticListView) findViewById(R.id.speaker_list);
     relatedLinksSection = (LinearLayout) findViewById(R.id.related_links_section);
     surveySeparator = relatedLinksSection.findViewById(R.id.survey_separator_line);
-    poll_separator = relatedLinksSection.findViewById(R.id.poll_separator_line);
+    pollSeparator = relatedLinksSection.findViewById(R.id.poll_separator_line);
     linkListView = (StaticListView) findViewById(R.id.link_list);
     webview = WebViews.setupWebView(this, R.id.event_description);
 
@@ -672,7 +672,7 @@ public class EventActivity extends FeatureActivity {
     // The survey separator appears only between links and a survey. The poll separator appears
     // when a poll follows links, a survey, or both.
     surveySeparator.setVisibility(hasLinks && hasSurvey ? View.VISIBLE : View.GONE);
-    poll_separator.setVisibility((hasLinks || hasSurvey) && hasPoll ? View.VISIBLE : View.GONE);
+    pollSeparator.setVisibility((hasLinks || hasSurvey) && hasPoll ? View.VISIBLE : View.GONE);
   }
 
   /**

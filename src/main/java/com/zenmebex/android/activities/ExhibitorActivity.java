@@ -568,7 +568,7 @@ public class ExhibitorActivity extends FeatureActivity {
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> cursor) {}
+    public void onLoaderReset(Loader<Cursor> loader) {}
   }
 
   class AttendeeLoader extends AttendeeListLoader {

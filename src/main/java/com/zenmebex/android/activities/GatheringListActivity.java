@@ -114,12 +114,12 @@ public class GatheringListActivity extends Activity implements StaticListView.On
 
     ColorMap colors = getCurrentDesign().getColors();
 
-    int rectanglecolor = colors.getColor("embed_background");
+    int embedBackgroundColor = colors.getColor("embed_background");
     int renderColor = colors.getColor("bg");
 
     // a set embed background color is used as is, otherwise the background is offset
-    if (rectanglecolor < 0) {
-      renderColor = rectanglecolor;
+    if (embedBackgroundColor < 0) {
+      renderColor = embedBackgroundColor;
     } else {
       renderColor = UI.offsetColor(renderColor, 0.1f, UI.isLightColor(renderColor));
     }

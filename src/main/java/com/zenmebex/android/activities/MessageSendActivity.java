@@ -247,10 +247,10 @@ public class MessageSendActivity extends Activity {
         private final Long recipientId;
         private final String recipientKind;
 
-        public RecipientLoader(Context context, Long authorId, String authorKind) {
+        public RecipientLoader(Context context, Long recipientId, String recipientKind) {
             this.context = context;
-            this.recipientId = authorId;
-            this.recipientKind = authorKind;
+            this.recipientId = recipientId;
+            this.recipientKind = recipientKind;
         }
 
         @Override

@@ -200,7 +200,7 @@ public abstract class SlidingMenuActivity extends SlidingFragmentActivity implem
     public boolean onOptionsItemSelected(MenuItem item) {
         // Home opens the left menu and the notes action opens the right panel. Any other item goes
         // to the superclass.
-        boolean rval = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 slidingMenuManager.show();
@@ -209,9 +209,9 @@ public abstract class SlidingMenuActivity extends SlidingFragmentActivity implem
                 slidingMenu.showSecondaryMenu();
                 break;
             default:
-                rval = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return rval;
+        return handled;
     }
 
     /**

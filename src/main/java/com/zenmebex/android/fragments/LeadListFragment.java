@@ -56,7 +56,7 @@ public class LeadListFragment extends BasicListFragment {
         }
 
         @Override
-        protected Void doInBackground(Void... strings) {
+        protected Void doInBackground(Void... params) {
             // One timestamp fills sort_scanned_at and dirty_at in server format. scanned_at holds
             // the same time formatted for display in the gathering's format.
             GatheringDateFormatter gatheringDateFormatter = new GatheringDateFormatter(getGathering());

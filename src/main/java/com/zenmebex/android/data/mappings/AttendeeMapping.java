@@ -206,8 +206,8 @@ public class AttendeeMapping implements IMapping {
             if (links == null) {
                 links = new ArrayList<AttendeeLink>();
             }
-            for (AttendeeTerm cr : category_terms) {
-                cr.attendeeId = id;
+            for (AttendeeTerm term : category_terms) {
+                term.attendeeId = id;
             }
 
             for (AttendeeLink l : links) {
