@@ -78,7 +78,6 @@ public class AttendeeMapping implements IMapping {
         @Override
         public ContentValues toContentValues(Resources resources, Gathering gathering) {
             ContentValues cv = new ContentValues(37);
-            List<String> searchStrings = new ArrayList<String>();
             // Joins the name parts with spaces. sort_name puts last name first, so "Ada Lovelace"
             // sorts as "lovelace ada".
             String full_name = Strings.join(" ", prefix_name, first_name, last_name);
@@ -124,16 +123,9 @@ public class AttendeeMapping implements IMapping {
                 cv.put("logo_image_link", logo_image.getLink());
             }
             cv.put("display_address", buildAddress());
-            // The search index joins full name, organization and job title with spaces;
-            // TextUtils.join writes a null entry as the text "null".
-            searchStrings.add(full_name);
-            if (organization != null) {
-                searchStrings.add(organization);
-            }
-            if (job_title != null) {
-                searchStrings.add(job_title);
-            }
-            cv.put("search_index", TextUtils.join(" ", searchStrings));
+            // The search index joins full name, organization and job title with spaces, leaving
+            // out the missing ones.
+            cv.put("search_index", Strings.join(" ", full_name, organization, job_title));
             return cv;
         }
 
