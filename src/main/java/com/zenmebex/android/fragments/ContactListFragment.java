@@ -125,15 +125,13 @@ public class ContactListFragment extends SupportListFragment implements LoaderMa
                     contactJobTitleView.setVisibility(View.GONE);
                 }
 
-                // The placeholder is set explicitly, with no avatar URL or before loading one, so a
-                // recycled row does not keep the previous contact's photo.
+                // The placeholder is set first, so a recycled row does not keep the previous
+                // contact's photo when there is no avatar URL or its image does not load.
+                avatar.setImageDrawable(placeholderAvatarImage);
                 String avatarImagePath = cursor.getString(cursor.getColumnIndex("avatar_image_url"));
                 if (avatarImagePath != null) {
                     Uri imageUri = Uri.parse(avatarImagePath);
-                    avatar.setImageDrawable(placeholderAvatarImage);
                     displayPhoto(avatar, imageUri);
-                } else {
-                    avatar.setImageDrawable(placeholderAvatarImage);
                 }
 
                 String logoImagePath = cursor.getString(cursor.getColumnIndex("logo_image_url"));
