@@ -357,14 +357,14 @@ public class PersonalEventActivity extends FeatureActivity {
     }
 
     private void combineDateAndTime(Date date, Date time) {
-        Calendar timeCalendar = Calendar.getInstance();
-        timeCalendar.setTimeZone(getActiveGathering().getTimeZone());
-        timeCalendar.setTime(time);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(getActiveGathering().getTimeZone());
+        calendar.setTime(time);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, timeCalendar.get(Calendar.HOUR_OF_DAY));
-        calendar.set(Calendar.MINUTE, timeCalendar.get(Calendar.MINUTE));
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
         date.setTime(calendar.getTimeInMillis());
     }
 
