@@ -88,15 +88,21 @@ public class PhotosTest extends AppTestCase {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    @Test
-    public void pickedImageIsCaptionedAndUploaded() throws Exception {
+    /** Opens the photos, logs in and picks the image at the given media Uri from the gallery. */
+    PhotoListActivity pickImage(String pickedUri) throws Exception {
         Activity home = openApp("single");
         PhotoListActivity photos = follow(openFromMenu(home, "photos"));
         login("ada@example.com", "lovelace1");
         Robolectric.setupContentProvider(PickedImages.class, "media");
         shadowOf(photos).clickMenuItem(R.id.menu_action_photo);
         Intent chooser = shadowOf(photos).getNextStartedActivityForResult().intent;
-        shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse(pickedUri)));
+        return photos;
+    }
+
+    @Test
+    public void pickedImageIsCaptionedAndUploaded() throws Exception {
+        PhotoListActivity photos = pickImage("content://media/external/images/media/7");
         PhotoComposeActivity compose = follow(nextStarted(photos));
         ((EditText) compose.findViewById(R.id.body_edit_text)).setText("From the front row");
         compose.findViewById(R.id.submit_button).performClick();
@@ -109,13 +115,7 @@ public class PhotosTest extends AppTestCase {
 
     @Test
     public void pickedImageWithoutFilePathOpensNothing() throws Exception {
-        Activity home = openApp("single");
-        PhotoListActivity photos = follow(openFromMenu(home, "photos"));
-        login("ada@example.com", "lovelace1");
-        Robolectric.setupContentProvider(PickedImages.class, "media");
-        shadowOf(photos).clickMenuItem(R.id.menu_action_photo);
-        Intent chooser = shadowOf(photos).getNextStartedActivityForResult().intent;
-        shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/cloud/8")));
+        PhotoListActivity photos = pickImage("content://media/cloud/8");
         assertFalse(ContactsTest.started(photos, PhotoComposeActivity.class));
     }
 }
