@@ -35,4 +35,10 @@ public class Config {
     public static final String PUSHER_HOST = System.getProperty("zenmebex.pusher.host", "localhost");
 
     public static final int PUSHER_PORT = Integer.getInteger("zenmebex.pusher.port", 8766);
+
+    /**
+     * Pusher traffic goes over TLS unless this is set false, as the build does for the plain
+     * websocket of the server replacement.
+     */
+    public static final boolean PUSHER_ENCRYPTED = Boolean.parseBoolean(System.getProperty("zenmebex.pusher.encrypted", "true"));
 }

@@ -13,7 +13,7 @@ public class PusherClient extends Pusher {
     Channel gatheringChannel;
 
     public PusherClient() {
-        super("YOUR_PUSHER_APP_KEY", new PusherOptions().setHost(Config.PUSHER_HOST).setWsPort(Config.PUSHER_PORT).setEncrypted(false));
+        super("YOUR_PUSHER_APP_KEY", new PusherOptions().setHost(Config.PUSHER_HOST).setWsPort(Config.PUSHER_PORT).setEncrypted(Config.PUSHER_ENCRYPTED));
     }
 
     public Channel getGatheringChannel() {
