@@ -427,8 +427,9 @@ public class AttendeeActivity extends FeatureActivity {
                 attendeeOrg = cursorHelper.getString("organization");
                 attendeeTitle = cursorHelper.getString("job_title");
                 attendeeTerms = cursorHelper.getString("category_terms");
-                // Updates the flag read by onCreateOptionsMenu.
+                // Updates the flag read by onCreateOptionsMenu, and has the menu built again with it.
                 receivesMessages = cursorHelper.getBoolean("receives_messages");
+                invalidateOptionsMenu();
 
                 boolean hasBadgeImages = false;
 

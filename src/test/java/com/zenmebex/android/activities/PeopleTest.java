@@ -20,6 +20,7 @@ import static com.zenmebex.android.activities.Steps.tap;
 import static com.zenmebex.android.activities.Steps.waitGone;
 import static com.zenmebex.android.activities.Steps.waitForText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +46,7 @@ public class PeopleTest extends AppTestCase {
     @Test
     public void attendeesByCompanySearchedAndFiltered() throws Exception {
         Activity home = openApp("single");
+        login("ada@example.com", "lovelace1");
         AttendeeListActivity list = follow(openFromMenu(home, "attendees"));
         waitForText(list, "Difference Works");
         waitForText(list, "Carol Shaw");
@@ -61,6 +63,8 @@ public class PeopleTest extends AppTestCase {
         AttendeeActivity attendee = follow(opened);
         waitForText(attendee, "Game Studio");
         waitForText(attendee, "carol@example.com");
+        // Carol receives no messages, so the loaded row hides the message action.
+        assertFalse(Shadows.shadowOf(attendee).getOptionsMenu().findItem(R.id.menu_action_message).isVisible());
     }
 
     @Test
