@@ -127,13 +127,13 @@ public class LoginRegistrationActivity extends Activity {
     }
 
     @Override
-    protected void onStop() {
-        // Cancelling with interrupt stops a pending request when the activity leaves the screen;
-        // onPostExecute is then not called.
+    protected void onDestroy() {
+        // Cancelling with interrupt stops a pending request when the activity is destroyed;
+        // onPostExecute is then not called. A request still runs on while the screen is stopped.
         if (submitTask != null) {
             submitTask.cancel(true);
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

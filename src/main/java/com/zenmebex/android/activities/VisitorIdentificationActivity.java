@@ -140,12 +140,12 @@ public class VisitorIdentificationActivity extends Activity {
   }
 
   @Override
-  protected void onStop() {
+  protected void onDestroy() {
     if (loginTask != null) {
       loginTask.cancel(true);
     }
 
-    super.onStop();
+    super.onDestroy();
   }
 
   @Override

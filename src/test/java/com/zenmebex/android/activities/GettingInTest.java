@@ -147,7 +147,8 @@ public class GettingInTest extends AppTestCase {
     public void passwordLoginAuthenticatesVisitor() throws Exception {
         Activity list = openApp("multi,password");
         click(list, R.id.login_button);
-        final Activity login = follow(nextStarted(list));
+        ActivityController<VisitorIdentificationActivity> screen = Robolectric.buildActivity(VisitorIdentificationActivity.class, nextStarted(list)).setup();
+        final Activity login = screen.get();
         type(login, R.id.email_edit_text, "ada@example.com");
         type(login, R.id.password_edit_text, "wrong");
         click(login, R.id.ok_button);
@@ -155,6 +156,8 @@ public class GettingInTest extends AppTestCase {
         later(2);
         type(login, R.id.password_edit_text, "lovelace1");
         click(login, R.id.ok_button);
+        // The visitor leaves the screen while the request runs, and comes back.
+        screen.pause().stop().restart().start().resume();
         waitFor(() -> text(login, R.id.post_execute_message).equals("Login successful!"));
         later(2);
         assertTrue(login.isFinishing());
@@ -182,12 +185,16 @@ public class GettingInTest extends AppTestCase {
         shadowOf(home).clickMenuItem(android.R.id.home);
         click(home, R.id.login_view);
         Activity identification = open(nextStarted(home));
-        final Activity registration = follow(nextStarted(identification));
-        assertTrue(registration instanceof LoginRegistrationActivity);
+        Intent opened = nextStarted(identification);
+        assertEquals(LoginRegistrationActivity.class.getName(), opened.getComponent().getClassName());
+        ActivityController<LoginRegistrationActivity> screen = Robolectric.buildActivity(LoginRegistrationActivity.class, opened).setup();
+        final Activity registration = screen.get();
         type(registration, R.id.email_edit_text, "grace@example.com");
         type(registration, R.id.first_name_edit_text, "Grace");
         type(registration, R.id.last_name_edit_text, "Hopper");
         click(registration, R.id.ok_button);
+        // The visitor leaves the screen while the request runs, and comes back.
+        screen.pause().stop().restart().start().resume();
         waitFor(() -> text(registration, R.id.post_execute_message).equals(registration.getString(R.string.login_registration_submission_successful)));
         assertEquals("grace@example.com", app().getIdentification().getLogin());
         runServices();
