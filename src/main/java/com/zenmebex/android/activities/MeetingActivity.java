@@ -1,6 +1,6 @@
 /*
  * Shows one meeting of the active gathering: its name, time, location and description, plus a list
- * of its participants and, when an exhibitor takes part, an exhibitor showcase with that
+ * of its participants and, when one exhibitor takes part, an exhibitor showcase with that
  * exhibitor's fields, attendees and links. onCreate builds the views and adapters, then starts two
  * loaders keyed by the intent's meeting_id: one fills the meeting header and the map and share
  * menu state, the other fills the participant list. The participant loader decides whether the
@@ -86,9 +86,9 @@ public class MeetingActivity extends FeatureActivity {
     StaticListView exhibitorLinkList;
 
     /**
-     * Written only by the participant loader, which sets it true when any participant row is an
-     * exhibitor. The participant adapter and the separator observer read it to hide exhibitor rows
-     * and their separators while the showcase shows that exhibitor instead.
+     * Written only by the participant loader, which sets it true when exactly one participant row
+     * is an exhibitor. The participant adapter and the separator observer read it to hide
+     * exhibitor rows and their separators while the showcase shows that exhibitor instead.
      */
     boolean useExhibitorShowcase = false;
     int exhibitorAttendeeLoaderId;
@@ -399,15 +399,14 @@ public class MeetingActivity extends FeatureActivity {
             useExhibitorShowcase = false;
             boolean foundExhibitor = false;
             final CursorHelper c = new CursorHelper(cursor);
-            // Scans every row before the adapter sees the cursor. Each exhibitor row sets the
-            // flag, rebinds the showcase and restarts both exhibitor loaders, so with several
-            // exhibitors the last one's data is what remains.
+            // Scans every row before the adapter sees the cursor. The first exhibitor row sets the
+            // flag, binds the showcase and restarts both exhibitor loaders; a second one clears
+            // the flag, so several exhibitors are listed as rows and the showcase stays hidden.
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 if (c.getString("participant_kind").equals("exhibitor")) {
                     useExhibitorShowcase = !foundExhibitor;
                     foundExhibitor = true;
-                    useExhibitorShowcase = foundExhibitor;
                     if (useExhibitorShowcase) {
                         UI.bindSubViews(MeetingActivity.this, exhibitorShowcaseView, c, new String[]{"name", "description"}, new int[]{R.id.exhibitor_name, R.id.exhibitor_description});
 

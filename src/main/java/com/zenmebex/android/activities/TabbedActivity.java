@@ -52,16 +52,16 @@ public abstract class TabbedActivity extends FeatureActivity {
 
     @Override
     protected void onPause() {
-        // Cleared on pause so only a change reported while active triggers a rebuild at the next
-        // resume.
+        // Cleared on pause so only a change reported while paused triggers a rebuild at the next
+        // resume; one reported while active has rebuilt the tabs already.
         dataChanged = false;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        // Rebuilds tabs before super.onResume when the observer saw new data during this active
-        // period.
+        // Rebuilds tabs before super.onResume when the observer saw new data while the activity
+        // was paused.
         if (dataChanged) {
             updateTabs();
         }
@@ -210,11 +210,11 @@ public abstract class TabbedActivity extends FeatureActivity {
 
         @Override
         public void onChange(boolean selfChange) {
+            // A change arriving while the activity is inactive is kept in dataChanged, and
+            // onResume rebuilds the tabs.
+            tabsAdapter.tabSelectCount = 0;
+            dataChanged = true;
             if (isActivityActive()) {
-                // Changes arriving while the activity is inactive are dropped; in that case no
-                // rebuild happens and dataChanged stays unchanged.
-                tabsAdapter.tabSelectCount = 0;
-                dataChanged = true;
                 updateTabs();
             }
         }

@@ -10,9 +10,12 @@ import android.widget.EditText;
 import com.zenmebex.android.AppTestCase;
 import com.zenmebex.android.R;
 import com.zenmebex.android.data.providers.PersonalEventProvider;
+import com.zenmebex.android.services.SyncTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TimeZone;
@@ -39,13 +42,26 @@ public class ScheduleTest extends AppTestCase {
 
     @Test
     public void myScheduleShowsFavouritesAssignedPersonalEventsAndMeetingsByDay() throws Exception {
-        final ScheduledEventListActivity schedule = openSchedule();
+        Activity home = openApp("single");
+        login("ada@example.com", "lovelace1");
+        ActivityController<ScheduledEventListActivity> screen = Robolectric.buildActivity(ScheduledEventListActivity.class, openFromMenu(home, "schedule")).setup();
+        final ScheduledEventListActivity schedule = screen.get();
         waitForText(schedule, "Opening Keynote");
         assertTrue(shows(schedule, "Dinner with Bob"));
         assertEquals(2, schedule.actionBar.getTabCount());
         schedule.actionBar.setSelectedNavigationItem(1);
         waitForText(schedule, "Poster Session");
         assertTrue(shows(schedule, "Program Committee"));
+        // A meeting served without a participants list is stored too.
+        assertTrue(shows(schedule, "Press Briefing"));
+
+        // A personal event on another day, stored while the screen is paused, adds its day's tab.
+        screen.pause();
+        app().getContentResolver().insert(PersonalEventProvider.getContentUri(1), SyncTest.values("uuid", "6F1C2A9E-0000-4000-8000-00000000CCCC",
+                "name", "Farewell Lunch", "starts_at", "2030-05-03T12:00:00-04:00", "sort_starts_at", "2030-05-03-12:00", "day", "Friday, May 3"));
+        waitFor(() -> true);
+        screen.resume();
+        assertEquals(3, schedule.actionBar.getTabCount());
     }
 
     @Test
@@ -102,6 +118,9 @@ public class ScheduleTest extends AppTestCase {
         tapRow(schedule, "Program Committee");
         MeetingActivity meeting = follow(nextStarted(schedule));
         waitForText(meeting, "Program Committee");
+        // Two exhibitors take part, so both are listed, and no showcase shows one of them.
+        waitForText(meeting, "Acme Robotics");
+        waitForText(meeting, "Byte Books");
         String[][] participants = {{"Ada", AttendeeActivity.class.getName(), "attendee_id", "101"},
                 {"Grace", SpeakerActivity.class.getName(), "speaker_id", "51"},
                 {"Dana", MemberActivity.class.getName(), "member_id", "751"}};

@@ -164,7 +164,7 @@ public class SyncTest extends AppTestCase {
         assertEquals(1, count(MessageViewProvider.getContentUri(gid), "message_id = 8001 AND dirty_at IS NULL"));
     }
 
-    static ContentValues values(String... pairs) {
+    public static ContentValues values(String... pairs) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {
             values.put(pairs[i], pairs[i + 1]);

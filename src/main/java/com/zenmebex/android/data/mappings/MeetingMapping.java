@@ -9,6 +9,7 @@ import com.zenmebex.android.data.configuration.Gathering;
 import com.zenmebex.android.data.providers.MeetingParticipantProvider;
 import com.zenmebex.android.data.providers.MeetingProvider;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,8 +117,11 @@ public class MeetingMapping extends SimpleMapping {
 
         @Override
         public Map<Class<? extends IJsonRecord>, List<? extends IJsonRecord>> getAssociatedRecords() {
-            // Links each participant to this meeting before they are saved. participants must not
-            // be null, or the loop throws NullPointerException.
+            // Links each participant to this meeting before they are saved. A missing list is
+            // treated as empty.
+            if (participants == null) {
+                participants = new ArrayList<MeetingParticipant>();
+            }
             for (MeetingParticipant p : participants) {
                 p.meetingId = id;
             }
