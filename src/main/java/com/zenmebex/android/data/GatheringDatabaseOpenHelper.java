@@ -1403,20 +1403,20 @@ public class GatheringDatabaseOpenHelper extends SQLiteOpenHelper {
             if (plaintextDatabase != null && plaintextDatabase.isOpen()) {
                 plaintextDatabase.close();
             }
-            // This block runs after every path through the try, including the early return from
-            // the catch.
-            databaseFile.delete();
-
-            SQLiteDatabase encryptedDatabase = SQLiteDatabase.openOrCreateDatabase(newFile.getPath(), password, null);
-            // The copied version lets SQLiteOpenHelper decide between no action and onUpgrade,
-            // using the migrations numbered above it.
-            encryptedDatabase.setVersion(version);
-            encryptedDatabase.close();
-
-            // The encrypted file takes the original name, so the helper opens it under the name
-            // "gathering-" + id.
-            File rename = new File(newFile.getParentFile(), filename);
-            newFile.renameTo(rename);
         }
+        // Reached only after a whole export: a failure returns from the catch and leaves the
+        // plaintext file in place.
+        databaseFile.delete();
+
+        SQLiteDatabase encryptedDatabase = SQLiteDatabase.openOrCreateDatabase(newFile.getPath(), password, null);
+        // The copied version lets SQLiteOpenHelper decide between no action and onUpgrade,
+        // using the migrations numbered above it.
+        encryptedDatabase.setVersion(version);
+        encryptedDatabase.close();
+
+        // The encrypted file takes the original name, so the helper opens it under the name
+        // "gathering-" + id.
+        File rename = new File(newFile.getParentFile(), filename);
+        newFile.renameTo(rename);
     }
 }
