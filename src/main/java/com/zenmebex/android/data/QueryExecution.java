@@ -60,8 +60,8 @@ public class QueryExecution {
         this.queryBuilder = new SQLiteQueryBuilder();
         // Arrays.asList gives a fixed-size view backed by the caller's array, so projections can
         // be replaced in place but never added or removed, and replacing one also changes
-        // sourceProjection.
-        this.projection = Arrays.asList(sourceProjection);
+        // sourceProjection. A null projection asks for every column, as an empty one does.
+        this.projection = Arrays.asList(sourceProjection != null ? sourceProjection : new String[0]);
     }
 
     public interface ProjectionMapper {

@@ -32,5 +32,11 @@ public class GatheringDatabaseTest extends AppTestCase {
         assertEquals("Bring questions", cursor.getString(1));
         assertTrue(cursor.isNull(2));
         cursor.close();
+
+        // No projection asks for every column.
+        cursor = resolver.query(NoteProvider.getContentUri(7, "events/3"), null, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Bring questions", cursor.getString(cursor.getColumnIndexOrThrow("text")));
+        cursor.close();
     }
 }
