@@ -82,7 +82,10 @@ public class LeadListFragment extends BasicListFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            barcodeView.resume();
+            // A fragment paused meanwhile resumes the scanner in its own onResume.
+            if (isResumed()) {
+                barcodeView.resume();
+            }
         }
     }
 

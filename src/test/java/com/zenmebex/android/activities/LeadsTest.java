@@ -1,15 +1,26 @@
 package com.zenmebex.android.activities;
 
 import android.app.Activity;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import com.journeyapps.barcodescanner.BarcodeView;
 import com.zenmebex.android.AppTestCase;
 import com.zenmebex.android.R;
+import com.zenmebex.android.data.GatheringDatabaseOpenHelper;
 import com.zenmebex.android.data.providers.LeadProvider;
 
+import net.sqlcipher.database.SQLiteDatabase;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.zenmebex.android.activities.Steps.openFromMenu;
 import static com.zenmebex.android.activities.Steps.waitForText;
@@ -18,7 +29,9 @@ import static com.zenmebex.android.activities.Steps.scan;
 import static com.zenmebex.android.activities.Steps.count;
 import static com.zenmebex.android.activities.Steps.value;
 import static com.zenmebex.android.activities.Steps.call;
+import static com.zenmebex.android.activities.Steps.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class LeadsTest extends AppTestCase {
@@ -38,11 +51,27 @@ public class LeadsTest extends AppTestCase {
 
     @Test
     public void scannedBadgesBecomeLeadsStoredAndUploaded() throws Exception {
-        LeadListActivity leads = openLeads();
+        // The device has a back camera, which the scanner holds open while the screen is resumed.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Activity home = openApp("single");
+        login("ada@example.com", "lovelace1");
+        ActivityController<LeadListActivity> screen = Robolectric.buildActivity(LeadListActivity.class, openFromMenu(home, "leads")).setup();
+        LeadListActivity leads = screen.get();
+        waitForText(leads, "Carol Shaw");
         scan(leads, "A101");
         waitFor(() -> count(LEADS, "lead_code = 'A101'") == 1);
+        // The visitor leaves while the lead is stored (held by an open transaction): the scanner
+        // stays closed.
+        SQLiteDatabase database = GatheringDatabaseOpenHelper.getDatabase(app(), 1);
+        database.beginTransaction();
         scan(leads, "A102");
-        waitFor(() -> count(LEADS, "lead_code = 'A102'") == 1);
+        screen.pause();
+        database.endTransaction();
+        waitFor(() -> count(LEADS, "lead_code = 'A102'") == 1 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        waitFor(() -> true);
+        assertNull(find(leads.getWindow().getDecorView(), BarcodeView.class).getCameraInstance());
         waitForText(leads, "Pending");
         runServices();
         String served = servedLeads();
