@@ -37,12 +37,12 @@ import static org.junit.Assert.assertTrue;
 public class LeadsTest extends AppTestCase {
     static final Uri LEADS = LeadProvider.getContentUri(1);
 
-    LeadListActivity openLeads() throws Exception {
+    ActivityController<LeadListActivity> openLeads() throws Exception {
         Activity home = openApp("single");
         login("ada@example.com", "lovelace1");
-        LeadListActivity leads = follow(openFromMenu(home, "leads"));
-        waitForText(leads, "Carol Shaw");
-        return leads;
+        ActivityController<LeadListActivity> screen = Robolectric.buildActivity(LeadListActivity.class, openFromMenu(home, "leads")).setup();
+        waitForText(screen.get(), "Carol Shaw");
+        return screen;
     }
 
     String servedLeads() throws Exception {
@@ -55,11 +55,8 @@ public class LeadsTest extends AppTestCase {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        Activity home = openApp("single");
-        login("ada@example.com", "lovelace1");
-        ActivityController<LeadListActivity> screen = Robolectric.buildActivity(LeadListActivity.class, openFromMenu(home, "leads")).setup();
+        ActivityController<LeadListActivity> screen = openLeads();
         LeadListActivity leads = screen.get();
-        waitForText(leads, "Carol Shaw");
         scan(leads, "A101");
         waitFor(() -> count(LEADS, "lead_code = 'A101'") == 1);
         // The visitor leaves while the lead is stored (held by an open transaction): the scanner
@@ -80,7 +77,7 @@ public class LeadsTest extends AppTestCase {
 
     @Test
     public void leadRatingAndNotesAreSavedAndUploaded() throws Exception {
-        LeadListActivity leads = openLeads();
+        LeadListActivity leads = openLeads().get();
         tapRow(leads, Long.parseLong(value(LEADS, "_id", "lead_code = 'A103'")));
         final LeadActivity lead = follow(nextStarted(leads));
         waitForText(lead, "Wants a demo.");

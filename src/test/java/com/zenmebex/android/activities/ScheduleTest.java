@@ -34,17 +34,15 @@ import static org.junit.Assert.assertTrue;
 
 public class ScheduleTest extends AppTestCase {
 
-    ScheduledEventListActivity openSchedule() throws Exception {
+    ActivityController<ScheduledEventListActivity> openSchedule() throws Exception {
         Activity home = openApp("single");
         login("ada@example.com", "lovelace1");
-        return follow(openFromMenu(home, "schedule"));
+        return Robolectric.buildActivity(ScheduledEventListActivity.class, openFromMenu(home, "schedule")).setup();
     }
 
     @Test
     public void myScheduleShowsFavouritesAssignedPersonalEventsAndMeetingsByDay() throws Exception {
-        Activity home = openApp("single");
-        login("ada@example.com", "lovelace1");
-        ActivityController<ScheduledEventListActivity> screen = Robolectric.buildActivity(ScheduledEventListActivity.class, openFromMenu(home, "schedule")).setup();
+        ActivityController<ScheduledEventListActivity> screen = openSchedule();
         final ScheduledEventListActivity schedule = screen.get();
         waitForText(schedule, "Opening Keynote");
         assertTrue(shows(schedule, "Dinner with Bob"));
@@ -69,7 +67,7 @@ public class ScheduleTest extends AppTestCase {
         // The device keeps UTC while the gathering keeps New York time; the picked time is New York's.
         TimeZone deviceZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        ScheduledEventListActivity schedule = openSchedule();
+        ScheduledEventListActivity schedule = openSchedule().get();
         Shadows.shadowOf(schedule).clickMenuItem(R.id.menu_action_new_personal_event);
         PersonalEventActivity add = follow(nextStarted(schedule));
         ((EditText) add.findViewById(R.id.personal_event_name)).setText("Breakfast");
@@ -113,7 +111,7 @@ public class ScheduleTest extends AppTestCase {
 
     @Test
     public void meetingShowsParticipantsAndOpensTheirScreens() throws Exception {
-        ScheduledEventListActivity schedule = openSchedule();
+        ScheduledEventListActivity schedule = openSchedule().get();
         schedule.actionBar.setSelectedNavigationItem(1);
         tapRow(schedule, "Program Committee");
         MeetingActivity meeting = follow(nextStarted(schedule));
