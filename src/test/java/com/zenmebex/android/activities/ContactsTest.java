@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -87,7 +88,10 @@ public class ContactsTest extends AppTestCase {
         Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.contact_qr_code)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        // The card's UID is random, so the code differs each run; it is read as the drawn code it
+        // is, since the camera-image detector misses a small share of such codes.
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))),
+            java.util.Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         ContentValues decoded = VCardManager.parse(text);
         assertEquals("Ada", decoded.getAsString("first_name"));
         assertEquals("Lovelace", decoded.getAsString("last_name"));
