@@ -95,11 +95,16 @@ public abstract class AppTestCase {
 
     /** Creates the activity, and starts and resumes it unless it finished in onCreate, as the host does. */
     public static <T extends android.app.Activity> T launch(Class<T> type, Intent intent) {
+        return launchController(type, intent).get();
+    }
+
+    /** As launch, but returns the controller, so that a test can leave the screen and come back. */
+    public static <T extends android.app.Activity> ActivityController<T> launchController(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }
-        return controller.get();
+        return controller;
     }
 
     /** Waits for the activity to start another one, and returns that intent. */
@@ -116,7 +121,13 @@ public abstract class AppTestCase {
     /** Starts the activity that the intent names, as the host would. */
     @SuppressWarnings("unchecked")
     public static <T extends android.app.Activity> T follow(Intent intent) throws Exception {
-        return launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        return AppTestCase.<T>followController(intent).get();
+    }
+
+    /** As follow, but returns the controller. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.app.Activity> ActivityController<T> followController(Intent intent) throws Exception {
+        return launchController((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 
     /**

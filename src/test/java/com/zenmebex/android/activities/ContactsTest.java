@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static com.zenmebex.android.activities.Steps.openFromMenu;
@@ -91,7 +92,7 @@ public class ContactsTest extends AppTestCase {
         // The card's UID is random, so the code differs each run; it is read as the drawn code it
         // is, since the camera-image detector misses a small share of such codes.
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))),
-            java.util.Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+            Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         ContentValues decoded = VCardManager.parse(text);
         assertEquals("Ada", decoded.getAsString("first_name"));
         assertEquals("Lovelace", decoded.getAsString("last_name"));

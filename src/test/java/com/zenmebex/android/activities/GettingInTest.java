@@ -147,7 +147,7 @@ public class GettingInTest extends AppTestCase {
     public void passwordLoginAuthenticatesVisitor() throws Exception {
         Activity list = openApp("multi,password");
         click(list, R.id.login_button);
-        ActivityController<VisitorIdentificationActivity> screen = Robolectric.buildActivity(VisitorIdentificationActivity.class, nextStarted(list)).setup();
+        ActivityController<VisitorIdentificationActivity> screen = followController(nextStarted(list));
         final Activity login = screen.get();
         type(login, R.id.email_edit_text, "ada@example.com");
         type(login, R.id.password_edit_text, "wrong");
@@ -185,10 +185,9 @@ public class GettingInTest extends AppTestCase {
         shadowOf(home).clickMenuItem(android.R.id.home);
         click(home, R.id.login_view);
         Activity identification = open(nextStarted(home));
-        Intent opened = nextStarted(identification);
-        assertEquals(LoginRegistrationActivity.class.getName(), opened.getComponent().getClassName());
-        ActivityController<LoginRegistrationActivity> screen = Robolectric.buildActivity(LoginRegistrationActivity.class, opened).setup();
+        ActivityController<Activity> screen = followController(nextStarted(identification));
         final Activity registration = screen.get();
+        assertTrue(registration instanceof LoginRegistrationActivity);
         type(registration, R.id.email_edit_text, "grace@example.com");
         type(registration, R.id.first_name_edit_text, "Grace");
         type(registration, R.id.last_name_edit_text, "Hopper");

@@ -16,7 +16,6 @@ import com.zenmebex.android.data.providers.LeadProvider;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -40,7 +39,7 @@ public class LeadsTest extends AppTestCase {
     ActivityController<LeadListActivity> openLeads() throws Exception {
         Activity home = openApp("single");
         login("ada@example.com", "lovelace1");
-        ActivityController<LeadListActivity> screen = Robolectric.buildActivity(LeadListActivity.class, openFromMenu(home, "leads")).setup();
+        ActivityController<LeadListActivity> screen = followController(openFromMenu(home, "leads"));
         waitForText(screen.get(), "Carol Shaw");
         return screen;
     }

@@ -13,7 +13,6 @@ import com.zenmebex.android.data.providers.PersonalEventProvider;
 import com.zenmebex.android.services.SyncTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,7 +36,7 @@ public class ScheduleTest extends AppTestCase {
     ActivityController<ScheduledEventListActivity> openSchedule() throws Exception {
         Activity home = openApp("single");
         login("ada@example.com", "lovelace1");
-        return Robolectric.buildActivity(ScheduledEventListActivity.class, openFromMenu(home, "schedule")).setup();
+        return followController(openFromMenu(home, "schedule"));
     }
 
     @Test
